@@ -1,0 +1,139 @@
+package app.resources;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.Log;
+import android.util.SparseArray;
+import android.util.TypedValue;
+
+import androidx.appcompat.widget.C0_2;
+
+import java.util.WeakHashMap;
+
+import compat.PermissionHelper;
+
+/**
+ * Resolves color state lists from resources. From API 23 the framework does this directly; below
+ * that, results are inflated here and cached per context.
+ */
+public abstract class AppCompatResources
+{
+	/**
+	 * Holds one TypedValue per thread, reused by each color check on that thread instead of
+	 * allocating a new one per lookup.
+	 */
+	private static final ThreadLocal typedValueCache = new ThreadLocal();
+	/**
+	 * Weak keys let an entry go away once its context is no longer referenced. Each value maps
+	 * resource ids to cache entries.
+	 */
+	private static final WeakHashMap colorStateListCache = new WeakHashMap(0);
+	private static final Object cacheLock = new Object();
+
+	private static void addToCache(final Context context, final int n, final ColorStateList list) {
+		synchronized (AppCompatResources.cacheLock) {
+			final WeakHashMap colorStateListCache = AppCompatResources.colorStateListCache;
+			SparseArray<ColorStateListCacheEntry> value;
+			if ((value = (SparseArray<ColorStateListCacheEntry>)colorStateListCache.get(context)) == null) {
+				value = new SparseArray<ColorStateListCacheEntry>();
+				colorStateListCache.put(context, value);
+			}
+			// Each entry records the configuration current at insert time; getFromCache only
+			// returns it while the context's configuration still equals it.
+			value.append(n, new ColorStateListCacheEntry(list, context.getResources().getConfiguration()));
+		}
+	}
+
+	private static ColorStateList getFromCache(final Context context, final int n) {
+		synchronized (AppCompatResources.cacheLock) {
+			final SparseArray sparseArray = (SparseArray)AppCompatResources.colorStateListCache.get(context);
+			if (sparseArray != null && sparseArray.size() > 0) {
+				final ColorStateListCacheEntry colorStateListCacheEntry = (ColorStateListCacheEntry)sparseArray.get(n);
+				if (colorStateListCacheEntry != null) {
+					// Cached entries are only valid for the configuration they were inflated with
+					if (colorStateListCacheEntry.configuration.equals(context.getResources().getConfiguration())) {
+						return colorStateListCacheEntry.value;
+					}
+					// A stale entry is dropped so the next call inflates the resource again under
+					// the new configuration.
+					sparseArray.remove(n);
+				}
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * Lookup order below API 23 is: cache, then own inflation, then PermissionHelper. A null from
+	 * inflation, from a plain color or a parse failure, is never cached.
+	 */
+	public static ColorStateList getColorStateList(final Context context, final int n) {
+		if (Build.VERSION.SDK_INT >= 23) {
+			return context.getColorStateList(n);
+		}
+		ColorStateList fromCache;
+		if ((fromCache = getFromCache(context, n)) != null) {
+			return fromCache;
+		}
+		if ((fromCache = inflateColorStateList(context, n)) != null) {
+			addToCache(context, n, fromCache);
+			return fromCache;
+		}
+		return PermissionHelper.getColorStateList(context, n);
+	}
+
+	public static Drawable getDrawable(final Context context, final int n) {
+		return C0_2.h().j(context, n);
+	}
+
+	private static TypedValue getTypedValue() {
+		TypedValue value;
+		if ((value = (TypedValue)AppCompatResources.typedValueCache.get()) == null) {
+			value = new TypedValue();
+			AppCompatResources.typedValueCache.set(value);
+		}
+		return value;
+	}
+
+	private static ColorStateList inflateColorStateList(final Context context, final int n) {
+		// A plain color value is not XML, so it returns null and leaves the lookup to the
+		// fallback.
+		if (isColorResource(context, n)) {
+			return null;
+		}
+		final Resources resources = context.getResources();
+		final XmlResourceParser xml = resources.getXml(n);
+		try {
+			return colors.ColorStateListParser.createFromXml(resources, xml, context.getTheme());
+		}
+		catch (Exception ex) {
+			Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", ex);
+			return null;
+		}
+	}
+
+	private static boolean isColorResource(final Context context, final int n) {
+		final Resources resources = context.getResources();
+		final TypedValue typedValue = getTypedValue();
+		// Passing true resolves references, so the type checked is that of the final value.
+		resources.getValue(n, typedValue, true);
+		// Types 28..31 are the plain color int value types
+		return typedValue.type >= 28 && typedValue.type <= 31;
+	}
+
+	private static class ColorStateListCacheEntry
+	{
+		final Configuration configuration;
+		final ColorStateList value;
+
+		ColorStateListCacheEntry(final ColorStateList value, final Configuration configuration) {
+			this.value = value;
+			this.configuration = configuration;
+		}
+	}
+}
