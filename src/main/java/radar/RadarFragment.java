@@ -45,6 +45,7 @@ import com.synerex.allarmemeteo.MainActivity;
 import com.synerex.allarmemeteo.R;
 
 import app.alerts.ui.ImageSourceFragment;
+import app.alerts.ui.InfoFragment;
 import app.alerts.ui.MeteoUtils;
 import app.alerts.ui.WeatherMapFragment;
 
@@ -58,7 +59,7 @@ import java.net.URL;
 import java.util.Calendar;
 import java.util.Date;
 
-import compat.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 public class RadarFragment extends Fragment
 {
@@ -568,9 +569,9 @@ public class RadarFragment extends Fragment
 		bundle.putString("description", activity.getResources().getString(R.string.meteogrammi));
 		bundle.putInt("type", 2);
 		newFragment.setArguments(bundle);
-		FragmentTransaction transaction = fragmentManager.m();
-		transaction.o(R.id.content_frame, newFragment);
-		transaction.h();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.content_frame, newFragment);
+		transaction.commit();
 	}
 
 	public static void openType3Fragment(FragmentActivity activity)
@@ -581,9 +582,9 @@ public class RadarFragment extends Fragment
 		bundle.putString("description", activity.getResources().getString(R.string.nowcast));
 		bundle.putInt("type", 3);
 		newFragment.setArguments(bundle);
-		FragmentTransaction transaction = fragmentManager.m();
-		transaction.o(R.id.content_frame, newFragment);
-		transaction.h();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.content_frame, newFragment);
+		transaction.commit();
 	}
 
 	public void onConfigurationChanged(Configuration newConfig)
@@ -674,7 +675,7 @@ public class RadarFragment extends Fragment
 				cameraPending = false;
 			}
 
-			if(PermissionHelper.checkPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
 				// Request code 1 is handled in onRequestPermissionsResult.
 				requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -741,12 +742,12 @@ public class RadarFragment extends Fragment
 		{
 			subtype = bundle.getInt("subtype");
 			url = bundle.getString("url");
-			activity.k().D(R.string.regional_map);
+			activity.getSupportActionBar().setTitle(R.string.regional_map);
 		}
 		else if(type == 1)
 		{
 			subtype = bundle.getInt("subtype");
-			activity.k().D(R.string.italy);
+			activity.getSupportActionBar().setTitle(R.string.italy);
 			long position = bundle.getLong("date");
 			date = new Date(position);
 		}
@@ -805,11 +806,11 @@ public class RadarFragment extends Fragment
 					Fragment infoFragment = new InfoFragment();
 					MainActivity mainActivity = (MainActivity)getActivity();
 					FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
-					mainActivity.drawerToggle.j(false);
-					FragmentTransaction transaction = fragmentManager.m();
-					transaction.o(R.id.content_frame, infoFragment);
-					transaction.g(null);
-					transaction.h();
+					mainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+					FragmentTransaction transaction = fragmentManager.beginTransaction();
+					transaction.replace(R.id.content_frame, infoFragment);
+					transaction.addToBackStack(null);
+					transaction.commit();
 				}
 				else
 				{
@@ -1219,7 +1220,7 @@ public class RadarFragment extends Fragment
 
 		if(regionalMapSource == 0)
 		{
-			nowcastTime = MeteoUtils.formatUtc(cal.getTime()).replace(" ", "T");
+			nowcastTime = MeteoUtils.formatUtcDateTime(cal.getTime()).replace(" ", "T");
 			nowcastTime = nowcastTime.replace(":", "%3A") + "%3A00.000Z";
 		}
 		else if(regionalMapSource == 1)

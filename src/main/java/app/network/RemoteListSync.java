@@ -142,7 +142,7 @@ public abstract class RemoteListSync {
                 c.set(Calendar.MILLISECOND, 0);
                 //verify if this date is already inserted in the DB
                 if(!MeteoUtils.warningExists(context, c.getTime())) {//IF DATE NOT exists on DB
-                    String baseUrl = Bulletin.extractLink(bulletin.headline);
+                    String baseUrl = Bulletin.extractLink(bulletin.title);
                     // An empty result means no link was extracted, so nothing is stored.
                     if(baseUrl.length() > 0)
                         MeteoUtils.insertLink(context, baseUrl, c.getTime());

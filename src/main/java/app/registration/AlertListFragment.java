@@ -17,7 +17,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.ListFragment;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import app.alerts.WeatherAlert;
 import app.alerts.ui.WeatherMapFragment;
@@ -40,14 +43,14 @@ public class AlertListFragment extends ListFragment implements LoaderManager.Loa
     String severityLabels[] = null;
     Handler handler = new Handler();
 
-    class AlertAdapter extends M.d_2 {
+    class AlertAdapter extends SimpleCursorAdapter {
 
         public AlertAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
             super(context, layout, c, from, to, flags);
         }
 
         @Override
-        public void e(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
 
             // These column indexes follow the projection order in onCreateLoader: 1 type, 2
             // severity, 3 latitude, 4 longitude, 5 datetime, 6 user, 7 location, 8 photofile.
@@ -119,27 +122,27 @@ public class AlertListFragment extends ListFragment implements LoaderManager.Loa
                     fragment.setArguments(args);
 
                     final FragmentManager manager = getActivity().getSupportFragmentManager();
-                    FragmentTransaction fragmentTransaction = manager.m();
-                    fragmentTransaction.o(R.id.container, fragment).g(null).h();
+                    FragmentTransaction fragmentTransaction = manager.beginTransaction();
+                    fragmentTransaction.replace(R.id.content_frame, fragment).addToBackStack(null).commit();
                 }
             });
         }
     }
 
     @Override
-    public void onLoaderReset(U.c_2 loader) {
+    public void onLoaderReset(Loader loader) {
 
-        adapter.j(null);
+        adapter.swapCursor(null);
     }
 
     @Override
-    public void onLoadFinished(U.c_2 loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
 
         setCursor(loader, (Cursor) data);
     }
 
     @Override
-    public U.c_2 onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
 
         // Solo le segnalazioni degli ultimi tre giorni
         Calendar calendar = Calendar.getInstance();
@@ -147,7 +150,7 @@ public class AlertListFragment extends ListFragment implements LoaderManager.Loa
         // through Date(cursor.getLong(5)). The comparison is strict, so a row exactly at the
         // cutoff is excluded.
         calendar.add(Calendar.DAY_OF_MONTH, -3);
-        return new U.b_2(getActivity(),
+        return new CursorLoader(getActivity(),
                 MeteoProvider.reportsUri,
                 new String[]{BaseColumns._ID, "type", "severity", "latitude", "longitude", "datetime", "user", "location", "photofile"},
                 "datetime>" + calendar.getTimeInMillis(),
@@ -171,7 +174,7 @@ public class AlertListFragment extends ListFragment implements LoaderManager.Loa
                 new int[]{R.id.textViewTitle, R.id.textViewTitle},
                 0);
         setListAdapter(adapter);
-        getLoaderManager().c(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         // Il ricaricamento delle segnalazioni viene avviato
         // da un thread separato
@@ -201,13 +204,13 @@ public class AlertListFragment extends ListFragment implements LoaderManager.Loa
         fragment.setArguments(args);
 
         final FragmentManager manager = getActivity().getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = manager.m();
-        fragmentTransaction.o(R.id.container, fragment).g(null).h();
+        FragmentTransaction fragmentTransaction = manager.beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, fragment).addToBackStack(null).commit();
     }
 
-    public void setCursor(U.c_2 loader, Cursor cursor) {
+    public void setCursor(Loader loader, Cursor cursor) {
 
-        adapter.j(cursor);
+        adapter.swapCursor(cursor);
     }
 
     public void reloadEvents() {
@@ -218,7 +221,7 @@ public class AlertListFragment extends ListFragment implements LoaderManager.Loa
             @Override
             public void run() {
 
-                getLoaderManager().e(0, null, AlertListFragment.this);
+                getLoaderManager().restartLoader(0, null, AlertListFragment.this);
             }
         });
     }

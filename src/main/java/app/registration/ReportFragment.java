@@ -47,7 +47,7 @@ import com.synerex.allarmemeteo.MainActivity;
 import app.alerts.ui.MeteoUtils;
 import app.network.ReportUploader;
 
-import compat.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import fusedlocation.LocationApi;
 import fusedlocation.LocationUpdateListener;
@@ -239,8 +239,8 @@ public class ReportFragment extends Fragment implements ApiClient.ConnectionList
 
         locationRequest = LocationRequest.create();
         // Used only until onConnected, which builds a new request with a 1 second interval.
-        locationRequest.q (LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.p (5000);
+        locationRequest.setPriority (LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval (5000);
 
         apiClient = new ApiClient.Builder (getActivity()).
             addApi (LocationApi.API).
@@ -314,7 +314,7 @@ public class ReportFragment extends Fragment implements ApiClient.ConnectionList
                 // submitReport; with one the image is uploaded first and its URL passed on.
                 int checkedCount = countChecked();
                 if (checkedCount == 0)
-                    MeteoUtils.showAlert (getActivity(), 2131820824, 2131821152);
+                    MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821152);
                 else if (imageUri == null)
                     submitReport (null);
                 else
@@ -386,7 +386,7 @@ public class ReportFragment extends Fragment implements ApiClient.ConnectionList
     {
         // Storage permission is needed for the public Pictures folder. onRequestPermissionsResult
         // retries this method once it is granted.
-        if (PermissionHelper.checkSelfPermission (getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission (getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             requestPermissions (new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             return;
@@ -476,10 +476,10 @@ public class ReportFragment extends Fragment implements ApiClient.ConnectionList
         int reducedImageSize = 1024;
         float imageScale = computeScale (o.bitmap, reducedImageSize);
         Bitmap bitmap = scaleAndRotate (imageScale, o);
-        File photoDir = MeteoUtils.getOutputDir (getActivity(), "report");
+        File photoDir = MeteoUtils.getOrCreateDir (getActivity(), "report");
         if (photoDir == null)
             return false;
-        File photoFile = MeteoUtils.saveBitmap (bitmap, photoDir, "reducedPhoto.jpg");
+        File photoFile = MeteoUtils.saveBitmapAsJpeg (bitmap, photoDir, "reducedPhoto.jpg");
         if (photoFile == null)
             return false;
         imageUri = Uri.fromFile (photoFile);
@@ -561,7 +561,7 @@ public class ReportFragment extends Fragment implements ApiClient.ConnectionList
         // Re-enables the activity's drawer toggle. Assumes the host is MainActivity and still
         // attached.
         MainActivity mainActivity = (MainActivity) getActivity();
-        mainActivity.drawerToggle.j (true);
+        mainActivity.drawerToggle.setDrawerIndicatorEnabled (true);
         super.onDestroy();
     }
 
@@ -597,7 +597,7 @@ public class ReportFragment extends Fragment implements ApiClient.ConnectionList
     {
         // A resolvable failure launches the Play services resolution under code 9000. Otherwise
         // the error dialog is shown.
-        if (connectionResult.q())
+        if (connectionResult.hasResolution())
         {
             try
             {
@@ -609,7 +609,7 @@ public class ReportFragment extends Fragment implements ApiClient.ConnectionList
             }
         }
         else {
-            int errorCode = connectionResult.i();
+            int errorCode = connectionResult.getErrorCode();
             showPlayServicesError (errorCode);
         }
     }
@@ -623,8 +623,8 @@ public class ReportFragment extends Fragment implements ApiClient.ConnectionList
         if (requestingLocationUpdates)
         {
             locationRequest = LocationRequest.create();
-            locationRequest.q (LocationRequest.PRIORITY_HIGH_ACCURACY);
-            locationRequest.p (1000);
+            locationRequest.setPriority (LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval (1000);
             LocationApi.provider.requestLocationUpdates (apiClient, locationRequest, this);
         }
     }
@@ -766,15 +766,15 @@ public class ReportFragment extends Fragment implements ApiClient.ConnectionList
                 submitReport (imageUrl);
             }
             else if (errorCode == -2)
-                MeteoUtils.showAlert (getActivity(), 2131820824, 2131821362);
+                MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821362);
             else if (errorCode == -1)
-                MeteoUtils.showAlert (getActivity(), 2131820824, 2131821027);
+                MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821027);
             else if (errorCode == -5)
-                MeteoUtils.showAlert (getActivity(), 2131820824, 2131820912);
+                MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131820912);
             else if (errorCode == -3)
-                MeteoUtils.showAlert (getActivity(), 2131820824, 2131821450);
+                MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821450);
             else if (errorCode == -4 || errorCode == -6)
-                MeteoUtils.showAlert (getActivity(), 2131820824, 2131821360);
+                MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821360);
 
             super.onPostExecute (results);
         }
@@ -802,7 +802,7 @@ public class ReportFragment extends Fragment implements ApiClient.ConnectionList
     {
         if (lastLocation == null)
         {
-            MeteoUtils.showAlert (getActivity(), 2131820824, 2131821067);
+            MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821067);
             return;
         }
 
@@ -857,15 +857,15 @@ public class ReportFragment extends Fragment implements ApiClient.ConnectionList
                     progressDialog.dismiss();
 
                 if (errorCode == -1)
-                    MeteoUtils.showAlert (getActivity(), 2131820824, 2131821360);
+                    MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821360);
                 else if (errorCode == -5)
-                    MeteoUtils.showAlert (getActivity(), 2131820824, 2131821450);
+                    MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821450);
                 else if (errorCode == -4)
-                    MeteoUtils.showAlert (getActivity(), 2131820824, 2131821416);
+                    MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821416);
                 else if (errorCode == -3)
-                    MeteoUtils.showAlert (getActivity(), 2131820824, 2131820912);
+                    MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131820912);
                 else if (errorCode == -2)
-                    MeteoUtils.showAlert (getActivity(), 2131820824, 2131821362);
+                    MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821362);
                 else
                 {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder (getActivity());
@@ -877,7 +877,7 @@ public class ReportFragment extends Fragment implements ApiClient.ConnectionList
                         public void onClick (DialogInterface dialog, int which)
                         {
                             // On success OK pops the back stack, leaving the report screen.
-                            getActivity().getSupportFragmentManager().W0();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         }
                     });
                     alertDialog.show();

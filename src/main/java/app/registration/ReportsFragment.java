@@ -21,8 +21,8 @@ import androidx.fragment.app.FragmentTransaction;
 import app.alerts.AlertStore;
 import app.alerts.ui.MeteoUtils;
 import app.network.ReportDownloader;
-import app.sync.DataSyncManager;
-import app.sync.OnSectionListener;
+import sync.DataSyncManager;
+import sync.OnSectionListener;
 import com.synerex.allarmemeteo.MainActivity;
 import com.synerex.allarmemeteo.R;
 import radar.MapFragment;
@@ -75,18 +75,18 @@ public class ReportsFragment extends Fragment implements OnSectionListener {
         rootView = inflater.inflate(R.layout.fragment_reports, container, false);
 
         // Impostazione del titolo
-        ((MainActivity) getActivity()).k().D(R.string.title_section3);
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_section3);
 
         alertListFragment = new AlertListFragment();
         // The child fragment manager keeps the list inside this fragment's reportspanel.
-        getChildFragmentManager().m().b(R.id.reportspanel, alertListFragment).h();
+        getChildFragmentManager().beginTransaction().add(R.id.reportspanel, alertListFragment).commit();
 
         alertLoader = new DataSyncManager(getActivity());
         // The listener is set before startSync, so sync callbacks reach this fragment.
         alertLoader.setListener(this);
 
         // Avvia l'aggiornamento, se necessario
-        if (AlertStore.isUpdateNeeded(getActivity()))
+        if (AlertStore.isEmpty(getActivity()))
             alertLoader.startSync(0);
         return rootView;
     }
@@ -94,7 +94,7 @@ public class ReportsFragment extends Fragment implements OnSectionListener {
     @Override
     public void onDestroy() {
 
-        ((MainActivity) getActivity()).drawerToggle.j(true);
+        ((MainActivity) getActivity()).drawerToggle.setDrawerIndicatorEnabled(true);
         super.onDestroy();
     }
 
@@ -110,8 +110,8 @@ public class ReportsFragment extends Fragment implements OnSectionListener {
             case R.id.menu_map:
                 MapFragment mapFragment = new MapFragment();
                 final FragmentManager manager = getActivity().getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = manager.m();
-                fragmentTransaction.o(R.id.container, mapFragment).g(null).h();
+                FragmentTransaction fragmentTransaction = manager.beginTransaction();
+                fragmentTransaction.replace(R.id.content_frame, mapFragment).addToBackStack(null).commit();
                 break;
 
             default:

@@ -11,11 +11,11 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.C0_2;
+import androidx.appcompat.widget.AppCompatDrawableManager;
 
 import java.util.WeakHashMap;
 
-import compat.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Resolves color state lists from resources. From API 23 the framework does this directly; below
@@ -69,7 +69,7 @@ public abstract class AppCompatResources
 	}
 
 	/**
-	 * Lookup order below API 23 is: cache, then own inflation, then PermissionHelper. A null from
+	 * Lookup order below API 23 is: cache, then own inflation, then ContextCompat. A null from
 	 * inflation, from a plain color or a parse failure, is never cached.
 	 */
 	public static ColorStateList getColorStateList(final Context context, final int n) {
@@ -84,11 +84,11 @@ public abstract class AppCompatResources
 			addToCache(context, n, fromCache);
 			return fromCache;
 		}
-		return PermissionHelper.getColorStateList(context, n);
+		return ContextCompat.getColorStateList(context, n);
 	}
 
 	public static Drawable getDrawable(final Context context, final int n) {
-		return C0_2.h().j(context, n);
+		return AppCompatDrawableManager.get().getDrawable(context, n);
 	}
 
 	private static TypedValue getTypedValue() {
@@ -109,7 +109,7 @@ public abstract class AppCompatResources
 		final Resources resources = context.getResources();
 		final XmlResourceParser xml = resources.getXml(n);
 		try {
-			return colors.ColorStateListParser.createFromXml(resources, xml, context.getTheme());
+			return androidx.core.content.res.ColorStateListInflaterCompat.createFromXml(resources, xml, context.getTheme());
 		}
 		catch (Exception ex) {
 			Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", ex);

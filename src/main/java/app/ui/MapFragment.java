@@ -22,10 +22,11 @@ import com.synerex.allarmemeteo.MainActivity;
 import com.synerex.allarmemeteo.R;
 
 import app.alerts.ui.MeteoUtils;
+import app.forecast.ForecastEntry;
 import app.network.WeatherClient;
 
-import app.sync.DataSyncManager;
-import app.sync.OnSectionListener;
+import sync.DataSyncManager;
+import sync.OnSectionListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -57,16 +58,16 @@ public class MapFragment extends Fragment implements OnSectionListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_map, parent, false);
         MainActivity activity = (MainActivity)getActivity();
-        activity.k().D(R.string.title_map);
+        activity.getSupportActionBar().setTitle(R.string.title_map);
 
 
         // A new ForecastFragment is placed into frgmCont2 each time the view is built. fetchAlerts
         // fills whichever instance this field holds at the time.
         listFragment = new ForecastFragment();
 
-        getChildFragmentManager().m()
-                .b(R.id.frgmCont2, listFragment)
-                .h();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.frgmCont2, listFragment)
+                .commit();
 
         return root;
     }
@@ -193,14 +194,14 @@ public class MapFragment extends Fragment implements OnSectionListener {
         FragmentManager fm = getActivity().getSupportFragmentManager();
 
         MainActivity activity = (MainActivity) getActivity();
-        // MapFragment2.onDestroy calls j(true) to undo this.
-        activity.drawerToggle.j(false);
+        // MapFragment2.onDestroy calls setDrawerIndicatorEnabled(true) to undo this.
+        activity.drawerToggle.setDrawerIndicatorEnabled(false);
         // The replacement is added to the back stack so back returns here. MapFragment2 also pops
         // it from the info window once a location id is stored.
-        fm.m()
-                .o(R.id.contMain, mapFragment)
-                .g(null)
-                .h();
+        fm.beginTransaction()
+                .replace(R.id.content_frame, mapFragment)
+                .addToBackStack(null)
+                .commit();
     }
 
 

@@ -226,7 +226,7 @@ public class MapFragment2 extends Fragment {
                             .getDefaultSharedPreferences(getActivity());
                     long locationId = prefs.getLong(getResources().getString(R.string.meteo_pref_location_id), 0);
                     if(locationId!= 0 )
-                        getActivity().getSupportFragmentManager().W0();
+                        getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -396,7 +396,7 @@ public class MapFragment2 extends Fragment {
 
 
         MainActivity activity = (MainActivity)getActivity();
-        activity.k().D(R.string.current_location);
+        activity.getSupportActionBar().setTitle(R.string.current_location);
 
         // An initialize failure is only logged, and view setup continues.
         try {
@@ -467,7 +467,7 @@ public class MapFragment2 extends Fragment {
         MainActivity activity = (MainActivity)getActivity();
 
         // This re-enables the toggle that MapFragment.openMapFragment disabled.
-        activity.drawerToggle.j(true);
+        activity.drawerToggle.setDrawerIndicatorEnabled(true);
         super.onDestroy();
         if(mapView != null){
             mapView.onDestroy();

@@ -61,7 +61,7 @@ public class AlertInfoFragment extends Fragment {
         String title = bundle.getString("title");
 		
         MainActivity main = (MainActivity) getActivity();
-        main.k().E(title);
+        main.getSupportActionBar().setTitle(title);
 
         if (index == 100) {
             TextView infoControl = (TextView) rootView.findViewById(R.id.text);
@@ -130,7 +130,7 @@ public class AlertInfoFragment extends Fragment {
     public void onDestroy() {
         MainActivity main = (MainActivity) getActivity();
         // Turns the drawer toggle back on, since the menu switches it off when it opens this page.
-        main.drawerToggle.j(true);
+        main.drawerToggle.setDrawerIndicatorEnabled(true);
         super.onDestroy();
     }
 

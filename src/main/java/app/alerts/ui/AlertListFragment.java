@@ -262,14 +262,14 @@ public class AlertListFragment extends ListFragment implements LoaderManager.Loa
 	 * Hands the new cursor to the adapter; a null cursor empties the list.
 	 */
 	public void setAlertCursor(Loader loader, Cursor data) {
-		adapter.j(data);
+		adapter.swapCursor(data);
     }
 	
 	@Override
 	public void onLoaderReset(Loader loader) {
         // Releases the cursor when the loader resets, so the adapter keeps no reference to a
         // closed cursor.
-        adapter.j(null);
+        adapter.swapCursor(null);
     }
 	
 	@Override
@@ -409,7 +409,7 @@ public class AlertListFragment extends ListFragment implements LoaderManager.Loa
 		getListView().setDivider(new ColorDrawable(Color.WHITE));
 		getListView().setDividerHeight(1);
 		
-        getLoaderManager().c(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 	
 		// The empty text depends on historyMode, so historyMode must be set before this runs.
 		setEmptyText(getText(historyMode ? R.string.history : R.string.alertlist));
@@ -446,11 +446,11 @@ public class AlertListFragment extends ListFragment implements LoaderManager.Loa
         fragment.setArguments(bundle);
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        main.drawerToggle.j(false);
-        fragmentManager.m()
-            .o(R.id.content_frame, fragment)
-            .g(null)
-            .h();
+        main.drawerToggle.setDrawerIndicatorEnabled(false);
+        fragmentManager.beginTransaction()
+            .replace(R.id.content_frame, fragment)
+            .addToBackStack(null)
+            .commit();
     }
 
     public void deleteOldAlerts() {

@@ -118,10 +118,10 @@ public class AreaFilter extends Fragment {
                     args.putFloat("longitude", longitude);
                     fragment.setArguments(args);
                     AreaFilter.this.getActivity().getSupportFragmentManager()
-                            .m()
-                            .o(R.id.content_frame, fragment)
-                            .g(null)
-                            .h();
+                            .beginTransaction()
+                            .replace(R.id.content_frame, fragment)
+                            .addToBackStack(null)
+                            .commit();
                 }
             });
 
@@ -435,13 +435,13 @@ public class AreaFilter extends Fragment {
                 case 0:
                     if (AreaFilter.dateLabel.length() > 0) {
                         AreaFilter.dateLabel = AreaFilter.dateLabel.replace("tomorrow", "today");
-                        RadarFragment.instance.reload();
+                        RadarFragment.mainActivity.openPage21();
                         return;
                     }
                     break;
                 case 1:
                     if (AreaFilter.dateLabel.length() > 0) {
-                        RadarFragment.instance.reload();
+                        RadarFragment.mainActivity.openPage21();
                         return;
                     }
                     break;
@@ -545,7 +545,7 @@ public class AreaFilter extends Fragment {
      * Re-enables the drawer, which the legend click disables before opening InfoFragment.
      */
     @Override public void onDestroy() {
-        ((MainActivity) getActivity()).drawerController.setEnabled(true);
+        ((MainActivity) getActivity()).drawerToggle.setDrawerIndicatorEnabled(true);
         super.onDestroy();
     }
 
@@ -602,7 +602,7 @@ public class AreaFilter extends Fragment {
         setupLocation();
 
         ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
-        actionBar.E(Bulletin.typeName(type, authority));
+        actionBar.setTitle(Bulletin.typeName(type, authority));
 
         title = args.getString("title");
         if (title == null)
@@ -727,11 +727,11 @@ public class AreaFilter extends Fragment {
                     args2.putString("title", getResources().getString(R.string.legend));
                     fragment.setArguments(args2);
                     FragmentManager fragmentManager = AreaFilter.this.getActivity().getSupportFragmentManager();
-                    ((MainActivity) AreaFilter.this.getActivity()).drawerController.setEnabled(false);
-                    fragmentManager.m()
-                            .o(R.id.content_frame, fragment)
-                            .g(null)
-                            .h();
+                    ((MainActivity) AreaFilter.this.getActivity()).drawerToggle.setDrawerIndicatorEnabled(false);
+                    fragmentManager.beginTransaction()
+                            .replace(R.id.content_frame, fragment)
+                            .addToBackStack(null)
+                            .commit();
                 }
             });
         }
@@ -744,7 +744,7 @@ public class AreaFilter extends Fragment {
      */
     @Override public void onPause() {
         ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
-        actionBar.E(Html.fromHtml("<font color=\"#FFFFFF\">" + actionBar.l().toString() + "</font>"));
+        actionBar.setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + actionBar.getTitle().toString() + "</font>"));
         super.onPause();
     }
 
@@ -776,6 +776,6 @@ public class AreaFilter extends Fragment {
         }
 
         ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
-        actionBar.E(Html.fromHtml("<font color=\"#" + col + "\">" + actionBar.l().toString() + "</font>"));
+        actionBar.setTitle(Html.fromHtml("<font color=\"#" + col + "\">" + actionBar.getTitle().toString() + "</font>"));
     }
 }

@@ -156,9 +156,9 @@ public class ForecastFragment extends Fragment implements OnSectionListener, Dra
 	@Override
 	public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
 		this.rootView = layoutInflater.inflate(R.layout.fragment_main, viewGroup, false);
-		final androidx.appcompat.app.d_2 activity = (MainActivity)this.getActivity();
-		activity.k().E("");
-		activity.k().u(true);
+		final androidx.appcompat.app.AppCompatActivity activity = (MainActivity)this.getActivity();
+		activity.getSupportActionBar().setTitle("");
+		activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
 		((RelativeLayout)this.rootView.findViewById(R.id.title_main)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -328,7 +328,7 @@ public class ForecastFragment extends Fragment implements OnSectionListener, Dra
 		// before the fragment pauses.
 		edit.putInt(this.getResources().getString(R.string.prefs_record), this.pager.getCurrentItem());
 		edit.commit();
-		((MainActivity)this.getActivity()).k().B(null);
+		((MainActivity)this.getActivity()).getSupportActionBar().setHomeAsUpIndicator(null);
 		super.onPause();
 	}
 
@@ -343,7 +343,7 @@ public class ForecastFragment extends Fragment implements OnSectionListener, Dra
 
 	@Override
 	public void onResume() {
-		((MainActivity)this.getActivity()).k().A(R.drawable.white_menu_draw);
+		((MainActivity)this.getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.white_menu_draw);
 		MeteoUtils.noOpContext(this.getActivity());
 		final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
 		// The service message is shown once: it is cleared after display, and an empty string

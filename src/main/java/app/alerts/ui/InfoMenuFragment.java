@@ -30,7 +30,7 @@ public class InfoMenuFragment extends ListFragment {
         setListAdapter(adapter);
 
         MainActivity main = (MainActivity) getActivity();
-        main.k().E(getResources().getString(R.string.info));
+        main.getSupportActionBar().setTitle(getResources().getString(R.string.info));
 
         return rootView;
     }
@@ -67,10 +67,10 @@ public class InfoMenuFragment extends ListFragment {
         fragment.setArguments(bundle);
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        main.drawerToggle.j(false);
-        fragmentManager.m()
-                .o(R.id.content_frame, fragment)
-                .g(null)
-                .h();
+        main.drawerToggle.setDrawerIndicatorEnabled(false);
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, fragment)
+                .addToBackStack(null)
+                .commit();
     }
 }

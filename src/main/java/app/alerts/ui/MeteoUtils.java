@@ -141,7 +141,7 @@ public abstract class MeteoUtils {
 	
 	// Controlla se un'allerta é giá stata inserita
     public static boolean alertExists(Context context, Bulletin bulletin) {
-        Uri uri = MeteoProvider.METEO_URI;
+        Uri uri = MeteoProvider.meteoUri;
         ContentResolver contentResolver = context.getContentResolver();
 
         // The selection is built by concatenating numbers, so type and level must stay numeric.
@@ -161,7 +161,7 @@ public abstract class MeteoUtils {
     }
 
     public static boolean warningExists(Context context, Date eventDate) {
-        Uri uri = MeteoProvider.PC_MAPS_LINKS_URI;
+        Uri uri = MeteoProvider.pcMapsLinksUri;
         ContentResolver contentResolver = context.getContentResolver();
 
         String selection = "datetime = " + eventDate.getTime();
@@ -277,7 +277,7 @@ public abstract class MeteoUtils {
     }
 	
 	public static String getLinkForDate(Context context, Date eventDate) {
-        Uri uri = MeteoProvider.PC_MAPS_LINKS_URI;
+        Uri uri = MeteoProvider.pcMapsLinksUri;
         ContentResolver contentResolver = context.getContentResolver();
         String selection = "datetime = " + eventDate.getTime();
         Cursor c = contentResolver.query(uri, null, selection, null, null);
@@ -333,7 +333,7 @@ public abstract class MeteoUtils {
     // Inserisce un'allerta nel DB locale
     public static Uri insertAlertValues(Context context, String title,
                                  Date date, int type, String url, Integer level, float latitude, float longitude, int duration) {
-        Uri uri = MeteoProvider.METEO_URI;
+        Uri uri = MeteoProvider.meteoUri;
         ContentResolver resolver = context.getContentResolver();
 
         ContentValues values = new ContentValues();
@@ -355,7 +355,7 @@ public abstract class MeteoUtils {
 	
 	// Inserisce un link mappa nel DB locale
     public static Uri insertLink(Context context, String link, Date eventDate) {
-        Uri uri = MeteoProvider.PC_MAPS_LINKS_URI;
+        Uri uri = MeteoProvider.pcMapsLinksUri;
         ContentResolver resolver = context.getContentResolver();
 
         ContentValues values = new ContentValues();
@@ -556,10 +556,10 @@ public abstract class MeteoUtils {
         alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // W0 is called on the fragment manager when OK is pressed. getFragmentManager()
+                // popBackStack is called on the fragment manager when OK is pressed. getFragmentManager()
                 // returns null once the fragment is detached, so this handler must only run while
                 // the fragment is attached.
-                fragment.getFragmentManager().W0();
+                fragment.getFragmentManager().popBackStack();
             }
         });
 

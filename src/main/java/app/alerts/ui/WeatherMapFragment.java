@@ -26,7 +26,7 @@ import com.synerex.allarmemeteo.R;
 
 import sync.DataSyncManager;
 import sync.OnSectionListener;
-import radar.PointFragment;
+import radar.MapFragment;
 import radar.RadarFragment;
 
 import java.io.BufferedReader;
@@ -147,9 +147,9 @@ public class WeatherMapFragment extends Fragment implements OnSectionListener {
                 if (status == -1) {
                     MeteoUtils.showAlertDialog(RadarFragment.mainActivity, R.string.connectionError, R.string.badServerResponse);
                 } else {
-                    // The link is handed to the next page through the static AreaFilter.url. Pages
+                    // The link is handed to the next page through the static AreaFilter.dateLabel. Pages
                     // 21 to 24 read it back in onCreateView.
-                    AreaFilter.url = urls[0];
+                    AreaFilter.dateLabel = urls[0];
                     RadarFragment.mainActivity.openPageByIndex(baseIndex + 22);
                 }
             }
@@ -431,7 +431,7 @@ public class WeatherMapFragment extends Fragment implements OnSectionListener {
         String title = extras.getString("title");
         if (title == null)
             title = "";
-        ((MainActivity) getActivity()).k().E(title);
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(title);
         MeteoUtils.noOpContext(getActivity());
 
         // Page types not listed here leave url empty and load an empty address.
@@ -496,10 +496,10 @@ public class WeatherMapFragment extends Fragment implements OnSectionListener {
             case 22:
             case 23:
             case 24:
-                // Pages 21 to 24 show the link left in AreaFilter.url by fetchBulletin. It is
+                // Pages 21 to 24 show the link left in AreaFilter.dateLabel by fetchBulletin. It is
                 // URL-decoded, HTML-escaped ampersands are restored, and the Google satellite
                 // basemap parameter is removed.
-                url = URLDecoder.decode(AreaFilter.url).replace("&amp;", "&");
+                url = URLDecoder.decode(AreaFilter.dateLabel).replace("&amp;", "&");
                 url = url.replace("&basemap=GOOGLE_SATELLITE" , "");
                 break;
 
@@ -509,7 +509,7 @@ public class WeatherMapFragment extends Fragment implements OnSectionListener {
 
             case 13:
                 // Page 13 takes its link, event text, HTML subtitle and coordinates from the
-                // arguments. Tapping the subtitle opens a PointFragment for those coordinates.
+                // arguments. Tapping the subtitle opens a MapFragment for those coordinates.
                 url = extras.getString("url");
                 String eventsString = extras.getString("events");
                 if (eventsString == null)
@@ -529,12 +529,12 @@ public class WeatherMapFragment extends Fragment implements OnSectionListener {
                 textView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        PointFragment pf = new PointFragment();
+                        MapFragment pf = new MapFragment();
                         Bundle fragArgs = new Bundle();
                         fragArgs.putFloat("latitude", latitude);
                         fragArgs.putFloat("longitude", longitude);
                         pf.setArguments(fragArgs);
-                        getActivity().getSupportFragmentManager().m().o(R.id.contentFrame, pf).g(null).h();
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, pf).addToBackStack(null).commit();
                     }
                 });
                 break;

@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 	{
 		FragmentManager fm = getSupportFragmentManager();
 		
-		fm.Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 	
 	
@@ -295,12 +295,12 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 	
 	private void openAlertList() {
 		
-		RadarFragment.showAlertList(this);
+		RadarFragment.openType2Fragment(this);
 	}
 	
 	private void openAlertSettings() {
 		
-		RadarFragment.showAlertSettings(this);		
+		RadarFragment.openType3Fragment(this);		
 	}	
 	
 	private void registerMenuListeners(){
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 				{
 				
 				
-					drawerLayout.f(menuList);
+					drawerLayout.closeDrawer(menuList);
 						
 					final Handler handler = new Handler();
 					
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 						|| groupPos == 14 || groupPos == 15 || groupPos == 16  || groupPos == 17)
 				{
 
-					drawerLayout.f(menuList);
+					drawerLayout.closeDrawer(menuList);
 
 					
 					final Handler handler = new Handler();
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 		fragment.setArguments(args);
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		
-		fragmentManager.m().o(R.id.content_frame, fragment).h();
+		fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
 	
 	}
 	
@@ -465,13 +465,13 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 	protected void onPostCreate(Bundle savedInstanceState) {
 		
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.l();
+		drawerToggle.syncState();
 
 	}
 	
 	public static void subscribeTopic(){
 		
-		FirebaseMessaging.l().C("allarmemeteoit");
+		FirebaseMessaging.getInstance().subscribeToTopic("allarmemeteoit");
 	}	
 	
 	private void openInfoFragment() {
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 		fragment.setArguments(args);
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		
-		fragmentManager.m().o(R.id.content_frame, fragment).h();
+		fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
 		
 	}
 	
@@ -523,15 +523,15 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 
 			
 			@Override
-			public void c(View paramView) {
-				super.c(paramView);
+			public void onDrawerClosed(View paramView) {
+				super.onDrawerClosed(paramView);
 				
 				DrawerHelper.refresh(MainActivity.this);
 			}
 
 			@Override
-			public void d(View paramView) {
-				super.d(paramView);
+			public void onDrawerOpened(View paramView) {
+				super.onDrawerOpened(paramView);
 				
 				DrawerHelper.refresh(MainActivity.this);
 			}
@@ -541,8 +541,8 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 		
 		drawerLayout.setDrawerListener(drawerToggle);
 	
-		k().t(true);
-		k().z(true);	
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);	
 	}
 	
 	@Override
@@ -560,17 +560,17 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 	@Override
 	public void onBackPressed() {
 		
-		if(drawerLayout.D(menuList))
+		if(drawerLayout.isDrawerOpen(menuList))
 		{
-			drawerLayout.f(menuList);
+			drawerLayout.closeDrawer(menuList);
 			return;
 		}
 		
 		FragmentManager fm = getSupportFragmentManager();
 		
-		// When l0() is 0 and one of these groups is selected, back opens group 0 instead of the
+		// When getBackStackEntryCount() is 0 and one of these groups is selected, back opens group 0 instead of the
 		// default handling. Group 0 itself takes the default path.
-		if(fm.l0() == 0 && (menuAdapter.selectedGroup == 2 || menuAdapter.selectedGroup == 3 || 
+		if(fm.getBackStackEntryCount() == 0 && (menuAdapter.selectedGroup == 2 || menuAdapter.selectedGroup == 3 || 
 				menuAdapter.selectedGroup == 4 || menuAdapter.selectedGroup == 5 || menuAdapter.selectedGroup == 6 || menuAdapter.selectedGroup == 7 ||
 				menuAdapter.selectedGroup == 8 || menuAdapter.selectedGroup == 9 || menuAdapter.selectedGroup == 11 || menuAdapter.selectedGroup == 12 || menuAdapter.selectedGroup == 1))
 		{
@@ -786,9 +786,9 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 		
     	setSupportActionBar(toolbar);   
         
-    	k().D(R.string.app_name);
-    	k().v(true);
-    	k().w(false);     	
+    	getSupportActionBar().setTitle(R.string.app_name);
+    	getSupportActionBar().setDisplayShowTitleEnabled(true);
+    	getSupportActionBar().setDisplayUseLogoEnabled(false);     	
 
 		AppLovinSdk.getInstance(this).setMediationProvider("max");
 		AppLovinSdk.initializeSdk(this, new AppLovinSdk.SdkInitializationListener() {
@@ -829,7 +829,7 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 		
 		FragmentManager fm = getSupportFragmentManager();
 		
-		fm.m().o(R.id.content_frame, fragment).h();
+		fm.beginTransaction().replace(R.id.content_frame, fragment).commit();
 		  
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);		  
 		SharedPreferences.Editor editor = prefs.edit();
@@ -887,8 +887,8 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 		else if(item.getItemId() == android.R.id.home) {
 			
 			FragmentManager fm = getSupportFragmentManager();
-			if(fm.l0() > 0)
-				fm.W0();			
+			if(fm.getBackStackEntryCount() > 0)
+				fm.popBackStack();			
 		}
 		
 		return super.onOptionsItemSelected(item);
@@ -971,7 +971,7 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 				{
 					clearBackStack();
 					Fragment fragment = new ForecastFragment();
-					fm.m().o(R.id.content_frame, fragment).h();
+					fm.beginTransaction().replace(R.id.content_frame, fragment).commit();
 				}
 				
 		
@@ -1010,11 +1010,11 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 				{
 					case 0:
 						Fragment fragment = new MapFragment();
-						fm.m().o(R.id.content_frame, fragment).h();
+						fm.beginTransaction().replace(R.id.content_frame, fragment).commit();
 						break;
 					case 1:
 						fragment = new WebcamFragment();
-						fm.m().o(R.id.content_frame, fragment).h();
+						fm.beginTransaction().replace(R.id.content_frame, fragment).commit();
 						break;
 				}				
 			
@@ -1026,7 +1026,7 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 			
 				Fragment fragment = new AlertsFragment();
 				
-				fm.m().o(R.id.content_frame, fragment).h();	
+				fm.beginTransaction().replace(R.id.content_frame, fragment).commit();	
 			
 			break;	
 			case 8:
@@ -1117,7 +1117,7 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 				clearBackStack();
 				
 				fragment = new InfoMenuFragment();
-				fm.m().o(R.id.content_frame, fragment).h();
+				fm.beginTransaction().replace(R.id.content_frame, fragment).commit();
 				break;
 				
 			case 13:
@@ -1135,7 +1135,7 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 				
 				clearBackStack();
 				fragment = new ChartFragment();			
-				fm.m().o(R.id.content_frame, fragment).h();	
+				fm.beginTransaction().replace(R.id.content_frame, fragment).commit();	
 					
 				break;
 			case 14:

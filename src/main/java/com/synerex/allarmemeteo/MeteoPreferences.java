@@ -21,7 +21,7 @@ import android.provider.Settings;
 
 import com.synerex.allarmemeteo.wallpaper.mdcWallpaperService;
 
-import registration.TokenRegistrar;
+import token.TokenRegistrar;
 
 public class MeteoPreferences extends PreferenceActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener {

@@ -16,7 +16,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import k2.DataSyncManager;
+import sync.DataSyncManager;
 
 /**
  * Content provider for the five weather tables. Each table has a collection URI and an item URI

@@ -28,8 +28,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
-import y.A_2;
-import y.o0_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Receives push messages, stores weather bulletins and reports, and decides from the user's
@@ -38,7 +38,7 @@ import y.o0_2;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
-    private o0_2 notificationManager;
+    private NotificationManagerCompat notificationManager;
 
 
 	/**
@@ -323,7 +323,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			editor.commit();
 		}
 
-		notificationManager = o0_2.a(this);
+		notificationManager = NotificationManagerCompat.from(this);
 
 		Intent intent = new Intent(MyFirebaseMessagingService.this, MainActivity.class);
 		// FLAG_IMMUTABLE is required for PendingIntents targeting Android 12 and later. Request
@@ -341,41 +341,41 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		if (tipo_bollettino == 6) {
 			// titolo e testo in base al livello dell'allerta
 			boolean levelTitle = true;
-			if (Bulletin.isBisett(insBulletin.level)) {
+			if (Bulletin.isType5(insBulletin.level)) {
 				titleToShow = r.getString(R.string.title_alerts_notbisett);
-			} else if (Bulletin.isRossGiall(insBulletin.level)) {
+			} else if (Bulletin.isType6(insBulletin.level)) {
 				titleToShow = r.getString(R.string.title_alerts_notgiall1);
-			} else if (Bulletin.isMeteoTemporaleForte(insBulletin.level)) {
+			} else if (Bulletin.isType7(insBulletin.level)) {
 				titleToShow = r.getString(R.string.title_alerts_notrossgiall);
-			} else if (Bulletin.isGialla(insBulletin.level)) {
+			} else if (Bulletin.isType8(insBulletin.level)) {
 				titleToShow = r.getString(R.string.title_alerts_notgiall2);
-			} else if (Bulletin.isAlert(insBulletin.level)) {
+			} else if (Bulletin.isType9(insBulletin.level)) {
 				titleToShow = r.getString(R.string.title_alerts_notbisett4);
-			} else if (Bulletin.isIdraulicaRosso(insBulletin.level)) {
+			} else if (Bulletin.isType1(insBulletin.level)) {
 				titleToShow = r.getString(R.string.title_alerts_notrosso);
-			} else if (Bulletin.isIdraulicaGiallo(insBulletin.level)) {
+			} else if (Bulletin.isType2(insBulletin.level)) {
 				titleToShow = r.getString(R.string.title_alerts_notarancdiffu);
-			} else if (Bulletin.isArancLocalizzata(insBulletin.level)) {
+			} else if (Bulletin.isType10(insBulletin.level)) {
 				titleToShow = r.getString(R.string.title_alerts_notarancloc);
-			} else if (Bulletin.isRed(insBulletin.level)) {
+			} else if (Bulletin.isType11(insBulletin.level)) {
 				titleToShow = "XXX";
-			} else if (Bulletin.isYellow(insBulletin.level)) {
+			} else if (Bulletin.isType12(insBulletin.level)) {
 				titleToShow = r.getString(R.string.title_alerts_notidrotemp1);
-			} else if (Bulletin.isOrange(insBulletin.level)) {
+			} else if (Bulletin.isType13(insBulletin.level)) {
 				titleToShow = r.getString(R.string.title_alerts_notrossgiall2);
-			} else if (Bulletin.isGreen(insBulletin.level)) {
+			} else if (Bulletin.isType14(insBulletin.level)) {
 				titleToShow = r.getString(R.string.title_alerts_notbisett2);
-			} else if (Bulletin.isIdrologicaTemporaleRosso(insBulletin.level)) {
+			} else if (Bulletin.isType15(insBulletin.level)) {
 				titleToShow = r.getString(R.string.title_alerts_notidrotemp2);
-			} else if (Bulletin.isIdrologicaTemporaleGiallo(insBulletin.level)) {
+			} else if (Bulletin.isType16(insBulletin.level)) {
 				titleToShow = r.getString(R.string.title_alerts_notbisett3);
-			} else if (Bulletin.isIdrologicaTemporaleArancio(insBulletin.level)) {
+			} else if (Bulletin.isType17(insBulletin.level)) {
 				titleToShow = r.getString(R.string.title_alerts_notgiall5);
-			} else if (Bulletin.isIdrogeologicaRosso(insBulletin.level)) {
+			} else if (Bulletin.isType18(insBulletin.level)) {
 				titleToShow = r.getString(R.string.title_alerts_notrossgiall3);
-			} else if (Bulletin.isIdrogeologicaGiallo(insBulletin.level)) {
+			} else if (Bulletin.isType19(insBulletin.level)) {
 				titleToShow = r.getString(R.string.title_alerts_idroreto);
-			} else if (Bulletin.isIdrogeologicaArancio(insBulletin.level)) {
+			} else if (Bulletin.isType20(insBulletin.level)) {
 				titleToShow = r.getString(R.string.title_alerts_notarancorario);
 			} else {
 				levelTitle = false;
@@ -387,18 +387,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			}
 		}
 
-		A_2.e_2 mBuilder = new A_2.e_2(this, CHANNEL_ID)
-				.u(R.drawable.icona_allerta)
-				.k(titleToShow)
-				.w(new A_2.c_2().h(meteoMess))
-				.s(Notification.PRIORITY_HIGH)
-				.l(Color.WHITE)
-				.j(meteoMess)
-				.f(true);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
+				.setSmallIcon(R.drawable.icona_allerta)
+				.setContentTitle(titleToShow)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(meteoMess))
+				.setPriority(Notification.PRIORITY_HIGH)
+				.setColor(Color.WHITE)
+				.setContentText(meteoMess)
+				.setAutoCancel(true);
 
-		mBuilder.i(pendIntent);
+		mBuilder.setContentIntent(pendIntent);
 
-		Notification notification = mBuilder.b();
+		Notification notification = mBuilder.build();
 
 		// An empty sound means silent. The system default notification URI maps to DEFAULT_SOUND.
 		// Any other string is used as a custom sound URI with the default cleared, so both never
@@ -421,7 +421,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// The notification is dismissed when tapped.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-		notificationManager.c(1, notification);
+		notificationManager.notify(1, notification);
 	}
 
 
@@ -432,45 +432,45 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 */
 	private boolean shouldNotify(Bulletin insBulletin, SharedPreferences settings) {
 		boolean shouldNotify = false;
-		if (Bulletin.isIdraulicaRosso(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableIdraulicaRosso), false)) {
+		if (Bulletin.isType1(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableIdraulicaRosso), false)) {
 			shouldNotify = true;
-		} else if (Bulletin.isIdraulicaGiallo(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableIdraulicaGiallo), false)) {
+		} else if (Bulletin.isType2(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableIdraulicaGiallo), false)) {
 			shouldNotify = true;
-		} else if (Bulletin.isIdraulicaArancio(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableIdraulicaArancio), false)) {
+		} else if (Bulletin.isType3(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableIdraulicaArancio), false)) {
 			shouldNotify = true;
-		} else if (Bulletin.isGenericAlert(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableGenericAlert), true)) {
+		} else if (Bulletin.isType4(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableGenericAlert), true)) {
 			shouldNotify = true;
-		} else if (Bulletin.isBisett(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableBisett), false)) {
+		} else if (Bulletin.isType5(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableBisett), false)) {
 			shouldNotify = true;
-		} else if (Bulletin.isRossGiall(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableRossGiall), false)) {
+		} else if (Bulletin.isType6(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableRossGiall), false)) {
 			shouldNotify = true;
-		} else if (Bulletin.isMeteoTemporaleForte(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableMeteoTemporaleForte), false)) {
+		} else if (Bulletin.isType7(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableMeteoTemporaleForte), false)) {
 			shouldNotify = true;
-		} else if (Bulletin.isGialla(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableGialla), false)) {
+		} else if (Bulletin.isType8(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableGialla), false)) {
 			shouldNotify = true;
-		} else if (Bulletin.isAlert(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableAlert), false)) {
+		} else if (Bulletin.isType9(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableAlert), false)) {
 			shouldNotify = true;
-		} else if (Bulletin.isArancLocalizzata(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableArancLocalizzata), false)) {
+		} else if (Bulletin.isType10(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableArancLocalizzata), false)) {
 			shouldNotify = true;
-		} else if (Bulletin.isRed(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableRed), false)) {
+		} else if (Bulletin.isType11(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableRed), false)) {
 			shouldNotify = true;
-		} else if (Bulletin.isYellow(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableYellow), false)) {
+		} else if (Bulletin.isType12(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableYellow), false)) {
 			shouldNotify = true;
-		} else if (Bulletin.isOrange(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableOrange), false)) {
+		} else if (Bulletin.isType13(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableOrange), false)) {
 			shouldNotify = true;
-		} else if (Bulletin.isGreen(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableGreen), false)) {
+		} else if (Bulletin.isType14(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableGreen), false)) {
 			shouldNotify = true;
-		} else if (Bulletin.isIdrologicaTemporaleRosso(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableIdrologicaTemporaleRosso), false)) {
+		} else if (Bulletin.isType15(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableIdrologicaTemporaleRosso), false)) {
 			shouldNotify = true;
-		} else if (Bulletin.isIdrologicaTemporaleGiallo(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableIdrologicaTemporaleGiallo), false)) {
+		} else if (Bulletin.isType16(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableIdrologicaTemporaleGiallo), false)) {
 			shouldNotify = true;
-		} else if (Bulletin.isIdrologicaTemporaleArancio(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableIdrologicaTemporaleArancio), false)) {
+		} else if (Bulletin.isType17(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableIdrologicaTemporaleArancio), false)) {
 			shouldNotify = true;
-		} else if (Bulletin.isIdrogeologicaRosso(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableIdrogeologicaRosso), false)) {
+		} else if (Bulletin.isType18(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableIdrogeologicaRosso), false)) {
 			shouldNotify = true;
-		} else if (Bulletin.isIdrogeologicaGiallo(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableIdrogeologicaGiallo), false)) {
+		} else if (Bulletin.isType19(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableIdrogeologicaGiallo), false)) {
 			shouldNotify = true;
-		} else if (Bulletin.isIdrogeologicaArancio(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableIdrogeologicaArancio), false)) {
+		} else if (Bulletin.isType20(insBulletin.level) && settings.getBoolean(getString(R.string.pref_enableIdrogeologicaArancio), false)) {
 			shouldNotify = true;
 		}
 		return shouldNotify;

@@ -23,14 +23,15 @@ import java.net.URL;
 import java.util.Calendar;
 import java.util.Date;
 
-import V.a_2;
-import y.p_2;
+import androidx.annotation.NonNull;
+import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-public class mdcJobIntentService extends p_2  {
+public class mdcJobIntentService extends JobIntentService  {
 
     public static void enqueueMapUpdate(Context context, Intent intent) {
         // Every call uses job id 1000, so all map updates share one job identity.
-        p_2.d(context, mdcJobIntentService.class, 1000, intent);
+        JobIntentService.enqueueWork(context, mdcJobIntentService.class, 1000, intent);
     }
 
     private void refreshMap(Intent intent) {
@@ -50,8 +51,8 @@ public class mdcJobIntentService extends p_2  {
 
         // Let WallpaperService know that data has changed
         Intent messageIntent = new Intent(mdcWallpaperService.copyBitmapAction);
-        a_2 broadcastManager = a_2.b(this);
-        broadcastManager.d(messageIntent);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager.sendBroadcast(messageIntent);
 
     }
 
@@ -77,7 +78,7 @@ public class mdcJobIntentService extends p_2  {
     }
 
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(@NonNull Intent intent) {
         refreshMap(intent);
         // Stops the service after a single refresh pass.
         stopSelf();
@@ -106,11 +107,11 @@ public class mdcJobIntentService extends p_2  {
         String ds=MeteoUtils.dateTimeFormat.format(c.getTime());
         String isotime ="";
         if (radarID == 0 ) {
-            isotime = MeteoUtils.formatUtc(c.getTime());
+            isotime = MeteoUtils.formatUtcDateTime(c.getTime());
             isotime = isotime.replace(" ", "T");
             isotime = isotime.replace(":", "%3A");
             // For 14:20 UTC this yields something like "...T14%3A20%3A00.000Z". That only holds if
-            // formatUtc returns "date hh:mm" with a single space.
+            // formatUtcDateTime returns "date hh:mm" with a single space.
             isotime=isotime+"%3A00.000Z";
         } else if (radarID ==1 ) {
             Date drdate = c.getTime();

@@ -1,6 +1,6 @@
 package com.synerex.allarmemeteo.wallpaper;
 
-import V.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -134,10 +134,10 @@ public class mdcWallpaperService extends WallpaperService {
         engines = new ArrayList();
         IntentFilter filter = new IntentFilter();
         filter.addAction(mdcWallpaperService.copyBitmapAction);
-        a_2 broadcastManager = a_2.b(this);
-        // Registered through a_2 rather than the Context. The unregisterReceiver in onDestroy goes
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+        // Registered through LocalBroadcastManager rather than the Context. The unregisterReceiver in onDestroy goes
         // to the Context, where this receiver is not registered, and its exception is caught.
-        broadcastManager.c(updateReceiver,filter);
+        broadcastManager.registerReceiver(updateReceiver,filter);
         super.onCreate();
     }
 

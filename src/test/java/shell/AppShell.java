@@ -1,0 +1,258 @@
+package shell;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.synerex.allarmemeteo.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command's shell: launches MainActivity in Robolectric, its host, with the stand-in server
+ * running, and reads typed commands from standard input (see README). Run through shell.Main.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppShell {
+
+    private Activity activity;
+
+    @Test
+    public void run() throws Exception {
+        stubserver.StubServer.ensureStarted();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        settle(1500);
+        System.out.println("MainActivity started. Type 'help' for the commands.");
+        show();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        String line;
+        System.out.print("> ");
+        System.out.flush();
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.equals("quit") || line.equals("exit")) break;
+            if (line.length() > 0) {
+                try {
+                    execute(line);
+                } catch (Throwable t) {
+                    System.out.println("error: " + t);
+                    t.printStackTrace(System.out);
+                }
+            }
+            System.out.print("> ");
+            System.out.flush();
+        }
+        controller.pause().stop().destroy();
+    }
+
+    private void execute(String line) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        String cmd = w[0];
+        if (cmd.equals("help")) {
+            System.out.println("open G [C] | tap ID | item N | type ID TEXT | menu ID | button pos|neg|neu | dialogitem N"
+                    + " | back | show | shot FILE.png | wait SECONDS | quit");
+            return;
+        }
+        if (cmd.equals("open")) {
+            ((MainActivity) activity).openMenuSelection(Integer.parseInt(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 0);
+        } else if (cmd.equals("tap")) {
+            View v = find(w[1]);
+            v.performClick();
+        } else if (cmd.equals("type")) {
+            TextView v = (TextView) find(w[1]);
+            v.setText(w.length > 2 ? w[2] : "");
+        } else if (cmd.equals("item")) {
+            AbsListView list = firstList(root());
+            int pos = Integer.parseInt(w[1]);
+            list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+        } else if (cmd.equals("menu")) {
+            shadowOf(activity).clickMenuItem(id(w[1]));
+        } else if (cmd.equals("button")) {
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            int which = w[1].startsWith("pos") ? AlertDialog.BUTTON_POSITIVE
+                    : w[1].startsWith("neg") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+            d.getButton(which).performClick();
+        } else if (cmd.equals("dialogitem")) {
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(Integer.parseInt(w[1]));
+        } else if (cmd.equals("back")) {
+            activity.onBackPressed();
+        } else if (cmd.equals("wait")) {
+            settle((long) (Double.parseDouble(w[1]) * 1000));
+        } else if (cmd.equals("shot")) {
+            settle(300);
+            shot(w[1]);
+            return;
+        } else if (!cmd.equals("show")) {
+            System.out.println("unknown command; type 'help'");
+            return;
+        }
+        settle(1000);
+        Intent next = shadowOf(activity.getApplication()).getNextStartedActivity();
+        if (next != null) System.out.println("started activity: " + next);
+        show();
+    }
+
+    /** Runs the main looper on its clock while background threads work, for about the given time. */
+    private void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private View root() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+        return activity.getWindow().getDecorView();
+    }
+
+    private int id(String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        if (id == 0) id = activity.getResources().getIdentifier(name, "id", "android");
+        if (id == 0) throw new IllegalArgumentException("no id " + name);
+        return id;
+    }
+
+    private View find(String name) {
+        View v = root().findViewById(id(name));
+        if (v == null) v = activity.findViewById(id(name));
+        if (v == null) throw new IllegalArgumentException("no view " + name + " on the screen");
+        return v;
+    }
+
+    private AbsListView firstList(View v) {
+        if (v instanceof AbsListView && v.isShown()) return (AbsListView) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                AbsListView l = firstList(g.getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    private void show() {
+        if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
+            System.out.println("title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            System.out.println("dialog:");
+            if (d instanceof AlertDialog) {
+                ShadowAlertDialog sd = shadowOf((AlertDialog) d);
+                if (sd.getTitle() != null && sd.getTitle().length() > 0) System.out.println("  title: " + sd.getTitle());
+                if (sd.getMessage() != null) System.out.println("  message: " + sd.getMessage());
+                if (sd.getItems() != null) {
+                    for (int i = 0; i < sd.getItems().length; i++) System.out.println("  item " + i + ": " + sd.getItems()[i]);
+                }
+            }
+            print(d.getWindow().getDecorView(), "  ");
+            return;
+        }
+        print(activity.findViewById(android.R.id.content), "");
+    }
+
+    private void print(View v, String indent) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
+        String name = v.getId() > 0 ? entryName(v.getId()) : null;
+        if (v instanceof AbsListView) {
+            ListAdapter a = ((AbsListView) v).getAdapter();
+            int n = a == null ? 0 : a.getCount();
+            System.out.println(indent + "list " + (name == null ? "" : name) + " (" + n + " rows)");
+            for (int i = 0; i < n; i++) {
+                StringBuilder sb = new StringBuilder();
+                texts(rowView(a, i, (ViewGroup) v), sb);
+                System.out.println(indent + "  row " + i + ":" + sb);
+            }
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            String kind = v instanceof EditText ? "edit" : v instanceof Checkable ? (((Checkable) v).isChecked() ? "[x]" : "[ ]") : "text";
+            if (t.length() > 0 || v instanceof EditText) {
+                System.out.println(indent + kind + (name == null ? "" : " " + name) + ": " + t.toString().replace('\n', ' '));
+            }
+        } else if (name != null && !(v instanceof ViewGroup)) {
+            System.out.println(indent + v.getClass().getSimpleName() + " " + name);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), indent);
+        }
+    }
+
+    private View rowView(Adapter a, int i, ViewGroup parent) {
+        return a.getView(i, null, parent);
+    }
+
+    private void texts(View v, StringBuilder sb) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(" | ").append(((TextView) v).getText().toString().replace('\n', ' '));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    private String entryName(int id) {
+        try {
+            return activity.getResources().getResourceEntryName(id);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void shot(String file) throws Exception {
+        View root = root();
+        if (root.getWidth() == 0) {
+            android.util.DisplayMetrics m = activity.getResources().getDisplayMetrics();
+            root.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, m.widthPixels, m.heightPixels);
+        }
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        File f = new File(file);
+        if (f.getParentFile() != null) f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("saved " + f.getAbsolutePath() + " (" + b.getWidth() + "x" + b.getHeight() + ")");
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Facebook SDK's FacebookCallback: how a dialog reports a share's outcome.
+ */
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

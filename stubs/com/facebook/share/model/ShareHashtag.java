@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the Facebook SDK's ShareHashtag: the hashtag a shared link carries.
+ */
+package com.facebook.share.model;
+
+public final class ShareHashtag {
+
+    public static class Builder {
+
+        private String hashtag;
+
+        public Builder setHashtag(String hashtag) {
+            this.hashtag = hashtag;
+            return this;
+        }
+
+        public ShareHashtag build() {
+            return new ShareHashtag(hashtag);
+        }
+    }
+
+    private final String hashtag;
+
+    private ShareHashtag(String hashtag) {
+        this.hashtag = hashtag;
+    }
+
+    public String getHashtag() {
+        return hashtag;
+    }
+}
