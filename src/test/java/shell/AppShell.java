@@ -83,7 +83,7 @@ public class AppShell {
         String cmd = w[0];
         if (cmd.equals("help")) {
             System.out.println("open G [C] | tap ID | item N | type ID TEXT | menu ID | button pos|neg|neu | dialogitem N"
-                    + " | back | show | shot FILE.png | wait SECONDS | quit");
+                    + " | push K=V ... [message=TEXT] | token T | back | show | shot FILE.png | wait SECONDS | quit");
             return;
         }
         if (cmd.equals("open")) {
@@ -115,6 +115,32 @@ public class AppShell {
             settle(300);
             shot(w[1]);
             return;
+        } else if (cmd.equals("push") || cmd.equals("token")) {
+            // push K=V ... [message=TEXT to the end of the line]: a data message as the push service delivers it;
+            // token T: a new registration token
+            Intent intent = new Intent();
+            if (cmd.equals("token")) {
+                intent.setAction("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", w[1]);
+            } else {
+                intent.setAction("com.google.firebase.MESSAGING_EVENT").putExtra("from", "/topics/allarmemeteoit");
+                String rest = line.substring(4).trim();
+                int m = rest.indexOf("message=");
+                if (m >= 0) {
+                    intent.putExtra("message", rest.substring(m + 8));
+                    rest = rest.substring(0, m);
+                }
+                for (String kv : rest.trim().split("\\s+")) {
+                    int e = kv.indexOf('=');
+                    if (e > 0) intent.putExtra(kv.substring(0, e), kv.substring(e + 1));
+                }
+            }
+            Robolectric.buildService(com.synerex.allarmemeteo.fcm.MyFirebaseMessagingService.class, intent)
+                    .create().startCommand(0, 1);
+            for (android.app.Notification n : shadowOf((android.app.NotificationManager) activity
+                    .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                System.out.println("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                        + " | " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            }
         } else if (!cmd.equals("show")) {
             System.out.println("unknown command; type 'help'");
             return;
