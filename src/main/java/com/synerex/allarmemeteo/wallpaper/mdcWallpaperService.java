@@ -220,8 +220,8 @@ public class mdcWallpaperService extends WallpaperService {
                 } else {
                     // map less tall than the view, so we'll centre vertically
                     float temp= (viewWidth/ bitmapWidth)* bitmapHeight;
-                    // Here gap is the whole vertical spare space. Only half of it is used on each
-                    // side below.
+                    // Here gap is the view's vertical spare space, under the top offset. Each side
+                    // below gets half of the spare space it centres in.
                     float gap= viewHeight-temp;
                     // if the gap is smaller than the top offset, keep the map below
                     // the offset and split the gap
@@ -229,8 +229,8 @@ public class mdcWallpaperService extends WallpaperService {
                         gap=gap/2;
                         rect = new Rect(0, (int) gap + topOffset, screenWidth, screenHeight - (int)gap);
                     } else {
-                        // default (nice) behaviour
-                        rect = new Rect(0, (int) (gap/2), screenWidth, screenHeight - (int) (gap/2));
+                        // default (nice) behaviour: centred on the whole screen, whose spare space is gap + topOffset
+                        rect = new Rect(0, (int) ((gap+topOffset)/2), screenWidth, screenHeight - (int) ((gap+topOffset)/2));
                     }
                 }
             }
