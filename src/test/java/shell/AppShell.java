@@ -48,12 +48,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppShell {
 
     private Activity activity;
+    private MainActivity main;
+    private final java.util.ArrayDeque<ActivityController<? extends Activity>> stack = new java.util.ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
         stubserver.StubServer.ensureStarted();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = main = controller.get();
+        stack.push(controller);
         settle(1500);
         System.out.println("MainActivity started. Type 'help' for the commands.");
         show();
@@ -75,7 +78,7 @@ public class AppShell {
             System.out.print("> ");
             System.out.flush();
         }
-        controller.pause().stop().destroy();
+        while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
     }
 
     private void execute(String line) throws Exception {
@@ -87,7 +90,7 @@ public class AppShell {
             return;
         }
         if (cmd.equals("open")) {
-            ((MainActivity) activity).openMenuSelection(Integer.parseInt(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 0);
+            main.openMenuSelection(Integer.parseInt(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 0);
         } else if (cmd.equals("tap")) {
             View v = find(w[1]);
             v.performClick();
@@ -146,9 +149,32 @@ public class AppShell {
             return;
         }
         settle(1000);
-        Intent next = shadowOf(activity.getApplication()).getNextStartedActivity();
-        if (next != null) System.out.println("started activity: " + next);
+        follow();
         show();
+    }
+
+    /** Shows the app's own activities that were started (and leaves those that finished); prints other intents. */
+    @SuppressWarnings("unchecked")
+    private void follow() throws Exception {
+        while (activity.isFinishing() && stack.size() > 1) {
+            stack.pop().pause().stop().destroy();
+            activity = stack.peek().get();
+        }
+        Intent next;
+        while ((next = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
+            android.content.pm.ResolveInfo r = activity.getPackageManager().resolveActivity(next, 0);
+            if (r == null || !activity.getPackageName().equals(r.activityInfo.packageName)) {
+                System.out.println("started activity: " + next);
+                continue;
+            }
+            String name = r.activityInfo.targetActivity != null ? r.activityInfo.targetActivity : r.activityInfo.name;
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                    (Class<? extends Activity>) Class.forName(name), next).setup();
+            stack.push(c);
+            activity = c.get();
+            System.out.println("opened " + name);
+            settle(500);
+        }
     }
 
     /** Runs the main looper on its clock while background threads work, for about the given time. */
@@ -195,6 +221,8 @@ public class AppShell {
     private void show() {
         if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
             System.out.println("title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
+        } else {
+            System.out.println("title: " + activity.getTitle());
         }
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) {
