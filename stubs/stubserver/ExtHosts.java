@@ -30,7 +30,9 @@ final class ExtHosts {
             q.put(e.getKey().toLowerCase(Locale.ROOT), e.getValue());
 
         if (host.equals("api.openweathermap.org"))
-            return WeatherApi.answer(path, q);
+            return WeatherApi.answer(path, q, server.weatherNow());
+        if (host.equals("maps.googleapis.com") && path.equals("/maps/api/geocode/json"))
+            return Places.geocode(q);
         if (host.equals("radar-geowebcache.protezionecivile.it") && path.equals("/service/wms"))
             return radarWms(q);
         if (host.equals("www.protezionecivile.gov.it") && path.equals("/mapViewerPR/OL4JSFProxy/wms"))

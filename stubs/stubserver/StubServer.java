@@ -67,6 +67,7 @@ public class StubServer {
     private final Map<String, String> tokens = new LinkedHashMap<>();
     private final Set<String> bulletinFiles = new LinkedHashSet<>();
     private int nextReportId;
+    private int weatherAgeHours;
     private List<String> categories;
 
     private StubServer(int port, HttpServer server) {
@@ -160,6 +161,7 @@ public class StubServer {
             tokens.clear();
             bulletinFiles.clear();
             nextReportId = 1;
+            weatherAgeHours = 0;
             version = Integer.parseInt(readTable("version.txt").get(0)[0].trim());
             seedBulletins();
             seedReports();
@@ -173,6 +175,22 @@ public class StubServer {
     /** Same as reset. */
     public void clearState() {
         reset();
+    }
+
+    /** The weather answers are made as of this many hours ago, as by a provider whose data lag (0 after reset). */
+    public void setWeatherAge(int hours) {
+        if (server == null) {
+            admin("POST", "/admin/weather-age", String.valueOf(hours));
+            return;
+        }
+        synchronized (this) {
+            weatherAgeHours = hours;
+        }
+    }
+
+    /** The weather answers' time, in unix seconds. */
+    synchronized long weatherNow() {
+        return System.currentTimeMillis() / 1000L - weatherAgeHours * 3600L;
     }
 
     public void setVersion(int v) {
@@ -668,6 +686,14 @@ public class StubServer {
                         addBulletin(f.get("line"), f.get("headline"));
                     else
                         addListLine(f.get("line"));
+                }
+                return text("0\n");
+            }
+            if (what.equals("weather-age")) {
+                try {
+                    setWeatherAge(Integer.parseInt(b.trim()));
+                } catch (NumberFormatException e) {
+                    return text(400, "weather-age: a number of hours\n");
                 }
                 return text("0\n");
             }

@@ -12,13 +12,16 @@ import java.util.TimeZone;
  * /data/2.5/weather (by lat and lon, or id), /data/2.5/forecast/daily and /data/2.5/forecast (by id)
  * in the JSON shape of the real API (metric units, Italian descriptions). The place comes from
  * cities.tsv; every value follows from the place and the date, so a repeated call gives the same
- * answer and another place or day another one.
+ * answer and another place or day another one. As the real API does away from any place (out at
+ * sea), the weather at coordinates farther than FAR_KM from every known place has id 0, an empty
+ * name and no country.
  */
 final class WeatherApi {
 
     private static final long DAY = 86400L, SLOT = 10800L;
+    private static final double FAR_KM = 150;
 
-    static StubServer.Response answer(String path, Map<String, String> q) {
+    static StubServer.Response answer(String path, Map<String, String> q, long now) {
         if (!path.equals("/data/2.5/weather") && !path.equals("/data/2.5/forecast/daily") && !path.equals("/data/2.5/forecast"))
             return error(404, "Internal error");
         Places.City city;
@@ -34,14 +37,16 @@ final class WeatherApi {
                 return error(404, "city not found");
         } else if (q.get("lat") != null && q.get("lon") != null) {
             try {
-                city = Places.nearest(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon")));
+                double lat = Double.parseDouble(q.get("lat")), lon = Double.parseDouble(q.get("lon"));
+                city = Places.nearest(lat, lon);
+                if (Places.distanceKm(lat, lon, city.lat, city.lon) > FAR_KM)
+                    city = new Places.City(0, "", "", "", lat, lon);
             } catch (NumberFormatException e) {
                 return error(400, "wrong latitude or longitude");
             }
         } else {
             return error(400, "Nothing to geocode");
         }
-        long now = System.currentTimeMillis() / 1000L;
         String json;
         if (path.equals("/data/2.5/weather"))
             json = current(city, now);
@@ -183,7 +188,7 @@ final class WeatherApi {
         if (code >= 600 && code < 700)
             b.append("\"snow\":{\"1h\":").append(n(d.snow / 8)).append("},");
         b.append("\"dt\":").append(now).append(',')
-                .append("\"sys\":{\"country\":\"IT\",\"sunrise\":").append(d.sunrise).append(",\"sunset\":").append(d.sunset).append("},")
+                .append("\"sys\":{").append(c.id == 0 ? "" : "\"country\":\"IT\",").append("\"sunrise\":").append(d.sunrise).append(",\"sunset\":").append(d.sunset).append("},")
                 .append("\"timezone\":").append(timezone(now)).append(',')
                 .append("\"id\":").append(c.id).append(",\"name\":\"").append(c.name).append("\",\"cod\":200}");
         return b.toString();

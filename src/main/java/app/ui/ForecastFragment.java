@@ -122,11 +122,13 @@ public class ForecastFragment extends ListFragment implements LoaderManager.Load
 
             double minTemp = cursor.getDouble(2);
             double maxTemp = cursor.getDouble(3);
-            // A three-hour row carries one temperature in both columns.
+            // A three-hour row carries one temperature in both columns. Rounded to whole degrees
+            // (so -0.3 shows as 0, not -0).
             if (minTemp == maxTemp)
-                holder.temperature.setText(String.format(Locale.ITALY, "%.0f°C", maxTemp));
+                holder.temperature.setText(String.format(Locale.ITALY, "%d°C", Math.round(maxTemp)));
             else
-                holder.temperature.setText(String.format(Locale.ITALY, "min %.0f°C  max %.0f°C", minTemp, maxTemp));
+                holder.temperature.setText(String.format(Locale.ITALY, "min %d°C  max %d°C", Math.round(minTemp),
+                        Math.round(maxTemp)));
 
             int iconId = MeteoUtils.getSmallWeatherIcon(cursor.getInt(4));
             if (iconId != -1)

@@ -61,12 +61,12 @@ public class MapFragment extends Fragment implements OnSectionListener {
         activity.getSupportActionBar().setTitle(R.string.title_map);
 
 
-        // A new ForecastFragment is placed into frgmCont2 each time the view is built. fetchAlerts
+        // A new ForecastFragment replaces the one in frgmCont2 each time the view is built. fetchAlerts
         // fills whichever instance this field holds at the time.
         listFragment = new ForecastFragment();
 
         getChildFragmentManager().beginTransaction()
-                .add(R.id.frgmCont2, listFragment)
+                .replace(R.id.frgmCont2, listFragment)
                 .commit();
 
         return root;
