@@ -95,10 +95,10 @@ public class AppShell {
             View v = find(w[1]);
             v.performClick();
         } else if (cmd.equals("type")) {
-            TextView v = (TextView) find(w[1]);
+            TextView v = w[1].equals("-") ? first(root(), EditText.class) : (TextView) find(w[1]);
             v.setText(w.length > 2 ? w[2] : "");
         } else if (cmd.equals("item")) {
-            AbsListView list = firstList(root());
+            AbsListView list = first(root(), AbsListView.class);
             int pos = Integer.parseInt(w[1]);
             list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
         } else if (cmd.equals("menu")) {
@@ -206,13 +206,14 @@ public class AppShell {
         return v;
     }
 
-    private AbsListView firstList(View v) {
-        if (v instanceof AbsListView && v.isShown()) return (AbsListView) v;
+    /** The first shown view of that type on the screen, in tree order. */
+    private <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v) && v.isShown()) return type.cast(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                AbsListView l = firstList(g.getChildAt(i));
-                if (l != null) return l;
+                T found = first(g.getChildAt(i), type);
+                if (found != null) return found;
             }
         }
         return null;
@@ -231,8 +232,14 @@ public class AppShell {
                 ShadowAlertDialog sd = shadowOf((AlertDialog) d);
                 if (sd.getTitle() != null && sd.getTitle().length() > 0) System.out.println("  title: " + sd.getTitle());
                 if (sd.getMessage() != null) System.out.println("  message: " + sd.getMessage());
-                if (sd.getItems() != null) {
-                    for (int i = 0; i < sd.getItems().length; i++) System.out.println("  item " + i + ": " + sd.getItems()[i]);
+                CharSequence[] items = null;
+                try {
+                    items = sd.getItems();
+                } catch (NullPointerException noList) {
+                    // a dialog without a list
+                }
+                if (items != null) {
+                    for (int i = 0; i < items.length; i++) System.out.println("  item " + i + ": " + items[i]);
                 }
             }
             print(d.getWindow().getDecorView(), "  ");
