@@ -49,6 +49,7 @@ public class AppShell {
 
     private Activity activity;
     private MainActivity main;
+    private final java.util.Map<android.webkit.WebView, String> loadedPages = new java.util.WeakHashMap<>();
     private final java.util.ArrayDeque<ActivityController<? extends Activity>> stack = new java.util.ArrayDeque<>();
 
     @Test
@@ -182,8 +183,23 @@ public class AppShell {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            finishPageLoads(activity.getWindow().getDecorView());
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Robolectric's WebView loads nothing: tell each page's client once that its URL has loaded. */
+    private void finishPageLoads(View v) {
+        if (v instanceof android.webkit.WebView) {
+            android.webkit.WebView web = (android.webkit.WebView) v;
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url != null && !url.equals(loadedPages.get(web))) {
+                loadedPages.put(web, url);
+                shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) finishPageLoads(((ViewGroup) v).getChildAt(i));
+        }
     }
 
     private View root() {
