@@ -169,8 +169,8 @@ public class MeteoProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		// The table is picked by exact match on a collection URI. Item ids are added afterwards as
-		// a WHERE clause through appendWhere.
+		// The table is picked by exact match on a collection URI. An item URI's case below picks
+		// its table and adds the id as a WHERE clause through appendWhere.
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		
@@ -188,18 +188,23 @@ public class MeteoProvider extends ContentProvider {
 
 		switch(uriMatcher.match(uri)) {
 		case 2:
+			queryBuilder.setTables("meteo");
 			queryBuilder.appendWhere("_id="+uri.getPathSegments().get(1));
 			break;
 		case 4:
+			queryBuilder.setTables("reports");
 			queryBuilder.appendWhere("_id="+uri.getPathSegments().get(1));
 			break;
 		case 6:
+			queryBuilder.setTables("forecast_daily");
 			queryBuilder.appendWhere("_id="+uri.getPathSegments().get(1));
-			// falls through into case 8
+			break;
 		case 8:
+			queryBuilder.setTables("forecast_hourly3");
 			queryBuilder.appendWhere("_id="+uri.getPathSegments().get(1));
 			break;
 		case 10:
+			queryBuilder.setTables("pc_maps_links");
 			queryBuilder.appendWhere("_id="+uri.getPathSegments().get(1));
 			break;
 		}
@@ -315,6 +320,7 @@ public class MeteoProvider extends ContentProvider {
 
 				_db.execSQL("DROP TABLE IF EXISTS meteo");
 				_db.execSQL("create table meteo (_id integer primary key autoincrement, info TEXT,datetime INTEGER,type INTEGER,title TEXT,enti1 INTEGER,latitude FLOAT,longitude FLOAT,location_type INTEGER);");
+				_db.execSQL("create table pc_maps_links (_id integer primary key autoincrement, link TEXT,datetime INTEGER);");
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				SharedPreferences.Editor edit = prefs.edit();
@@ -335,6 +341,7 @@ public class MeteoProvider extends ContentProvider {
 
 				_db.execSQL("DROP TABLE IF EXISTS meteo");
 				_db.execSQL("create table meteo (_id integer primary key autoincrement, info TEXT,datetime INTEGER,type INTEGER,title TEXT,enti1 INTEGER,latitude FLOAT,longitude FLOAT,location_type INTEGER);");
+				_db.execSQL("create table pc_maps_links (_id integer primary key autoincrement, link TEXT,datetime INTEGER);");
 				
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				SharedPreferences.Editor edit = prefs.edit();
