@@ -97,9 +97,10 @@ public class AreaFilter extends Fragment {
     private String highlight(String text, String pattern, String color, String csscolor) {
         // pattern is a regex, and every match is replaced by the fixed text passed as color, not
         // by the matched text, so casing is normalised. With "(?i:gialla)", "allerta gialla"
-        // becomes "allerta <font color="#FFFF00">GIALLA</font>". The hex goes in csscolor.
-        // replaceAll treats $ and \ in the replacement as special.
-        return text.replaceAll(pattern, "<font color=\"#" + csscolor + "\">" + color + "</font>");
+        // becomes "allerta <font color='#FFFF00'>GIALLA</font>". The hex goes in csscolor.
+        // replaceAll treats $ and \ in the replacement as special. Single quotes, as shareAlert's
+        // convertAnchorsToText rewrites every double quote followed by ">".
+        return text.replaceAll(pattern, "<font color='#" + csscolor + "'>" + color + "</font>");
     }
 
     private void setupLocation() {

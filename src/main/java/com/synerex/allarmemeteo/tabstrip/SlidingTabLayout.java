@@ -97,7 +97,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
         TextView tab = new TextView(context);
         tab.setGravity(Gravity.CENTER);
         tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAB_TEXT_SIZE_SP);
-        tab.setAllCaps(true);
         tab.setSingleLine(true);
         int padding = dipsToPixels(TAB_PADDING_DIPS);
         tab.setPadding(padding, padding, padding, padding);
