@@ -55,6 +55,8 @@ public class AppShell {
     @Test
     public void run() throws Exception {
         stubserver.StubServer.ensureStarted();
+        // Robolectric's Android clock starts near 1970: the app's "today" is the real one.
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = main = controller.get();
         stack.push(controller);
@@ -86,7 +88,7 @@ public class AppShell {
         String[] w = line.split("\\s+", 3);
         String cmd = w[0];
         if (cmd.equals("help")) {
-            System.out.println("open G [C] | tap ID | item N | type ID TEXT | menu ID | button pos|neg|neu | dialogitem N"
+            System.out.println("open G [C] | tap ID | tab N | item N | pref KEY VALUE | type ID TEXT | menu ID | button pos|neg|neu | dialogitem N"
                     + " | push K=V ... [message=TEXT] | token T | back | show | shot FILE.png | wait SECONDS | quit");
             return;
         }
@@ -98,6 +100,16 @@ public class AppShell {
         } else if (cmd.equals("type")) {
             TextView v = w[1].equals("-") ? first(root(), EditText.class) : (TextView) find(w[1]);
             v.setText(w.length > 2 ? w[2] : "");
+        } else if (cmd.equals("tab")) {
+            ViewGroup strip = (ViewGroup) ((ViewGroup) find("sliding_tabs")).getChildAt(0);
+            strip.getChildAt(Integer.parseInt(w[1])).performClick();
+        } else if (cmd.equals("pref")) {
+            android.content.SharedPreferences.Editor e =
+                    android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit();
+            String value = w.length > 2 ? w[2] : "";
+            if (value.equals("true") || value.equals("false")) e.putBoolean(w[1], Boolean.parseBoolean(value));
+            else e.putString(w[1], value);
+            e.commit();
         } else if (cmd.equals("item")) {
             AbsListView list = first(root(), AbsListView.class);
             int pos = Integer.parseInt(w[1]);
