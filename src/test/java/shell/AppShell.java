@@ -88,7 +88,7 @@ public class AppShell {
         String[] w = line.split("\\s+", 3);
         String cmd = w[0];
         if (cmd.equals("help")) {
-            System.out.println("open G [C] | tap ID | tab N | item N | pref KEY VALUE | type ID TEXT | menu ID | button pos|neg|neu | dialogitem N"
+            System.out.println("open G [C] | tap ID | tab N | select ID N | item N | pref KEY VALUE | type ID TEXT | menu ID | button pos|neg|neu | dialogitem N"
                     + " | push K=V ... [message=TEXT] | token T | back | show | shot FILE.png | wait SECONDS | quit");
             return;
         }
@@ -103,6 +103,8 @@ public class AppShell {
         } else if (cmd.equals("tab")) {
             ViewGroup strip = (ViewGroup) ((ViewGroup) find("sliding_tabs")).getChildAt(0);
             strip.getChildAt(Integer.parseInt(w[1])).performClick();
+        } else if (cmd.equals("select")) {
+            ((android.widget.AdapterView<?>) find(w[1])).setSelection(Integer.parseInt(w[2]));
         } else if (cmd.equals("pref")) {
             android.content.SharedPreferences.Editor e =
                     android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit();
