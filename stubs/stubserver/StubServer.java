@@ -235,6 +235,17 @@ public class StubServer {
         }
     }
 
+    /** Appends a line to /reports.txt as it is given, well-formed or not. */
+    public void addRawReportLine(String line) {
+        if (server == null) {
+            admin("POST", "/admin/report-line", line);
+            return;
+        }
+        synchronized (this) {
+            reportLines.add(line);
+        }
+    }
+
     /** The forms received by POST /report, every field as sent. */
     public List<Map<String, String>> getReports() {
         if (server == null) {
@@ -461,7 +472,7 @@ public class StubServer {
         if (path.startsWith("/photos/"))
             return photoFile(path.substring("/photos/".length()));
         if (post && path.equals("/upload"))
-            return upload(body);
+            return upload(formOf(query, new byte[0]).get("email"), body);
         if (post && path.equals("/report"))
             return report(formOf(query, body));
         if (post && path.equals("/register"))
@@ -500,12 +511,15 @@ public class StubServer {
         return jpeg == null ? notFound() : new Response(200, "image/jpeg", jpeg);
     }
 
-    /** Body: the raw JPEG. Answers "0" and the photo's URL, or a negative code (-3 empty body, -4 not a JPEG). */
-    private Response upload(byte[] body) {
-        if (body.length == 0)
-            return text("-3\n");
+    /**
+     * Body: the raw JPEG. Answers "0" and the photo's URL, or a negative code: -5 the e-mail is not
+     * registered, -3 the body is empty or not a JPEG.
+     */
+    private Response upload(String email, byte[] body) {
+        if (!isRegistered(email))
+            return text("-5\n");
         if (body.length < 2 || (body[0] & 0xff) != 0xff || (body[1] & 0xff) != 0xd8)
-            return text("-4\n");
+            return text("-3\n");
         int n;
         synchronized (this) {
             photos.add(body);
@@ -516,12 +530,15 @@ public class StubServer {
 
     /**
      * Form: email, lat, lon, strength, image, types, date (and answers). Stores the form, appends its
-     * line to /reports.txt and answers "0"; "-1" when lat or lon is missing or not a number.
+     * line to /reports.txt and answers "0"; "-3" when the e-mail is not registered, "-1" when lat or
+     * lon is missing or not a number.
      * types is a number (the bit mask), a comma list of twelve 0/1 flags in the check-box order,
      * or a comma list of condition names (data/categories.txt order); without types, answers (0/1
      * flags) is read.
      */
     private Response report(Map<String, String> form) {
+        if (!isRegistered(form.get("email")))
+            return text("-3\n");
         double lat, lon;
         try {
             lat = Double.parseDouble(form.get("lat").trim());
@@ -587,8 +604,6 @@ public class StubServer {
 
     /** The name shown for a report: the registered profile's name and surname initial, else the e-mail's user part. */
     private synchronized String reporterName(String email) {
-        if (email == null || email.trim().length() == 0)
-            return "anonimo";
         Map<String, String> p = profiles.get(email.trim().toLowerCase(Locale.ROOT));
         if (p != null) {
             String name = firstOf(p, "name", "nome");
@@ -608,6 +623,10 @@ public class StubServer {
             }
         }
         return "";
+    }
+
+    private synchronized boolean isRegistered(String email) {
+        return email != null && profiles.containsKey(email.trim().toLowerCase(Locale.ROOT));
     }
 
     /** "0" for a new e-mail, "1" for a known one (profile replaced), "-1" without e-mail. */
@@ -642,8 +661,9 @@ public class StubServer {
 
     /**
      * POST /admin/version (body: the number), /admin/list (body: a tab-separated line, or the form
-     * line=...&amp;headline=...), /admin/reset, /admin/bulletin-file (form date=yyyyMMdd|today|yesterday,
-     * present=0|1); GET /admin/tokens, /admin/reports, /admin/profiles, /admin/photos.
+     * line=...&amp;headline=...), /admin/report-line (body: a /reports.txt line), /admin/reset,
+     * /admin/bulletin-file (form date=yyyyMMdd|today|yesterday, present=0|1); GET /admin/tokens,
+     * /admin/reports, /admin/profiles, /admin/photos.
      */
     private Response admin(String method, String what, String query, byte[] body) {
         String b = new String(body, StandardCharsets.UTF_8);
@@ -669,6 +689,10 @@ public class StubServer {
                     else
                         addListLine(f.get("line"));
                 }
+                return text("0\n");
+            }
+            if (what.equals("report-line")) {
+                addRawReportLine(b.replaceAll("[\r\n]+$", ""));
                 return text("0\n");
             }
             if (what.equals("reset")) {

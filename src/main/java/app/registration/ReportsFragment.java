@@ -79,7 +79,7 @@ public class ReportsFragment extends Fragment implements OnSectionListener {
 
         alertListFragment = new AlertListFragment();
         // The child fragment manager keeps the list inside this fragment's reportspanel.
-        getChildFragmentManager().beginTransaction().add(R.id.reportspanel, alertListFragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.reportspanel, alertListFragment).commit();
 
         alertLoader = new DataSyncManager(getActivity());
         // The listener is set before startSync, so sync callbacks reach this fragment.
