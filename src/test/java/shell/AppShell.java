@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = app.registration.MediaImagesShadow.class)
 public class AppShell {
 
     private Activity activity;
@@ -88,7 +88,7 @@ public class AppShell {
         String[] w = line.split("\\s+", 3);
         String cmd = w[0];
         if (cmd.equals("help")) {
-            System.out.println("open G [C] | tap ID | tab N | select ID N | item N | pref KEY VALUE | type ID TEXT | menu ID | button pos|neg|neu | dialogitem N"
+            System.out.println("open G [C] | tap ID | tab N | select ID N | item N | pref KEY VALUE | location LAT,LON | allow | photo FILE | account EMAIL | type ID TEXT | menu ID | button pos|neg|neu | dialogitem N"
                     + " | push K=V ... [message=TEXT] | token T | back | show | shot FILE.png | wait SECONDS | quit");
             return;
         }
@@ -105,6 +105,32 @@ public class AppShell {
             strip.getChildAt(Integer.parseInt(w[1])).performClick();
         } else if (cmd.equals("select")) {
             ((android.widget.AdapterView<?>) find(w[1])).setSelection(Integer.parseInt(w[2]));
+        } else if (cmd.equals("location")) {
+            String[] latLon = w[1].split(",");
+            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(latLon[0]));
+            fix.setLongitude(Double.parseDouble(latLon[1]));
+            fix.setAccuracy(10f);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf((android.location.LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE))
+                    .simulateLocation(fix);
+        } else if (cmd.equals("allow")) {
+            // Grants the permissions last asked for and answers the request as the system does.
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+            Intent answer = new Intent("android.content.pm.action.REQUEST_PERMISSIONS")
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[asked.requestedPermissions.length]);
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "@android:requestPermissions:"),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, asked.requestCode),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, answer),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "shell"));
+        } else if (cmd.equals("photo")) {
+            answerLastForResult(new Intent().setData(android.net.Uri.fromFile(new File(w[1]))));
+        } else if (cmd.equals("account")) {
+            answerLastForResult(new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, w[1]));
         } else if (cmd.equals("pref")) {
             android.content.SharedPreferences.Editor e =
                     android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit();
@@ -166,6 +192,15 @@ public class AppShell {
         settle(1000);
         follow();
         show();
+    }
+
+    /** Answers, with RESULT_OK and that data, the activity last started for a result (picture chooser, account picker). */
+    private void answerLastForResult(Intent data) {
+        // The newest comes first; older ones (e.g. permission requests) are dropped.
+        org.robolectric.shadows.ShadowActivity.IntentForResult newest = shadowOf(activity).getNextStartedActivityForResult();
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) ;
+        if (newest == null) throw new IllegalStateException("no activity is waiting for a result");
+        shadowOf(activity).receiveResult(newest.intent, Activity.RESULT_OK, data);
     }
 
     /** Shows the app's own activities that were started (and leaves those that finished); prints other intents. */
