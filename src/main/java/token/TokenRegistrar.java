@@ -10,13 +10,10 @@ import android.util.Log;
 
 import com.synerex.allarmemeteo.R;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+
+import app.network.UserDataClient;
 
 /**
  * Keeps the push registration token and hands it to the app's server with the app's version.
@@ -63,41 +60,14 @@ public abstract class TokenRegistrar {
      * only logged. The token stays stored either way.
      */
     private static void sendToken(Context context, String token) {
-        HttpURLConnection urlConnection = null;
-        BufferedReader reader = null;
         try {
-            String body = "token=" + URLEncoder.encode(token == null ? "" : token, "UTF-8")
-                    + "&version=" + getAppVersion(context);
-            byte[] data = body.getBytes("UTF-8");
-            urlConnection = (HttpURLConnection) new URL(context.getString(R.string.token_url)).openConnection();
-            urlConnection.setRequestMethod("POST");
-            urlConnection.setDoOutput(true);
-            urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            urlConnection.setFixedLengthStreamingMode(data.length);
-            OutputStream out = urlConnection.getOutputStream();
-            out.write(data);
-            out.close();
-
-            int status = urlConnection.getResponseCode();
-            if (status != HttpURLConnection.HTTP_OK) {
-                Log.w("mdc", "Token not registered: HTTP " + status);
-                return;
-            }
-            reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
-            String line = reader.readLine();
-            if (line == null || !line.trim().equals("0"))
-                Log.w("mdc", "Token not registered: " + line);
-        } catch (IOException e) {
+            int code = UserDataClient.post(context.getString(R.string.token_url),
+                    "token=" + URLEncoder.encode(token == null ? "" : token, "UTF-8")
+                    + "&version=" + getAppVersion(context));
+            if (code != 0)
+                Log.w("mdc", "Token not registered: " + code);
+        } catch (UnsupportedEncodingException e) {
             Log.e("mdc", "Error registering the token", e);
-        } finally {
-            if (urlConnection != null)
-                urlConnection.disconnect();
-            if (reader != null)
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    Log.e("mdc", "Error closing stream", e);
-                }
         }
     }
 }

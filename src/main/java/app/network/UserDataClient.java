@@ -72,9 +72,10 @@ public abstract class UserDataClient {
     }
 
     /**
-     * Posts a form body and reads the number on the answer's first line.
+     * Posts a form body and reads the number on the answer's first line: -1 no connection, -2 an
+     * HTTP error, -3 no number.
      */
-    private static int post(String address, String body) {
+    public static int post(String address, String body) {
         HttpURLConnection urlConnection = null;
         BufferedReader reader = null;
         try {

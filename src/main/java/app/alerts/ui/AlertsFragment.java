@@ -21,31 +21,10 @@ import com.synerex.allarmemeteo.R;
 public class AlertsFragment extends ListFragment {
 
     /**
-     * Preference keys of the authorities, in AreaFilter.labelIds order: entry i is the key of the
-     * authority labelled labelIds[i].
+     * Preference keys of the authorities, in AreaFilter.labelIds order: each authority is stored
+     * under its label's string.
      */
-    public static final int[] prefKeys = new int[] {
-            R.string.prefAdepa,
-            R.string.prefLiguria,
-            R.string.prefLombardia,
-            R.string.prefVeneto,
-            R.string.prefPiemonte,
-            R.string.prefEmilia,
-            R.string.prefTrentino,
-            R.string.prefUmbria,
-            R.string.prefToscana,
-            R.string.prefFvgiulia,
-            R.string.prefAbruzzo,
-            R.string.prefLazio,
-            R.string.prefPuglia,
-            R.string.prefSardegna,
-            R.string.prefRoma,
-            R.string.prefMarche,
-            R.string.prefBasilicata,
-            R.string.prefCalabria,
-            R.string.prefSicilia,
-            R.string.prefAosta
-    };
+    public static final int[] prefKeys = AreaFilter.labelIds;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
