@@ -12,6 +12,7 @@ import com.synerex.allarmemeteo.MainActivity;
 import com.synerex.allarmemeteo.R;
 import com.synerex.allarmemeteo.database.MeteoProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class DataSyncManagerTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // the first download is done
         prefs.edit().putBoolean("PREF_NEVER_DOWNLOADED_LIST", false).commit();
+    }
+
+    @After
+    public void tearDown() {
+        testsupport.BackgroundWork.awaitEnd();
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {

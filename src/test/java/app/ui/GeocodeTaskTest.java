@@ -30,6 +30,7 @@ public class GeocodeTaskTest {
 
     @After
     public void tearDown() {
+        testsupport.BackgroundWork.awaitEnd();
         stubserver.GeocoderShadow.reset();
     }
 

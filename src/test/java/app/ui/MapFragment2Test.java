@@ -46,6 +46,7 @@ public class MapFragment2Test {
 
     @After
     public void tearDown() {
+        testsupport.BackgroundWork.awaitEnd();
         stubserver.GeocoderShadow.reset();
     }
 

@@ -45,6 +45,7 @@ public class MapFragmentTest {
 
     @After
     public void tearDown() {
+        testsupport.BackgroundWork.awaitEnd();
         server.reset();
         TimeZone.setDefault(zone);
     }
@@ -95,8 +96,12 @@ public class MapFragmentTest {
         assertEquals(14, count());
 
         assertEquals("Roma, IT", ((TextView) activity.findViewById(R.id.textLocation)).getText().toString());
+        // The app's date formats keep the time zone of the moment they were made, which may be
+        // before this test's.
+        SimpleDateFormat updateDay = new SimpleDateFormat("dd/MM/yyyy", Locale.ITALY);
+        updateDay.setTimeZone(app.alerts.ui.MeteoUtils.dateTimeFormat.getTimeZone());
         String update = ((TextView) activity.findViewById(R.id.textUpdate)).getText().toString();
-        assertTrue(update, update.startsWith(" (" + today + " "));
+        assertTrue(update, update.startsWith(" (" + updateDay.format(new Date()) + " "));
     }
 
     @Test

@@ -2,10 +2,13 @@ package app.ui;
 
 import android.database.Cursor;
 
+import androidx.loader.app.LoaderManager;
+
 import com.synerex.allarmemeteo.MainActivity;
 import com.synerex.allarmemeteo.R;
 import com.synerex.allarmemeteo.database.MeteoProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,11 @@ public class WebcamFragmentTest {
         stubserver.StubServer.ensureStarted().reset();
     }
 
+    @After
+    public void tearDown() {
+        testsupport.BackgroundWork.awaitEnd();
+    }
+
     @Test
     public void listsTheThreeHourForecastOfThePlace() throws Exception {
         storePlace(41.8947, 12.4839, "Roma, IT", 3169070);
@@ -52,13 +60,16 @@ public class WebcamFragmentTest {
         List<String> roma = rows(content(activity));
         assertTrue(roma.get(0), roma.get(0).matches("\\w{3} \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d \\| -?\\d+°C \\|.*"));
 
-        // Another place: its slots replace the stored ones.
+        // Another place: its slots replace the stored ones. The list shows the stored slots until
+        // the loader restarted after the download has delivered.
         storePlace(45.4643, 9.1895, "Milano, IT", 3173435);
         activity.openMenuSelection(6, 1);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !ShadowDialog.getLatestDialog().isShowing() && rows(content(activity)).size() == 40;
+                return !ShadowDialog.getLatestDialog().isShowing()
+                        && !LoaderManager.getInstance(content(activity)).hasRunningLoaders()
+                        && rows(content(activity)).size() == 40;
             }
         });
         assertNotEquals(roma, rows(content(activity)));

@@ -50,6 +50,7 @@ public class AlertListFragmentTest {
 
     @After
     public void tearDown() {
+        testsupport.BackgroundWork.awaitEnd();
         DataSyncManager.inProgress = false;
     }
 

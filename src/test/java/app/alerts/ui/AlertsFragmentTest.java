@@ -53,6 +53,7 @@ public class AlertsFragmentTest {
 
     @After
     public void tearDown() {
+        testsupport.BackgroundWork.awaitEnd();
         DataSyncManager.inProgress = false;
     }
 

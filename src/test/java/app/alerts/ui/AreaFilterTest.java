@@ -66,6 +66,7 @@ public class AreaFilterTest {
 
     @After
     public void tearDown() {
+        testsupport.BackgroundWork.awaitEnd();
         DataSyncManager.inProgress = false;
     }
 

@@ -59,6 +59,7 @@ public class ForecastFragmentTest {
 
     @After
     public void tearDown() {
+        testsupport.BackgroundWork.awaitEnd();
         DataSyncManager.inProgress = false;
     }
 

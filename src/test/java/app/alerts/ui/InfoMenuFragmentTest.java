@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.synerex.allarmemeteo.MainActivity;
 import com.synerex.allarmemeteo.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class InfoMenuFragmentTest {
         MainActivity.updateChecked = false;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        testsupport.BackgroundWork.awaitEnd();
     }
 
     private Fragment shown() {

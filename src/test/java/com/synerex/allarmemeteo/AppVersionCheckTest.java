@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import com.synerex.allarmemeteo.database.MeteoProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class AppVersionCheckTest {
         RemoteListSync.stopRequested = false;
         DataSyncManager.inProgress = false;
         context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        testsupport.BackgroundWork.awaitEnd();
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {

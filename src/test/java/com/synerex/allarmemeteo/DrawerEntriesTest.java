@@ -2,6 +2,7 @@ package com.synerex.allarmemeteo;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -14,6 +15,7 @@ import android.widget.ExpandableListView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +52,14 @@ public class DrawerEntriesTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle(0);
+        // The start's version check and list download end first: the download sets preferences
+        // the feedback mail lists, and the entries' own background work queues behind it.
+        testsupport.BackgroundWork.awaitEnd();
+    }
+
+    @After
+    public void tearDown() {
+        testsupport.BackgroundWork.awaitEnd();
     }
 
     private void idle(long millis) {
@@ -71,12 +81,21 @@ public class DrawerEntriesTest {
         return shadowOf((AlertDialog) d);
     }
 
-    /** Taps a drawer row (its flat position counts the header) and waits for the drawer's delay. */
-    private void tap(ExpandableListView menu, long packedPosition) {
+    /**
+     * Taps a drawer row (its flat position counts the header), waits for the drawer's delay, then
+     * while the entry shows its progress: some entries open their screen only when their download
+     * ends, and a screen left before its download starts has no context for it.
+     */
+    private void tap(ExpandableListView menu, long packedPosition) throws InterruptedException {
         int flat = menu.getFlatListPosition(packedPosition);
         View row = menu.getAdapter().getView(flat, null, menu);
         menu.performItemClick(row, flat, menu.getAdapter().getItemId(flat));
         idle(400);
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(20);
+            idle(0);
+        }
     }
 
     @Test

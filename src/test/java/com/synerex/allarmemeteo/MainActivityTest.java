@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class MainActivityTest {
     @BeforeClass
     public static void server() {
         stubserver.StubServer.ensureStarted();
+    }
+
+    @After
+    public void tearDown() {
+        testsupport.BackgroundWork.awaitEnd();
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.synerex.allarmemeteo.MainActivity;
 import com.synerex.allarmemeteo.R;
 import com.synerex.allarmemeteo.database.MeteoProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,11 +60,21 @@ public class MyFirebaseMessagingServiceTest {
     public void setUp() throws Exception {
         StubServer s = StubServer.ensureStarted();
         s.reset();
+        // The messaging client is one per process and keeps its topics: start without those an
+        // earlier test subscribed.
+        java.lang.reflect.Field client = FirebaseMessaging.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        client.set(null, null);
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         prefs = PreferenceManager.getDefaultSharedPreferences(service);
         // an hour ago, to the minute, as the push payload carries it
         date = MeteoUtils.isoDateTimeFormat.format(new Date(System.currentTimeMillis() - 3600000L));
         dateMillis = MeteoUtils.isoDateTimeFormat.parse(date).getTime();
+    }
+
+    @After
+    public void tearDown() {
+        testsupport.BackgroundWork.awaitEnd();
     }
 
     private void push(String... keyValues) {
