@@ -297,14 +297,7 @@ public class RadarFragmentTest {
     }
 
     private static boolean waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                return false;
-            idle();
-            sleep(10);
-        }
-        return true;
+        return testsupport.BackgroundWork.waitFor(condition, millis);
     }
 
     private static void sleep(long millis) {

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,26 @@ public final class BackgroundWork {
      * Waits until the tasks and threads started so far have ended, and those their results (run
      * here on the main looper) start, for at most 30 seconds.
      */
+    /**
+     * Runs the main looper until the condition holds; false when it still doesn't after that many
+     * milliseconds.
+     */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return true;
+            if (System.currentTimeMillis() > end)
+                return false;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     public static void awaitEnd() {
         long end = System.currentTimeMillis() + LIMIT;
         while (true) {

@@ -30,7 +30,7 @@ import stubserver.StubServer;
 import sync.DataSyncManager;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -194,13 +194,7 @@ public class RegistrationFragmentTest {
     }
 
     /** Runs the main looper until the condition holds, for at most five seconds. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.call()) {
-            assertFalse("timed out", System.currentTimeMillis() > end);
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static void waitFor(BooleanSupplier condition) {
+        assertTrue("timed out", testsupport.BackgroundWork.waitFor(condition, 5000));
     }
 }

@@ -35,7 +35,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -192,12 +192,7 @@ public class ReportsFragmentTest {
     }
 
     /** Runs the main looper until the condition holds, for at most five seconds. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            assertFalse("timed out", System.currentTimeMillis() > end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static void waitFor(BooleanSupplier condition) {
+        assertTrue("timed out", testsupport.BackgroundWork.waitFor(condition, 5000));
     }
 }

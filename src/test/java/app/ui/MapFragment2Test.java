@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import static app.ui.Screens.*;
 import static org.junit.Assert.assertEquals;
@@ -89,9 +89,9 @@ public class MapFragment2Test {
         storePlace(41.8947, 12.4839, "Roma, IT", 3169070);
         activity = start();
         activity.openMenuSelection(6, 0);
-        waitUntil(new Callable<Boolean>() {
+        waitUntil(new BooleanSupplier() {
             @Override
-            public Boolean call() {
+            public boolean getAsBoolean() {
                 return forecastRows() == 15;
             }
         });
@@ -145,9 +145,9 @@ public class MapFragment2Test {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(new Callable<Boolean>() {
+        waitUntil(new BooleanSupplier() {
             @Override
-            public Boolean call() {
+            public boolean getAsBoolean() {
                 Dialog d = ShadowDialog.getLatestDialog();
                 return d.isShowing() && d instanceof AlertDialog && "Scegli".equals(shadowOf((AlertDialog) d).getTitle());
             }
@@ -159,18 +159,18 @@ public class MapFragment2Test {
         idle();
         picker.getView().findViewById(R.id.btnUseCoords).performClick();
         final Dialog progress = ShadowDialog.getLatestDialog();
-        waitUntil(new Callable<Boolean>() {
+        waitUntil(new BooleanSupplier() {
             @Override
-            public Boolean call() {
+            public boolean getAsBoolean() {
                 return !progress.isShowing();
             }
         });
     }
 
     private static void waitForPlaceId(final long id) throws Exception {
-        waitUntil(new Callable<Boolean>() {
+        waitUntil(new BooleanSupplier() {
             @Override
-            public Boolean call() {
+            public boolean getAsBoolean() {
                 return prefs().getLong(key(R.string.meteo_pref_location_id), 0) == id;
             }
         });
@@ -178,9 +178,9 @@ public class MapFragment2Test {
 
     private List<String> forecastAfterInfoWindow(MapFragment2 picker) throws Exception {
         assertTrue(((MapView) picker.getView().findViewById(R.id.mapView)).performInfoWindowClick());
-        waitUntil(new Callable<Boolean>() {
+        waitUntil(new BooleanSupplier() {
             @Override
-            public Boolean call() {
+            public boolean getAsBoolean() {
                 return content(activity) instanceof MapFragment && rows(content(activity)).size() == 15;
             }
         });

@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import static app.ui.Screens.*;
 import static org.junit.Assert.assertEquals;
@@ -83,9 +83,9 @@ public class MapFragmentTest {
         storePlace(41.8947, 12.4839, "Roma, IT", 3169070);
         final MainActivity activity = start();
         activity.openMenuSelection(6, 0);
-        waitUntil(new Callable<Boolean>() {
+        waitUntil(new BooleanSupplier() {
             @Override
-            public Boolean call() {
+            public boolean getAsBoolean() {
                 return rows(content(activity)).size() == 14;
             }
         });
@@ -116,17 +116,17 @@ public class MapFragmentTest {
 
         storePlace(41.8947, 12.4839, "Roma, IT", 3169070);
         activity.openMenuSelection(6, 0);
-        waitUntil(new Callable<Boolean>() {
+        waitUntil(new BooleanSupplier() {
             @Override
-            public Boolean call() {
+            public boolean getAsBoolean() {
                 return count() == 15;
             }
         });
         // Opened again within the hour: no request and no error, the same days listed.
         activity.openMenuSelection(6, 0);
-        waitUntil(new Callable<Boolean>() {
+        waitUntil(new BooleanSupplier() {
             @Override
-            public Boolean call() {
+            public boolean getAsBoolean() {
                 return !ShadowDialog.getLatestDialog().isShowing() && rows(content(activity)).size() == 15;
             }
         });

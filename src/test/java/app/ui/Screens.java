@@ -21,9 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -59,16 +59,8 @@ final class Screens {
     }
 
     /** Runs the main looper until the condition holds, for at most 10 seconds. */
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.call())
-                return;
-            if (System.currentTimeMillis() > end)
-                fail("timed out");
-            Thread.sleep(10);
-        }
+    static void waitUntil(BooleanSupplier condition) {
+        assertTrue("timed out", testsupport.BackgroundWork.waitFor(condition, 10000));
     }
 
     static Fragment content(MainActivity activity) {
@@ -77,9 +69,9 @@ final class Screens {
 
     /** The dialog on top once the progress dialogs are gone. */
     static AlertDialog alertOnTop() throws Exception {
-        waitUntil(new Callable<Boolean>() {
+        waitUntil(new BooleanSupplier() {
             @Override
-            public Boolean call() {
+            public boolean getAsBoolean() {
                 Dialog d = ShadowDialog.getLatestDialog();
                 return d instanceof AlertDialog && d.isShowing() && !(d instanceof android.app.ProgressDialog);
             }

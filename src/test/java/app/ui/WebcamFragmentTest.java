@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import static app.ui.Screens.*;
 import static org.junit.Assert.assertEquals;
@@ -43,17 +43,17 @@ public class WebcamFragmentTest {
         storePlace(41.8947, 12.4839, "Roma, IT", 3169070);
         final MainActivity activity = start();
         activity.openMenuSelection(6, 0);
-        waitUntil(new Callable<Boolean>() {
+        waitUntil(new BooleanSupplier() {
             @Override
-            public Boolean call() {
+            public boolean getAsBoolean() {
                 return !ShadowDialog.getLatestDialog().isShowing();
             }
         });
         // The forecast screen's settings action opens the 3-hour list.
         shadowOf(activity).clickMenuItem(R.id.action_meteo_settings);
-        waitUntil(new Callable<Boolean>() {
+        waitUntil(new BooleanSupplier() {
             @Override
-            public Boolean call() {
+            public boolean getAsBoolean() {
                 return content(activity) instanceof WebcamFragment && rows(content(activity)).size() == 40;
             }
         });
@@ -64,9 +64,9 @@ public class WebcamFragmentTest {
         // the loader restarted after the download has delivered.
         storePlace(45.4643, 9.1895, "Milano, IT", 3173435);
         activity.openMenuSelection(6, 1);
-        waitUntil(new Callable<Boolean>() {
+        waitUntil(new BooleanSupplier() {
             @Override
-            public Boolean call() {
+            public boolean getAsBoolean() {
                 return !ShadowDialog.getLatestDialog().isShowing()
                         && !LoaderManager.getInstance(content(activity)).hasRunningLoaders()
                         && rows(content(activity)).size() == 40;

@@ -83,13 +83,8 @@ public class ForecastFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
+    private static void waitFor(BooleanSupplier done) {
+        assertTrue("timed out", testsupport.BackgroundWork.waitFor(done, 5000));
     }
 
     private void insert(int type, int enti1, long datetime) {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import app.network.RemoteListSync;
 import stubserver.StubServer;
@@ -52,13 +52,8 @@ public class AppVersionCheckTest {
         testsupport.BackgroundWork.awaitEnd();
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
+    private static void waitFor(BooleanSupplier done) {
+        assertTrue("timed out", testsupport.BackgroundWork.waitFor(done, 10000));
     }
 
     private int alerts() {
