@@ -327,6 +327,11 @@ public class AppShell {
             }
             return;
         }
+        if (v instanceof android.webkit.WebView) {
+            System.out.println(indent + "page" + (name == null ? "" : " " + name) + ": "
+                    + shadowOf((android.webkit.WebView) v).getLastLoadedUrl());
+            return;
+        }
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
             String kind = v instanceof EditText ? "edit" : v instanceof Checkable ? (((Checkable) v).isChecked() ? "[x]" : "[ ]") : "text";

@@ -1,3 +1,5 @@
+// Robolectric shadow of MediaStore.Images.Media, a stand-in for a part of the host: it decodes the
+// picture a user picks instead of the runner's blank bitmap (see the class comment below).
 package app.registration;
 
 import android.content.ContentResolver;
