@@ -33,8 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 final class Screens {
 
     static MainActivity start() {
-        MainActivity.updateChecked = true;
-        prefs().edit().putBoolean("PREF_NEVER_DOWNLOADED_LIST", false).commit();
+        testsupport.QuietStart.apply(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;

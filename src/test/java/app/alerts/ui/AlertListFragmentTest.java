@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
-import app.network.RemoteListSync;
 import sync.DataSyncManager;
 
 import static org.junit.Assert.assertEquals;
@@ -41,10 +40,7 @@ public class AlertListFragmentTest {
     public void setUp() {
         stubserver.StubServer.ensureStarted().reset();
         app = RuntimeEnvironment.getApplication();
-        // No version check and no list download at start: each test puts in its own rows.
-        MainActivity.updateChecked = true;
-        RemoteListSync.stopRequested = false;
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREF_NEVER_DOWNLOADED_LIST", false).commit();
+        testsupport.QuietStart.apply(app);
         now = System.currentTimeMillis();
     }
 

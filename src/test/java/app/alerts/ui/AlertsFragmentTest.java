@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-import app.network.RemoteListSync;
 import sync.DataSyncManager;
 
 import static org.junit.Assert.assertEquals;
@@ -44,11 +43,8 @@ public class AlertsFragmentTest {
     public void setUp() {
         stubserver.StubServer.ensureStarted().reset();
         app = RuntimeEnvironment.getApplication();
-        // No version check and no list download at start: the test puts in its own row.
-        MainActivity.updateChecked = true;
-        RemoteListSync.stopRequested = false;
+        testsupport.QuietStart.apply(app);
         DataSyncManager.inProgress = true;
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREF_NEVER_DOWNLOADED_LIST", false).commit();
     }
 
     @After

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-import app.network.RemoteListSync;
 import sync.DataSyncManager;
 
 import static org.junit.Assert.assertEquals;
@@ -57,11 +56,8 @@ public class AreaFilterTest {
     public void setUp() {
         stubserver.StubServer.ensureStarted().reset();
         app = RuntimeEnvironment.getApplication();
-        // No version check and no list download at start: each test puts in its own rows.
-        MainActivity.updateChecked = true;
-        RemoteListSync.stopRequested = false;
+        testsupport.QuietStart.apply(app);
         AreaFilter.dateLabel = "";
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREF_NEVER_DOWNLOADED_LIST", false).commit();
     }
 
     @After

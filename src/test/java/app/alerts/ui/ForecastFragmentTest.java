@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
-import app.network.RemoteListSync;
 import sync.DataSyncManager;
 
 import static org.junit.Assert.assertEquals;
@@ -51,10 +50,7 @@ public class ForecastFragmentTest {
     public void setUp() {
         stubserver.StubServer.ensureStarted().reset();
         app = RuntimeEnvironment.getApplication();
-        // No version check and no list download at start: each test puts in its own rows.
-        MainActivity.updateChecked = true;
-        RemoteListSync.stopRequested = false;
-        prefs().edit().putBoolean("PREF_NEVER_DOWNLOADED_LIST", false).commit();
+        testsupport.QuietStart.apply(app);
     }
 
     @After
