@@ -86,7 +86,8 @@ public class MapFragmentTest {
         waitUntil(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return rows(content(activity)).size() == 14;
+                // The rows fill in the background; the labels once the fetch has ended.
+                return rows(content(activity)).size() == 14 && !ShadowDialog.getLatestDialog().isShowing();
             }
         });
         List<String> rows = rows(content(activity));
