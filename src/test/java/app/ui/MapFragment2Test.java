@@ -28,7 +28,6 @@ import java.util.function.BooleanSupplier;
 
 import static app.ui.Screens.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,10 +180,11 @@ public class MapFragment2Test {
         waitUntil(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return content(activity) instanceof MapFragment && rows(content(activity)).size() == 15;
+                // No dialog left: the progress closed and no error shown.
+                return content(activity) instanceof MapFragment && rows(content(activity)).size() == 15
+                        && !ShadowDialog.getLatestDialog().isShowing();
             }
         });
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         return rows(content(activity));
     }
 

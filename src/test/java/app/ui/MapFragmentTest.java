@@ -120,7 +120,7 @@ public class MapFragmentTest {
         waitUntil(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return count() == 15;
+                return count() == 15 && !ShadowDialog.getLatestDialog().isShowing();
             }
         });
         // Opened again within the hour: no request and no error, the same days listed.
