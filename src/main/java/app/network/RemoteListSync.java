@@ -30,7 +30,7 @@ public abstract class RemoteListSync {
      * Checked before each line is read, so a stop takes effect between lines rather than in the
      * middle of one.
      */
-    public static boolean stopRequested = false;
+    public static volatile boolean stopRequested = false;
     /**
      * Set at the start of downloadList, which is the only caller of processLine, so it is never
      * read before being set.

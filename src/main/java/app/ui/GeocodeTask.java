@@ -66,6 +66,9 @@ class GeocodeTask extends AsyncTask<String, Void, Integer> {
 
         if (progress != null && progress.isShowing())
             progress.dismiss();
+        // A cancelled search, or one that ends after the screen was left, shows nothing.
+        if (owner.cancelled || !owner.isAdded())
+            return;
 
         if(responseCode == -1){
             MeteoUtils.showAlertDialog(owner.getActivity(), R.string.main_error, R.string.meteo_map_tag_geocoder_disabled);

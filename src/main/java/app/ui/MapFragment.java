@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -131,6 +132,8 @@ public class MapFragment extends Fragment implements OnSectionListener {
         });
 
         progress.show();
+        // Taken here: the fetch may still run after the screen was left.
+        final Context context = getActivity();
 
         new AsyncTask<Void,Void,Object[]>(){
             String text="";
@@ -139,7 +142,7 @@ public class MapFragment extends Fragment implements OnSectionListener {
 
                 // result[0] is the response code. When it is 1, result[1] holds an ArrayList of
                 // ForecastEntry.
-                Object[] result = WeatherClient.getDailyForecast(getActivity(),lastUpdate);
+                Object[] result = WeatherClient.getDailyForecast(context,lastUpdate);
                 int responseCode= (Integer) result[0];
                 if(responseCode == 1) {
                     // The list is cleared only on success, so a failed fetch keeps the entries
@@ -168,6 +171,9 @@ public class MapFragment extends Fragment implements OnSectionListener {
 
                 if (progress != null && progress.isShowing())
                     progress.dismiss();
+                // A fetch that ends after the screen was left shows nothing.
+                if (!isAdded())
+                    return;
 
                 // On 1 the label is refreshed. -2 is reported only when interactive. Any other
                 // code shows the generic update error.

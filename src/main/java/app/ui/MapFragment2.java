@@ -123,8 +123,8 @@ public class MapFragment2 extends Fragment {
     }
 
     /**
-     * saveLocation runs whether or not the lookup succeeds. On failure the coordinates are stored
-     * with an empty name and id "0".
+     * saveLocation runs whether or not the lookup succeeds, unless it was cancelled. On failure
+     * the coordinates are stored with an empty name and id "0".
      */
     private void lookupPlaceName(final LatLng position){
         cancelled=false;
@@ -161,6 +161,9 @@ public class MapFragment2 extends Fragment {
 
                 if (progress != null && progress.isShowing())
                     progress.dismiss();
+                // A cancelled lookup, or one that ends after the screen was left, saves nothing.
+                if (cancelled || !isAdded())
+                    return;
 
                 if(responseCode == 1){
                     Toast.makeText(getActivity(),placeName,Toast.LENGTH_LONG).show();
@@ -261,9 +264,9 @@ public class MapFragment2 extends Fragment {
                     map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
                     if(MapFragment2.this.marker != null)
                     {
-                        // The builder copies zoom, tilt and bearing from arg0 and replaces only
-                        // the target with the marker position.
-                        CameraPosition pos = new CameraPosition.Builder(arg0)
+                        // The builder copies zoom, tilt and bearing from the fitted camera and
+                        // replaces only the target with the marker position.
+                        CameraPosition pos = new CameraPosition.Builder(map.getCameraPosition())
                                 .target(MapFragment2.this.marker.getPosition())
                                 .build();
                         map.moveCamera(CameraUpdateFactory.newCameraPosition(pos));

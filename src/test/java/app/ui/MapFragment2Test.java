@@ -119,6 +119,16 @@ public class MapFragment2Test {
         assertTrue(((MapView) picker.getView().findViewById(R.id.mapView)).performInfoWindowClick());
         idle();
         assertTrue(content(activity) instanceof MapFragment2);
+
+        // A lookup cancelled, or still running when the map is left, keeps the stored place.
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(40.85, 14.27)));
+        picker.getView().findViewById(R.id.btnUseCoords).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        testsupport.BackgroundWork.awaitEnd();
+        picker.getView().findViewById(R.id.btnUseCoords).performClick();
+        activity.onBackPressed();
+        testsupport.BackgroundWork.awaitEnd();
+        assertEquals("", prefs().getString(key(R.string.meteo_pref_location_name), "x"));
     }
 
     private MapFragment2 picker() {

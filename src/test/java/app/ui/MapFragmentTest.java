@@ -135,6 +135,31 @@ public class MapFragmentTest {
         assertEquals(15, count());
     }
 
+    @Test
+    public void fetchEndingAfterTheScreenIsLeftKeepsTheDays() throws Exception {
+        storePlace(41.8947, 12.4839, "Roma, IT", 3169070);
+        MainActivity activity = start();
+        // The fetch waits until the forecast screen has been left.
+        final java.util.concurrent.CountDownLatch left = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    left.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        activity.openMenuSelection(6, 0);
+        idle();
+        activity.openMenuSelection(0, 0);
+        idle();
+        left.countDown();
+        testsupport.BackgroundWork.awaitEnd();
+        assertEquals(15, count());
+    }
+
     private static int count() {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(MeteoProvider.forecastDailyUri, null, null, null, null);

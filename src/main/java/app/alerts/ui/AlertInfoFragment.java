@@ -106,8 +106,13 @@ public class AlertInfoFragment extends Fragment {
                             }
                         } catch (IOException ex) {
                             ex.printStackTrace();
-                            return null;
+                            break;
                         }
+                    }
+                    try {
+                        bufferedReader.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
                     }
                     return null;
                 }

@@ -431,8 +431,8 @@ public class AreaFilter extends Fragment {
             @Override public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                 dialog.dismiss();
                 switch (pos) {
-                // Rewrites the shared dateLabel from tomorrow to today before reloading, and the
-                // rewritten value stays until the next onCreateView sets it.
+                // Each entry sets the phase of the shared dateLabel before reloading: today for
+                // the first, tomorrow for the second.
                 case 0:
                     if (AreaFilter.dateLabel.length() > 0) {
                         AreaFilter.dateLabel = AreaFilter.dateLabel.replace("tomorrow", "today");
@@ -442,6 +442,7 @@ public class AreaFilter extends Fragment {
                     break;
                 case 1:
                     if (AreaFilter.dateLabel.length() > 0) {
+                        AreaFilter.dateLabel = AreaFilter.dateLabel.replace("today", "tomorrow");
                         RadarFragment.mainActivity.openPage21();
                         return;
                     }

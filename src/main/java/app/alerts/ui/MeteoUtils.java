@@ -58,9 +58,9 @@ public abstract class MeteoUtils {
     public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALY);
     public static final SimpleDateFormat weekdayDateTimeFormat = new SimpleDateFormat("EEE dd/MM/yyyy HH:mm", Locale.ITALY);
     /**
-     * Here hh is the 12-hour clock with no AM/PM marker, so 01:30 and 13:30 both give "0130".
+     * HH is the 24-hour clock, so 01:30 gives "0130" and 13:30 gives "1330".
      */
-    public static final SimpleDateFormat slashDateTimeFormat = new SimpleDateFormat("yyyy/MM/dd/hhmm", Locale.ITALY);
+    public static final SimpleDateFormat slashDateTimeFormat = new SimpleDateFormat("yyyy/MM/dd/HHmm", Locale.ITALY);
     public static final SimpleDateFormat dashLongDateFormat = new SimpleDateFormat("dd-MMMM-yyyy", Locale.ITALY);
     public static final SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ITALY);
     public static final SimpleDateFormat compactIsoDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.ITALY);
@@ -76,9 +76,9 @@ public abstract class MeteoUtils {
             return new String[]{"Emilia Romagna", "Emilia-Romagna"};
         else {
             StringBuffer buffer = new StringBuffer();
-            // Splitting on a single space makes runs of spaces produce empty pieces, which
-            // capitalize cannot handle (see below).
-            String[] comps = name.split(" ");
+            // Splitting the trimmed name on runs of spaces gives no empty piece, which capitalize
+            // cannot handle (see below).
+            String[] comps = name.trim().split(" +");
             for (String comp : comps) {
                 buffer.append(capitalize(comp.trim()));
                 buffer.append(" ");
@@ -460,10 +460,10 @@ public abstract class MeteoUtils {
      * e decodifica le entità html rimaste.
      */
     public static String stripHtml(String text) {
-        // br tags are turned into newlines before every other tag is stripped. Html.fromHtml then
-        // only decodes entities, but it also folds the newlines into spaces, as it treats
-        // whitespace as HTML.
-        return Html.fromHtml(text.replace("<br/>", "\n").replace("<br />", "\n").replaceAll("<[^>]*>", "")).toString();
+        // Every tag but br is stripped; Html.fromHtml then turns each br into a newline and
+        // decodes entities. Plain newlines would be folded into spaces, as it treats whitespace
+        // as HTML.
+        return Html.fromHtml(text.replaceAll("<(?!br ?/>)[^>]*>", "")).toString();
     }
 	
 	public static void showAlertDialog(Context context, int titleId, int messageId) {

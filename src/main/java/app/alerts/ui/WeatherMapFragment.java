@@ -388,8 +388,9 @@ public class WeatherMapFragment extends Fragment implements OnSectionListener {
                 progressDialog.dismiss();
                 if (stopped)
                     return;
-                // After a failed fetch, result is null or empty, and the link is still loaded with
-                // "null" or nothing appended.
+                // A failed fetch was reported in doInBackground: no page is loaded.
+                if (result == null || result.isEmpty())
+                    return;
                 String url = "https://oiswww.eumetsat.org/IPPS/html/MSG/RGB/NATURALCOLOR/CENTRALEUROPE/IMAGESDisplay/" + result;
                 loadPage(url);
             }

@@ -18,6 +18,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import com.synerex.allarmemeteo.wallpaper.mdcWallpaperService;
 
@@ -226,16 +227,16 @@ public class MeteoPreferences extends PreferenceActivity
         boolean changed = false;
         ListPreference entry = (ListPreference) findPreference(getString(R.string.pref_update_interval_key));
         if (entry != null) {
-            if (!(savedEntry.equals((String) entry.getEntry()))) {
+            if (!TextUtils.equals(savedEntry, entry.getEntry())) {
                 changed = true;
             }
         }
         EditTextPreference text = (EditTextPreference) findPreference(getString(R.string.pref_album_number_key));
         if (text != null) {
             if (!changed) {
-                // getText() can return null for an empty EditTextPreference; equals then returns
-                // false, so an unset album number reads as changed whenever savedText is non-null.
-                if (!(savedText.equals((String) text.getText()))) {
+                // getText() can return null for an empty EditTextPreference; TextUtils.equals takes
+                // null on either side.
+                if (!TextUtils.equals(savedText, text.getText())) {
                     changed = true;
                 }
             }
@@ -266,8 +267,7 @@ public class MeteoPreferences extends PreferenceActivity
         }
         EditTextPreference text = (EditTextPreference) findPreference(getString(R.string.pref_album_number_key));
         if (text != null) {
-            // May store null when the preference has no text yet, which would make
-            // savedText.equals throw in hasChangedSettings.
+            // May store null when the preference has no text yet.
             savedText = (String) text.getText();
         }
         CheckBoxPreference checkBox = (CheckBoxPreference) findPreference(getString(R.string.pref_wifi_key));

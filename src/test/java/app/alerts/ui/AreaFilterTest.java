@@ -172,7 +172,7 @@ public class AreaFilterTest {
         assertEquals(MeteoUtils.dateTimeFormat.format(new java.util.Date(now)) + " BOLLETTINO CRITICITA'",
                 send.getStringExtra(Intent.EXTRA_SUBJECT));
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertEquals("Bollettino criticità ELEVATA (http://example.org/m - mappa)", text.substring(0, text.indexOf('\n')));
+        assertTrue(text, text.startsWith("Bollettino\ncriticità ELEVATA (http://example.org/m - mappa)\n"));
 
         // The bulletin's SMS is longer than one message: it is cut to 160 characters.
         shadowOf(activity).clickMenuItem(R.id.sms);
@@ -228,14 +228,20 @@ public class AreaFilterTest {
         AlertListFragment list = start(2);
 
         tapRow(list, 0);
+        // Opened twice: the second choice is made in the dialog left under the first.
+        current().getView().findViewById(R.id.btn_map).performClick();
         current().getView().findViewById(R.id.btn_map).performClick();
         idle();
+        ListView under = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2).findViewById(R.id.elencoPopup);
         ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.elencoPopup);
         assertEquals(app.getString(R.string.today_16_24), choices.getItemAtPosition(0));
         assertEquals(app.getString(R.string.tomorrow_00_16), choices.getItemAtPosition(1));
         choices.performItemClick(null, 0, 0);
         idle();
         assertEquals("http://localhost:8765/mappa?fase=today", AreaFilter.dateLabel);
+        under.performItemClick(null, 1, 1);
+        idle();
+        assertEquals("http://localhost:8765/mappa?fase=tomorrow", AreaFilter.dateLabel);
         Fragment page = current();
         assertTrue(page instanceof WeatherMapFragment);
         assertEquals(21, page.getArguments().getInt("type"));

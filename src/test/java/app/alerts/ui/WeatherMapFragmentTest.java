@@ -91,10 +91,13 @@ public class WeatherMapFragmentTest {
         assertEquals(0, expected.get(Calendar.HOUR) % 3);
         assertEquals(0, expected.get(Calendar.MINUTE));
 
-        f.getView().findViewById(R.id.buttonPlus).performClick();
-        expected.add(Calendar.HOUR, 3);
-        assertEquals(NULLSCHOOL + MeteoUtils.slashDateTimeFormat.format(expected.getTime()) + "Z/wind/surface/level/overlay=temp" + VIEW,
-                shadowOf(web).getLastLoadedUrl());
+        // A whole day of slots, afternoon ones on the 24-hour clock.
+        for (int i = 0; i < 8; i++) {
+            f.getView().findViewById(R.id.buttonPlus).performClick();
+            expected.add(Calendar.HOUR, 3);
+            assertEquals(NULLSCHOOL + String.format("%tY/%<tm/%<td/%<tH%<tM", expected) + "Z/wind/surface/level/overlay=temp" + VIEW,
+                    shadowOf(web).getLastLoadedUrl());
+        }
         assertEquals(MeteoUtils.dateTimeFormat.format(expected.getTime()),
                 ((TextView) f.getView().findViewById(R.id.my_time)).getText().toString());
 

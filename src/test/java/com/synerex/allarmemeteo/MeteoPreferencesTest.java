@@ -87,6 +87,11 @@ public class MeteoPreferencesTest {
         ((EditTextPreference) pref(R.string.pref_album_number_key)).setText("24");
         controller.pause();
         assertNotNull(alarms.peekNextScheduledAlarm());
+
+        // An interval that matches no entry and an empty album number: leaving still works.
+        interval.setValue("7");
+        ((EditTextPreference) pref(R.string.pref_album_number_key)).setText(null);
+        controller.resume().pause();
     }
 
     @Test

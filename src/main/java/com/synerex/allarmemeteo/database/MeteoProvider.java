@@ -110,13 +110,13 @@ public class MeteoProvider extends ContentProvider {
 		case 4:
 			return "vnd.android.cursor.item/vnd.mdc.reports";
 		case 5:
-			return "vnd.android.cursor.dir/vnd.mdc.reports";
+			return "vnd.android.cursor.dir/vnd.mdc.forecastdaily";
 		case 6:
-			return "vnd.android.cursor.item/vnd.mdc.reports";
+			return "vnd.android.cursor.item/vnd.mdc.forecastdaily";
 		case 7:
-			return "vnd.android.cursor.dir/vnd.mdc.reports";
+			return "vnd.android.cursor.dir/vnd.mdc.forecasthourly3";
 		case 8:
-			return "vnd.android.cursor.item/vnd.mdc.reports";
+			return "vnd.android.cursor.item/vnd.mdc.forecasthourly3";
 		case 9:
 			return "vnd.android.cursor.dir/vnd.mdc.pcmapslinks";
 		case 10:

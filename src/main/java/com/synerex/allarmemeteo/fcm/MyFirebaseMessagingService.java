@@ -358,7 +358,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			} else if (Bulletin.isType10(insBulletin.level)) {
 				titleToShow = r.getString(R.string.title_alerts_notarancloc);
 			} else if (Bulletin.isType11(insBulletin.level)) {
-				titleToShow = "XXX";
+				titleToShow = r.getString(R.string.title_alerts_notred);
 			} else if (Bulletin.isType12(insBulletin.level)) {
 				titleToShow = r.getString(R.string.title_alerts_notidrotemp1);
 			} else if (Bulletin.isType13(insBulletin.level)) {

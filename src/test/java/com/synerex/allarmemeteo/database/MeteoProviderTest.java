@@ -148,6 +148,15 @@ public class MeteoProviderTest {
     }
 
     @Test
+    public void upgradeFromVersion2AddsTheLinksTable() {
+        oldDatabase(2, "create table meteo (_id integer primary key autoincrement, info TEXT)",
+                "create table reports (_id integer primary key autoincrement, type INTEGER)");
+        resolver.insert(MeteoProvider.pcMapsLinksUri, link("http://x", 1));
+        assertEquals(1, count(MeteoProvider.pcMapsLinksUri, null));
+        testsupport.BackgroundWork.awaitEnd();
+    }
+
+    @Test
     public void upgradeFromVersion12KeepsReportsAndDropsAlerts() {
         oldDatabase(12, "create table meteo (_id integer primary key autoincrement, info TEXT)",
                 "create table reports (_id integer primary key autoincrement, type INTEGER,severity INTEGER,latitude FLOAT,longitude FLOAT,datetime INTEGER,user TEXT,location TEXT,dbid INTEGER,photofile TEXT)",

@@ -334,6 +334,11 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("Notizie dal servizio", text(n));
         assertEquals(1, prefs.getInt(service.getString(R.string.pref_led_notification_type), 0));
         assertEquals(1, count(MeteoProvider.reportsUri, null));
+
+        // the test channel (level 11), once followed, has a title of its own
+        select(R.string.pref_enableRed);
+        push("type", "6", "message", "Prova", "title", "Prova", "date", date, "group", "12");
+        assertEquals(service.getString(R.string.title_alerts_notred), title(posted().get(0)));
     }
 
     @Test
