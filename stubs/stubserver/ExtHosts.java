@@ -33,6 +33,8 @@ final class ExtHosts {
             return WeatherApi.answer(path, q, server.weatherNow());
         if (host.equals("maps.googleapis.com") && path.equals("/maps/api/geocode/json"))
             return Places.geocode(q);
+        if (server.radarImagesBroken() && (host.equals("radar-geowebcache.protezionecivile.it") || host.equals("tilecache.rainviewer.com")))
+            return new StubServer.Response(200, "text/html; charset=utf-8", "<html><body>Service unavailable</body></html>\n".getBytes(StandardCharsets.UTF_8));
         if (host.equals("radar-geowebcache.protezionecivile.it") && path.equals("/service/wms"))
             return radarWms(q);
         if (host.equals("www.protezionecivile.gov.it") && path.equals("/mapViewerPR/OL4JSFProxy/wms"))

@@ -68,6 +68,7 @@ public class StubServer {
     private final Set<String> bulletinFiles = new LinkedHashSet<>();
     private int nextReportId;
     private int weatherAgeHours;
+    private boolean radarImagesBroken;
     private List<String> categories;
 
     private StubServer(int port, HttpServer server) {
@@ -162,6 +163,7 @@ public class StubServer {
             bulletinFiles.clear();
             nextReportId = 1;
             weatherAgeHours = 0;
+            radarImagesBroken = false;
             version = Integer.parseInt(readTable("version.txt").get(0)[0].trim());
             seedBulletins();
             seedReports();
@@ -191,6 +193,21 @@ public class StubServer {
     /** The weather answers' time, in unix seconds. */
     synchronized long weatherNow() {
         return System.currentTimeMillis() / 1000L - weatherAgeHours * 3600L;
+    }
+
+    /** The radar hosts (radar WMS, RainViewer) answer 200 with a page that is no image (off after reset). */
+    public void setRadarImagesBroken(boolean broken) {
+        if (server == null) {
+            admin("POST", "/admin/radar-images-broken", broken ? "1" : "0");
+            return;
+        }
+        synchronized (this) {
+            radarImagesBroken = broken;
+        }
+    }
+
+    synchronized boolean radarImagesBroken() {
+        return radarImagesBroken;
     }
 
     public void setVersion(int v) {
@@ -680,7 +697,8 @@ public class StubServer {
     /**
      * POST /admin/version (body: the number), /admin/list (body: a tab-separated line, or the form
      * line=...&amp;headline=...), /admin/report-line (body: a /reports.txt line), /admin/reset,
-     * /admin/bulletin-file (form date=yyyyMMdd|today|yesterday, present=0|1); GET /admin/tokens,
+     * /admin/bulletin-file (form date=yyyyMMdd|today|yesterday, present=0|1),
+     * /admin/radar-images-broken (body: 1 or 0); GET /admin/tokens,
      * /admin/reports, /admin/profiles, /admin/photos.
      */
     private Response admin(String method, String what, String query, byte[] body) {
@@ -715,6 +733,10 @@ public class StubServer {
                 } catch (NumberFormatException e) {
                     return text(400, "weather-age: a number of hours\n");
                 }
+                return text("0\n");
+            }
+            if (what.equals("radar-images-broken")) {
+                setRadarImagesBroken(b.trim().equals("1"));
                 return text("0\n");
             }
             if (what.equals("report-line")) {

@@ -152,6 +152,7 @@ public class RadarFragment extends Fragment
 						c.connect();
 						InputStream in = c.getInputStream();
 						Bitmap myBitmap = BitmapFactory.decodeStream(in);
+						c.disconnect();
 						tiles[x][y] = myBitmap;
 
 						if (myBitmap != null)
@@ -196,6 +197,7 @@ public class RadarFragment extends Fragment
 						c.connect();
 						InputStream in = c.getInputStream();
 						Bitmap myBitmap = BitmapFactory.decodeStream(in);
+						c.disconnect();
 
 						if (myBitmap != null)
 						{
@@ -229,6 +231,14 @@ public class RadarFragment extends Fragment
 				c.connect();
 				InputStream in = c.getInputStream();
 				Bitmap myBitmap = BitmapFactory.decodeStream(in);
+				c.disconnect();
+
+				// A body that is no image is reported as an I/O error, like a failed download.
+				if (myBitmap == null)
+				{
+					throw new IOException("wxapp: decodeStream failed");
+				}
+
 				Paint alphaPaint = new Paint();
 				// At alpha 192 of 255, the borders and base map stay visible through the radar
 				// layer.
@@ -303,7 +313,7 @@ public class RadarFragment extends Fragment
 		});
 		progressDialog.show();
 
-		AsyncTask<Void,Void,Void> dlTask = new AsyncTask<Void,Void,Void>()
+		AsyncTask<Void,Object,Void> dlTask = new AsyncTask<Void,Object,Void>()
 		{
 			TextView titleView;
 			Calendar currentTime = Calendar.getInstance();
@@ -345,7 +355,8 @@ public class RadarFragment extends Fragment
 					// failed frame returns null tiles, which forces them to be fetched again next
 					// time.
 					tiles = loadFrame(currentTime, tiles, regionalMapSource);
-					publishProgress();
+					// The frame and its time go with the update, since this thread moves on to the next.
+					publishProgress(overlayBitmap, currentTime.getTime());
 					currentTime.add(Calendar.MINUTE, 5);
 
 					// After the latest frame, wait 500ms on the final image before starting over.
@@ -377,7 +388,7 @@ public class RadarFragment extends Fragment
 			}
 
 			@Override
-			protected void onProgressUpdate(Void... unused)
+			protected void onProgressUpdate(Object... frame)
 			{
 				// The first published frame closes the loading dialog. Later calls find it already
 				// dismissed.
@@ -386,10 +397,10 @@ public class RadarFragment extends Fragment
 					progressDialog.dismiss();
 				}
 
-				if (overlayBitmap != null)
+				if (frame[0] != null)
 				{
-					updateOverlay();
-					titleView.setText(title + " " + MeteoUtils.dateTimeFormat.format(currentTime.getTime()));
+					updateOverlay((Bitmap) frame[0]);
+					titleView.setText(title + " " + MeteoUtils.dateTimeFormat.format((Date) frame[1]));
 				}
 			}
 
@@ -521,7 +532,7 @@ public class RadarFragment extends Fragment
 				// failure, shown as a connection problem.
 				if(resultCode == 1)
 				{
-					MeteoUtils.showAlertDialog(getActivity(), R.string.data_error, type == 0 ? R.string.unable_to_download_map : R.string.unable_to_download_meteogrammi);
+					MeteoUtils.showAlertDialog(getActivity(), R.string.data_error, type == 2 ? R.string.unable_to_download_meteogrammi : R.string.unable_to_download_map);
 				}
 				else if(resultCode == 2)
 				{
@@ -530,7 +541,7 @@ public class RadarFragment extends Fragment
 
 				if (overlayBitmap != null)
 				{
-					updateOverlay();
+					updateOverlay(overlayBitmap);
 				}
 			}
 
@@ -592,7 +603,7 @@ public class RadarFragment extends Fragment
 		super.onConfigurationChanged(newConfig);
 	}
 
-	private void updateOverlay()
+	private void updateOverlay(Bitmap bitmap)
 	{
 		// These overlay bounds must match the area the server image was rendered for, otherwise
 		// the overlay sits offset on the map.
@@ -614,7 +625,7 @@ public class RadarFragment extends Fragment
 		}
 
 		GroundOverlayOptions groundOverlay = new GroundOverlayOptions()
-				.image(BitmapDescriptorFactory.fromBitmap(overlayBitmap)).positionFromBounds(italyBounds).transparency(0.5f);
+				.image(BitmapDescriptorFactory.fromBitmap(bitmap)).positionFromBounds(italyBounds).transparency(0.5f);
 
 		// Remove the previous overlay so that repeated frames replace it instead of stacking up.
 		if(overlay != null)
@@ -1026,6 +1037,7 @@ public class RadarFragment extends Fragment
 			// The stream wrapper supplies a missing JPEG end marker. A null decode is turned into
 			// an I/O error, so it reports code 2.
 			Bitmap myBitmap = BitmapFactory.decodeStream(new JpegEoiFixStream(in));
+			c.disconnect();
 
 			if(myBitmap == null)
 			{

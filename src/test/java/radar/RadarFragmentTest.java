@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -81,6 +83,7 @@ public class RadarFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void nowcastStepsFiveMinuteFramesAsOneOverlayAndStopsOnPause() throws Exception {
         Calendar latest = Calendar.getInstance();
         latest.add(Calendar.MINUTE, -(latest.get(Calendar.MINUTE) % 5));
@@ -120,6 +123,10 @@ public class RadarFragmentTest {
         assertEquals(31.952164, f.overlay.getBounds().southwest.latitude, 1e-6);
         assertEquals(22.500004, f.overlay.getBounds().northeast.longitude, 1e-6);
         assertEquals(1024, f.overlay.getImage().getBitmap().getWidth());
+        // The title names the frame shown.
+        Calendar frame = Calendar.getInstance();
+        frame.setTime(format.parse(times.get(2)));
+        assertTrue(((Bitmap) RadarFragment.buildFrame(frame, true, null, 1)[1]).sameAs(f.overlay.getImage().getBitmap()));
 
         // On pause the loop ends, so a later AsyncTask gets the serial executor.
         controller.pause();

@@ -108,6 +108,12 @@ public class RadarFrameTest {
     }
 
     @Test
+    public void undecodableRainImageIsAnIoError() {
+        StubServer.ensureStarted().setRadarImagesBroken(true);
+        assertEquals(2, RadarFragment.buildFrame(Calendar.getInstance(), true, null, 1)[0]);
+    }
+
+    @Test
     public void meshWarpsMoveTheMiddleRows() {
         // 800x920 of graticule with one parallel, 42 N, on the middle row 460.
         double centre = mercatorY(42), half = 0.75 * (mercatorY(43) - centre);

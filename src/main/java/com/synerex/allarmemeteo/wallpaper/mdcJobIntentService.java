@@ -60,9 +60,12 @@ public class mdcJobIntentService extends JobIntentService  {
         try {
             // Overwrites the single shared file that mdcWallpaperService.loadBitmap reads back.
             FileOutputStream fos = openFileOutput("allarmemeteoitWallpaper.png", Context.MODE_PRIVATE);
-            bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             //Save the last update time to SharedPreferences
             SharedPreferences.Editor editor = prefs.edit();
             // The timestamp is written only after the PNG is fully written and closed, so a failed
@@ -162,6 +165,7 @@ public class mdcJobIntentService extends JobIntentService  {
                     connection.setDoInput(true);
                     connection.connect();
                     wmsbm = BitmapFactory.decodeStream(connection.getInputStream());
+                    connection.disconnect();
                     if (wmsbm!=null) {
                         // Tile (z,y) lands at pixel (256*z, 256*y). A tile that fails to decode is
                         // skipped, but any IOException aborts the whole frame.
@@ -180,9 +184,11 @@ public class mdcJobIntentService extends JobIntentService  {
                         mapconnection.setDoInput(true);
                         mapconnection.connect();
                         Bitmap wmsmap = BitmapFactory.decodeStream(mapconnection.getInputStream());
-                        // This decoded image is drawn without a null check, unlike the regions
-                        // layer.
-                        canvas.drawBitmap(wmsmap, 256 * z, 256 * y, null);
+                        mapconnection.disconnect();
+                        // A radar tile that fails to decode is skipped, like the regions layer.
+                        if (wmsmap != null) {
+                            canvas.drawBitmap(wmsmap, 256 * z, 256 * y, null);
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -203,6 +209,11 @@ public class mdcJobIntentService extends JobIntentService  {
                 connection.setDoInput(true);
                 connection.connect();
                 wmsbm = BitmapFactory.decodeStream(connection.getInputStream());
+                connection.disconnect();
+                // Without its one radar image there is no frame to save.
+                if (wmsbm == null) {
+                    return null;
+                }
                 Paint paint=new Paint();
                 // 0.75*256 gives an alpha of 192.
                 paint.setAlpha((int) (0.75*256));

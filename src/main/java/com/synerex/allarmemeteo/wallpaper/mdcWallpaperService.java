@@ -83,6 +83,7 @@ public class mdcWallpaperService extends WallpaperService {
         try {
             FileInputStream fis = openFileInput("allarmemeteoitWallpaper.png");
             bm= BitmapFactory.decodeStream(fis);
+            fis.close();
         } catch (Exception e) {
             System.out.println("mdc: readBitmapFromInternalStorage Exception: "+e.getMessage());
             bm=null;

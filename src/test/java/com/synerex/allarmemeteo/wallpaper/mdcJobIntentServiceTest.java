@@ -121,4 +121,19 @@ public class mdcJobIntentServiceTest {
         assertTrue(drawnPixels(picture()) > 100);
         assertEquals(3, broadcasts.size());
     }
+
+    @Test
+    public void undecodableRadarImagesSkipTheTilesOrKeepTheOldPicture() throws IOException {
+        stubserver.StubServer.ensureStarted().setRadarImagesBroken(true);
+        prefs.edit().putString(app.getString(R.string.RadarID), "0").commit();
+        runJob();
+        assertEquals(550, picture().getWidth());
+        String date = prefs.getString(app.getString(R.string.RadarDateText), null);
+        // RainViewer's one image unreadable: no new picture, date or update time
+        prefs.edit().putString(app.getString(R.string.RadarID), "1").putLong(app.getString(R.string.LastUpdate), 1).commit();
+        runJob();
+        assertEquals(1, prefs.getLong(app.getString(R.string.LastUpdate), 0));
+        assertEquals(date, prefs.getString(app.getString(R.string.RadarDateText), null));
+        assertEquals(2, broadcasts.size());
+    }
 }
