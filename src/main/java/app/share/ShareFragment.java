@@ -32,7 +32,7 @@ public class ShareFragment extends Fragment {
     Button shareButton = null;
     /**
      * These fields are static, so every instance shares the last loaded event. When the query
-     * finds no row, the previous values stay.
+     * finds no row, the previous values stay, but loadShareData returns false and nothing is shared.
      */
     private static String titlePrefix;
     private static String subjectPrefix;
@@ -56,7 +56,8 @@ public class ShareFragment extends Fragment {
                 "ROWID = " + a.rowId,
                 null,
                 null);
-        if (c.getCount() > 0) {
+        boolean found = c.getCount() > 0;
+        if (found) {
 
             c.moveToFirst();
             shareText = c.getString(1);
@@ -73,7 +74,7 @@ public class ShareFragment extends Fragment {
             subjectPrefix = getResources().getString(R.string.facebook_subject_prefix);
         }
         c.close();
-        return true;
+        return found;
     }
 
     private void bindShareButton() {
@@ -93,7 +94,8 @@ public class ShareFragment extends Fragment {
      */
     private void shareEvent() {
 
-        loadShareData();
+        if (!loadShareData())
+            return;
 
         // Accorcia il testo se indispensabile
         final int maxLen = 300;

@@ -192,6 +192,11 @@ public class AreaFilterTest {
         shadowOf(activity).clickMenuItem(R.id.fb);
         Intent fb = shadowOf(app).getNextStartedActivity();
         assertEquals(FacebookActivity.class.getName(), fb.getComponent().getClassName());
+        // No row named, or none found: nothing is shared.
+        for (long none : new long[] {-1, rowId + 9})
+            Robolectric.buildActivity(FacebookActivity.class, new Intent().putExtra("rowid", none)).setup().get().findViewById(R.id.buttonShare).performClick();
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
         FacebookActivity share = Robolectric.buildActivity(FacebookActivity.class, fb).setup().get();
         assertEquals(rowId, share.rowId);
         share.findViewById(R.id.buttonShare).performClick();
