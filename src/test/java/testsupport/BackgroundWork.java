@@ -78,6 +78,13 @@ public final class BackgroundWork {
         }
     }
 
+    /** Holds AsyncTask's serial executor: the tasks started next wait until the latch is counted down. */
+    public static CountDownLatch holdTasks() {
+        final CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        return hold;
+    }
+
     /** The threads the app started itself (new Thread(...), so named Thread-n) that still run. */
     private static List<Thread> ownThreads() {
         List<Thread> threads = new ArrayList<Thread>();

@@ -27,7 +27,7 @@ public abstract class ReportDownloader {
      * Checked between lines, so a download stops before the next row. Rows already inserted stay
      * stored.
      */
-    public static boolean cancelled = false;
+    public static volatile boolean cancelled = false;
 
     public static int downloadReports (Context context) {
 

@@ -1,6 +1,7 @@
 package app.registration;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -153,6 +154,8 @@ public class ReportsFragment extends Fragment implements OnSectionListener {
         // This runs after show() and before the task starts, so a cancel left over from an earlier
         // run does not carry into this one. Cancelling the dialog sets it back to true.
         ReportDownloader.cancelled = false;
+        // The application context stays valid while the fragment is detached or recreated.
+        final Context context = getActivity().getApplicationContext();
 
         new AsyncTask<Void, Void, Void>() {
 
@@ -161,14 +164,14 @@ public class ReportsFragment extends Fragment implements OnSectionListener {
 
                 // Stored alerts are cleared and notifications refreshed before the download, all
                 // on the background thread.
-                AlertStore.clearAlerts(getActivity());
-                AlertStore.refreshNotifications(getActivity());
+                AlertStore.clearAlerts(context);
+                AlertStore.refreshNotifications(context);
                 // The new-reports flag is cleared only when the download returns 0. Any other
                 // result leaves the badge visible.
-                if (ReportDownloader.downloadReports(getActivity()) == 0) {
+                if (ReportDownloader.downloadReports(context) == 0) {
 
                     // Ripristina il flag delle notifiche di nuovi dati
-                    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     final SharedPreferences.Editor ed = prefs.edit();
                     ed.putBoolean("PREF_NEW_REPORTS_AVAILABLE", false);
                     // commit() writes synchronously, so by the time onPostExecute refreshes the
@@ -183,9 +186,10 @@ public class ReportsFragment extends Fragment implements OnSectionListener {
             protected void onPostExecute(Void result) {
 
                 // This runs on the UI thread after the background work ends, whether the download
-                // succeeded, failed or was cancelled.
+                // succeeded, failed or was cancelled. A detached fragment has no badge to refresh.
                 progress.dismiss();
-                updateNewReportsBadge();
+                if (isAdded())
+                    updateNewReportsBadge();
             }
         }.execute(null, null, null);
     }

@@ -1,5 +1,6 @@
 package app.registration;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.alerts.ui.WeatherMapFragment;
 import app.network.ReportDownloader;
@@ -35,6 +37,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -133,6 +136,19 @@ public class ReportsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(45.4781, mapOf(current()).getCameraPosition().target.latitude, 1e-4);
         assertTrue(infoWindowText(current()).startsWith("grandine gelo"));
+    }
+
+    @Test
+    public void aRefreshOutlivingItsScreenStillEnds() {
+        ReportsFragment reports = (ReportsFragment) openEntry(0);
+        waitFor(() -> !DataSyncManager.inProgress);
+        // The refresh waits until the screen has gone.
+        CountDownLatch hold = testsupport.BackgroundWork.holdTasks();
+        reports.refreshReports();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        hold.countDown();
+        waitFor(() -> !progress.isShowing());
     }
 
     private Fragment openEntry(int position) {
