@@ -156,8 +156,8 @@ public class ReportFragment extends Fragment implements ApiClient.ConnectionList
     }
 
     /**
-     * Media store orientation takes precedence; EXIF is read only when the query returned no
-     * cursor. If both fail, info[1] from tryReadExif is still null and unboxing it throws.
+     * Media store orientation takes precedence; EXIF is read only when the query gave no
+     * orientation. If both fail, the rotation is 0.
      */
     private int readRotation (Uri imageUri)
     {
@@ -171,8 +171,7 @@ public class ReportFragment extends Fragment implements ApiClient.ConnectionList
     // [0] is -1 when the orientation could not be read, [1] is the rotation in degrees
     private Integer[] tryReadExif (Uri imageUri)
     {
-        Integer[] result = new Integer[2];
-        result [0] = -1;
+        Integer[] result = new Integer[] {-1, 0};
 
         try
         {
@@ -197,7 +196,7 @@ public class ReportFragment extends Fragment implements ApiClient.ConnectionList
                     result [1] = 0;
             }
 
-            // Set only after the tag was read, so an IOException leaves [0] at -1 and [1] null.
+            // Set only after the tag was read, so an IOException leaves [0] at -1 and [1] at 0.
             result [0] = 0;
         }
         catch (IOException e)
@@ -218,16 +217,24 @@ public class ReportFragment extends Fragment implements ApiClient.ConnectionList
         Cursor cursor = getActivity().getContentResolver().query (imageUri, projection, null, null, null);
         if (cursor != null)
         {
-            // The result of moveToFirst is not checked; the reads below assume at least one row
-            // and both columns present.
-            cursor.moveToFirst();
-            int dataIndex = cursor.getColumnIndex (projection [0]);
-            int orientationIndex = cursor.getColumnIndex (projection [1]);
-            String imagePath = cursor.getString (dataIndex);
-            int imageOrientation = cursor.getInt (orientationIndex);
-            cursor.close();
-            result [0] = 0;
-            result [1] = imageOrientation;
+            try
+            {
+                // The reads below need a first row with both columns present.
+                boolean hasRow = cursor.moveToFirst();
+                int dataIndex = cursor.getColumnIndex (projection [0]);
+                int orientationIndex = cursor.getColumnIndex (projection [1]);
+                if (hasRow && dataIndex != -1 && orientationIndex != -1)
+                {
+                    String imagePath = cursor.getString (dataIndex);
+                    int imageOrientation = cursor.getInt (orientationIndex);
+                    result [0] = 0;
+                    result [1] = imageOrientation;
+                }
+            }
+            finally
+            {
+                cursor.close();
+            }
         }
         return result;
     }

@@ -30,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import app.network.ReportUploader;
 import stubserver.StubServer;
@@ -166,6 +168,25 @@ public class ReportFragmentTest {
         assertEquals(notRegistered, message(waitForDialog(null)));
         assertEquals(0, server.getReports().size());
         assertTrue(current() instanceof ReportFragment);
+    }
+
+    @Test
+    public void aPickedImageWithoutAReadableOrientationIsAttachedUnturned() throws Exception {
+        ReportFragment report = openReport();
+        Uri picked = Uri.parse("content://gallery/7");
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        File photo = jpeg(300, 200, ExifInterface.ORIENTATION_NORMAL);
+        // No cursor and no file at the uri's path, then a cursor without a row.
+        for (BaseCursor cursor : new BaseCursor[] {null, new BaseCursor() {
+            public boolean moveToFirst() { return false; }
+            public int getColumnIndex(String column) { return 0; }
+            public void close() { }
+        }}) {
+            resolver.setCursor(picked, cursor);
+            resolver.registerInputStream(picked, new FileInputStream(photo));
+            report.onActivityResult(666, Activity.RESULT_OK, new Intent().setData(picked));
+            assertEquals("file", report.imageUri.getScheme());
+        }
     }
 
     private ReportFragment openReport() {
