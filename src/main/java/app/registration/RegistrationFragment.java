@@ -86,7 +86,7 @@ public class RegistrationFragment extends Fragment {
     View rootView = null;
     /**
      * accountPickerOpen stops a second picker from starting while one is showing. canAskPermission
-     * lets the permission prompt appear only once per view creation.
+     * lets the permission prompt and the picker be offered only once per view creation.
      */
     boolean accountPickerOpen = false, canAskPermission = true;
 
@@ -119,8 +119,8 @@ public class RegistrationFragment extends Fragment {
     }
 
     /**
-     * Once canAskPermission is false, the picker is launched even without GET_ACCOUNTS. Request
-     * code 1 is matched in onRequestPermissionsResult.
+     * Runs only while canAskPermission is true. Request code 1 is matched in
+     * onRequestPermissionsResult.
      */
     private void requestAccountPermission() {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.GET_ACCOUNTS)!= PackageManager.PERMISSION_GRANTED && (true == canAskPermission)) {
@@ -193,8 +193,9 @@ public class RegistrationFragment extends Fragment {
         String userEmail = prefs.getString("PREF_USER_EMAIL", "");
         TextView emailFld = (TextView) rootView.findViewById(R.id.reg_user_email);
         emailFld.setText(userEmail);
-        // Offers the account picker only while no email is stored.
-        if (userEmail.equals("")) {
+        // Offers the account picker only while no email is stored, once per view: a denied
+        // permission or a cancelled picker is not asked again on every resume.
+        if (userEmail.equals("") && canAskPermission) {
             requestAccountPermission();
         }
         CheckBox allowFld = (CheckBox) rootView.findViewById(R.id.reg_allow_data);
@@ -549,10 +550,11 @@ public class RegistrationFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 2 is the request code used in launchAccountPicker. The flag is cleared even on cancel,
-        // so the picker can be shown again.
+        // 2 is the request code used in launchAccountPicker. The flag is cleared even on cancel;
+        // the picker is offered again only with a new view.
         if (requestCode == 2) {
             accountPickerOpen = false;
+            canAskPermission = false;
             if (resultCode == Activity.RESULT_OK && intent != null) {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
@@ -662,6 +664,8 @@ public class RegistrationFragment extends Fragment {
         public static final int ACTION_RESET = 1;
         int taskType;
         int followUpAction = ACTION_LOAD;
+        // The dialog this task shows; a later task may meanwhile have put its own in progressDialog.
+        ProgressDialog taskDialog = null;
 
         @Override
         protected Void doInBackground(Object... params) {
@@ -690,9 +694,9 @@ public class RegistrationFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            // Assumes progressDialog is the one created by this task's onPreExecute.
-            progressDialog.dismiss();
-            progressDialog = null;
+            // Dismisses only this task's dialog, and clears the field only while it still holds it.
+            taskDialog.dismiss();
+            if (progressDialog == taskDialog) progressDialog = null;
             switch (taskType) {
                 case LOAD_REGIONS:
                     setupRegionSpinner();
@@ -719,7 +723,7 @@ public class RegistrationFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(getActivity());
+            progressDialog = taskDialog = new ProgressDialog(getActivity());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setTitle(R.string.progress_title_load);
             progressDialog.setMessage(getResources().getString(R.string.progress_message_load_data));
@@ -818,11 +822,11 @@ public class RegistrationFragment extends Fragment {
                 publishProgress(LOAD_PROVINCES, i);
             }
             provinceScanner.close();
-            // A change from an earlier loaded region resets "PREF_PROVINCE"; the first load
-            // (loadedRegionId 0) keeps it.
+            // A change from an earlier loaded region resets "PREF_PROVINCE_REGISTRATION"; the
+            // first load (loadedRegionId 0) keeps it.
             if ((loadedRegionId != regionId) && (loadedRegionId != 0)) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
-                prefsEditor.putInt("PREF_PROVINCE", 0);
+                prefsEditor.putInt("PREF_PROVINCE_REGISTRATION", 0);
                 prefsEditor.commit();
             }
             loadedRegionId = regionId;
@@ -868,11 +872,11 @@ public class RegistrationFragment extends Fragment {
                 publishProgress(LOAD_PROVINCES, i);
             }
             townScanner.close();
-            // A change from an earlier loaded province resets "PREF_TOWN"; the first load keeps
-            // it.
+            // A change from an earlier loaded province resets "PREF_TOWN_REGISTRATION"; the first
+            // load keeps it.
             if ((loadedProvinceId != provinceId) && (loadedProvinceId != 0)) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
-                prefsEditor.putInt("PREF_TOWN", 0);
+                prefsEditor.putInt("PREF_TOWN_REGISTRATION", 0);
                 prefsEditor.commit();
             }
             loadedProvinceId = provinceId;

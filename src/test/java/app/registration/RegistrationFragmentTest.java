@@ -4,6 +4,7 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,13 +24,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 import sync.DataSyncManager;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -42,6 +46,7 @@ public class RegistrationFragmentTest {
 
     static final String EMAIL = "mario.rossi@example.it";
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     StubServer server;
     RegistrationFragment registration;
@@ -58,8 +63,13 @@ public class RegistrationFragmentTest {
         RegistrationFragment.townNames = null;
         RegistrationFragment.loadedRegionId = 0;
         RegistrationFragment.loadedProvinceId = 0;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+        openRegistration();
+    }
+
+    private void openRegistration() {
         activity.openMenuSelection(9, 0);
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(android.R.id.list);
@@ -153,6 +163,34 @@ public class RegistrationFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(65, provinces);
         assertEquals(165, towns);
+    }
+
+    @Test
+    public void aDeniedPermissionOrACancelledPickerIsNotAskedAgainOnResume() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        assertFalse(registration.accountPickerOpen);
+        // Granted before the next visit: the picker opens once, and cancelled stays closed.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        waitFor(() -> registration.progressDialog == null);
+        activity.onBackPressed();
+        openRegistration();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        controller.pause().resume();
+        assertFalse(registration.accountPickerOpen);
+        waitFor(() -> registration.progressDialog == null);
+    }
+
+    @Test
+    public void resumesWhileThePlacesLoadLeaveNoDialog() {
+        // The loaders wait until both resumes have started theirs.
+        CountDownLatch hold = testsupport.BackgroundWork.holdTasks();
+        controller.pause().resume().pause().resume();
+        hold.countDown();
+        waitFor(() -> registration.progressDialog == null);
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d.isShowing());
     }
 
     private void type(int id, String text) {
