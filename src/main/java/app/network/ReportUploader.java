@@ -31,7 +31,7 @@ public abstract class ReportUploader {
     /**
      * Set by the upload dialog's button; the upload checks it between chunks and stops.
      */
-    public static boolean cancelled = false;
+    public static volatile boolean cancelled = false;
 
     /**
      * Name of each type bit. Bits 0-11 are the report conditions, in the order of ReportFragment's
