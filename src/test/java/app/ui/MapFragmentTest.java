@@ -140,17 +140,7 @@ public class MapFragmentTest {
         storePlace(41.8947, 12.4839, "Roma, IT", 3169070);
         MainActivity activity = start();
         // The fetch waits until the forecast screen has been left.
-        final java.util.concurrent.CountDownLatch left = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    left.await();
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        });
+        java.util.concurrent.CountDownLatch left = testsupport.BackgroundWork.holdTasks();
         activity.openMenuSelection(6, 0);
         idle();
         activity.openMenuSelection(0, 0);
