@@ -21,18 +21,18 @@ public abstract class StyleAttrs {
 	 * Each index constant above is a position in the matching attribute array, so entries here
 	 * must stay in the same order as those constants.
 	 */
-	public static final int[] animatedStateListAttrs = { 16843036, 16843156, 16843157, 16843158, 16843532, 16843533 };
-	public static final int[] animatedStateListItemAttrs = { 16842960, 16843161 };
-	public static final int[] animatedStateListTransitionAttrs = { 16843161, 16843849, 16843850, 16843851 };
-	public static final int[] colorStateListItemAttrs = { 16843173, 16843551, 2130968657 };
+	public static final int[] animatedStateListAttrs = { android.R.attr.dither, android.R.attr.visible, android.R.attr.variablePadding, android.R.attr.constantSize, android.R.attr.enterFadeDuration, android.R.attr.exitFadeDuration };
+	public static final int[] animatedStateListItemAttrs = { android.R.attr.id, android.R.attr.drawable };
+	public static final int[] animatedStateListTransitionAttrs = { android.R.attr.drawable, android.R.attr.toId, android.R.attr.fromId, android.R.attr.reversible };
+	public static final int[] colorStateListItemAttrs = { android.R.attr.color, android.R.attr.alpha, 2130968657 };
 	public static final int[] fontFamilyAttrs = { 2130969000, 2130969001, 2130969002, 2130969003, 2130969004, 2130969005, 2130969006 };
-	public static final int[] fontFamilyFontAttrs = { 16844082, 16844083, 16844095, 16844143, 16844144, 2130968998, 2130969007, 2130969008, 2130969009, 2130969526 };
-	public static final int[] gradientColorAttrs = { 16843165, 16843166, 16843169, 16843170, 16843171, 16843172, 16843265, 16843275, 16844048, 16844049, 16844050, 16844051 };
-	public static final int[] gradientColorItemAttrs = { 16843173, 16844052 };
+	public static final int[] fontFamilyFontAttrs = { android.R.attr.font, android.R.attr.fontWeight, android.R.attr.fontStyle, android.R.attr.ttcIndex, android.R.attr.fontVariationSettings, 2130968998, 2130969007, 2130969008, 2130969009, 2130969526 };
+	public static final int[] gradientColorAttrs = { android.R.attr.startColor, android.R.attr.endColor, android.R.attr.type, android.R.attr.centerX, android.R.attr.centerY, android.R.attr.gradientRadius, android.R.attr.tileMode, android.R.attr.centerColor, android.R.attr.startX, android.R.attr.startY, android.R.attr.endX, android.R.attr.endY };
+	public static final int[] gradientColorItemAttrs = { android.R.attr.color, android.R.attr.offset };
 	/**
 	 * Same six values as animatedStateListAttrs, so the ANIMATED_STATE_LIST_* indices 0 to 5 read
 	 * this array the same way.
 	 */
-	public static final int[] stateListAttrs = { 16843036, 16843156, 16843157, 16843158, 16843532, 16843533 };
-	public static final int[] stateListItemAttrs = { 16843161 };
+	public static final int[] stateListAttrs = { android.R.attr.dither, android.R.attr.visible, android.R.attr.variablePadding, android.R.attr.constantSize, android.R.attr.enterFadeDuration, android.R.attr.exitFadeDuration };
+	public static final int[] stateListItemAttrs = { android.R.attr.drawable };
 }
