@@ -76,10 +76,11 @@ public class AreaFilter extends Fragment {
     View rootView = null;
     String title = "";
     /**
-     * This field is static, so one value is shared by every instance. It is set in onCreateView
-     * and read, and possibly rewritten, by the map choice dialog.
+     * The link of the alert map that pages 21 to 24 load. This field is static, so one value is
+     * shared by every instance. It is set in onCreateView and read, and possibly rewritten, by the
+     * map choice dialog.
      */
-    public static String dateLabel = "";
+    public static String url = "";
     String message = "";
     String plainTitle = "";
     Date date = null;
@@ -431,18 +432,18 @@ public class AreaFilter extends Fragment {
             @Override public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                 dialog.dismiss();
                 switch (pos) {
-                // Each entry sets the phase of the shared dateLabel before reloading: today for
+                // Each entry sets the phase of the shared url before reloading: today for
                 // the first, tomorrow for the second.
                 case 0:
-                    if (AreaFilter.dateLabel.length() > 0) {
-                        AreaFilter.dateLabel = AreaFilter.dateLabel.replace("tomorrow", "today");
+                    if (AreaFilter.url.length() > 0) {
+                        AreaFilter.url = AreaFilter.url.replace("tomorrow", "today");
                         RadarFragment.mainActivity.openPage21();
                         return;
                     }
                     break;
                 case 1:
-                    if (AreaFilter.dateLabel.length() > 0) {
-                        AreaFilter.dateLabel = AreaFilter.dateLabel.replace("today", "tomorrow");
+                    if (AreaFilter.url.length() > 0) {
+                        AreaFilter.url = AreaFilter.url.replace("today", "tomorrow");
                         RadarFragment.mainActivity.openPage21();
                         return;
                     }
@@ -450,7 +451,7 @@ public class AreaFilter extends Fragment {
                 default:
                     return;
                 }
-                // Reached only for position 0 or 1 when dateLabel is empty.
+                // Reached only for position 0 or 1 when url is empty.
                 MeteoUtils.showAlertDialog(AreaFilter.this.getContext(), R.string.errdialog, R.string.offlinetext);
             }
         });
@@ -629,7 +630,7 @@ public class AreaFilter extends Fragment {
         dat.set(Calendar.SECOND, 0);
         dat.set(Calendar.MILLISECOND, 0);
 
-        dateLabel = MeteoUtils.getLinkForDate(getContext(), dat.getTime());
+        url = MeteoUtils.getLinkForDate(getContext(), dat.getTime());
 
         // A null message becomes empty and skips highlighting. Otherwise only types 1 and 2 are
         // highlighted.

@@ -147,9 +147,9 @@ public class WeatherMapFragment extends Fragment implements OnSectionListener {
                 if (status == -1) {
                     MeteoUtils.showAlertDialog(RadarFragment.mainActivity, R.string.connectionError, R.string.badServerResponse);
                 } else {
-                    // The link is handed to the next page through the static AreaFilter.dateLabel. Pages
+                    // The link is handed to the next page through the static AreaFilter.url. Pages
                     // 21 to 24 read it back in onCreateView.
-                    AreaFilter.dateLabel = urls[0];
+                    AreaFilter.url = urls[0];
                     RadarFragment.mainActivity.openPageByIndex(baseIndex + 22);
                 }
             }
@@ -497,10 +497,10 @@ public class WeatherMapFragment extends Fragment implements OnSectionListener {
             case 22:
             case 23:
             case 24:
-                // Pages 21 to 24 show the link left in AreaFilter.dateLabel by fetchBulletin. It is
+                // Pages 21 to 24 show the link left in AreaFilter.url by fetchBulletin. It is
                 // URL-decoded, HTML-escaped ampersands are restored, and the Google satellite
                 // basemap parameter is removed.
-                url = URLDecoder.decode(AreaFilter.dateLabel).replace("&amp;", "&");
+                url = URLDecoder.decode(AreaFilter.url).replace("&amp;", "&");
                 url = url.replace("&basemap=GOOGLE_SATELLITE" , "");
                 break;
 

@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);		
 		
-        AreaFilter.dateLabel = MeteoUtils.getLinkForDate(this, cal.getTime());
+        AreaFilter.url = MeteoUtils.getLinkForDate(this, cal.getTime());
         
 		// Type 21 gets the alert_news title.
 		RadarFragment.mainActivity.openPage21();		

@@ -57,7 +57,7 @@ public class AreaFilterTest {
         stubserver.StubServer.ensureStarted().reset();
         app = RuntimeEnvironment.getApplication();
         testsupport.QuietStart.apply(app);
-        AreaFilter.dateLabel = "";
+        AreaFilter.url = "";
     }
 
     @After
@@ -243,10 +243,10 @@ public class AreaFilterTest {
         assertEquals(app.getString(R.string.tomorrow_00_16), choices.getItemAtPosition(1));
         choices.performItemClick(null, 0, 0);
         idle();
-        assertEquals("http://localhost:8765/mappa?fase=today", AreaFilter.dateLabel);
+        assertEquals("http://localhost:8765/mappa?fase=today", AreaFilter.url);
         under.performItemClick(null, 1, 1);
         idle();
-        assertEquals("http://localhost:8765/mappa?fase=tomorrow", AreaFilter.dateLabel);
+        assertEquals("http://localhost:8765/mappa?fase=tomorrow", AreaFilter.url);
         Fragment page = current();
         assertTrue(page instanceof WeatherMapFragment);
         assertEquals(21, page.getArguments().getInt("type"));
@@ -259,7 +259,7 @@ public class AreaFilterTest {
             Thread.sleep(10);
         }
         tapRow(list, 1);
-        assertEquals("", AreaFilter.dateLabel);
+        assertEquals("", AreaFilter.url);
         current().getView().findViewById(R.id.btn_map).performClick();
         idle();
         choices = ShadowDialog.getLatestDialog().findViewById(R.id.elencoPopup);
