@@ -155,7 +155,7 @@ public class WeatherAlert {
     /**
      * Same search as computePriority, for any type mask, returning that bit's icon.
      */
-    static public int lowestWeightBit(int t) {
+    static public int lowestWeightIcon(int t) {
         int min = 20, mindex = typeWeights.length;
         int k=1;
         for(int i=0; i<drawableIds.length; i++,k*=2){

@@ -96,7 +96,7 @@ public class AlertListFragment extends ListFragment implements LoaderManager.Loa
             tv.setText(Html.fromHtml(subtitle));
 
             final ImageView icon = (ImageView) view.findViewById(R.id.imageViewIcon);
-            icon.setImageResource(WeatherAlert.lowestWeightBit(types));
+            icon.setImageResource(WeatherAlert.lowestWeightIcon(types));
 
             LinearLayout layout = (LinearLayout) view.findViewById(R.id.linearLayoutPhoto);
             // A null or empty photofile hides the photo row. The click listener is still attached
