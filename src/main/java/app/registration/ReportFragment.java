@@ -49,10 +49,10 @@ import app.network.ReportUploader;
 
 import androidx.core.content.ContextCompat;
 
-import fusedlocation.LocationApi;
-import fusedlocation.LocationUpdateListener;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 
-import googleapi.ApiClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -60,9 +60,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ReportFragment extends Fragment implements ApiClient.ConnectionListener, ApiClient.FailureListener, LocationUpdateListener
+public class ReportFragment extends Fragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener
 {
-    private ApiClient apiClient;
+    private GoogleApiClient apiClient;
     LocationRequest locationRequest;
     private Uri captureUri;
     boolean requestingLocationUpdates;
@@ -249,10 +249,10 @@ public class ReportFragment extends Fragment implements ApiClient.ConnectionList
         locationRequest.setPriority (LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval (5000);
 
-        apiClient = new ApiClient.Builder (getActivity()).
-            addApi (LocationApi.API).
-            addConnectionListener (this).
-            addFailureListener (this).
+        apiClient = new GoogleApiClient.Builder (getActivity()).
+            addApi (LocationServices.API).
+            addConnectionCallbacks (this).
+            addOnConnectionFailedListener (this).
             build ();
         // Tells onConnected to start continuous updates once the client connects.
         requestingLocationUpdates = true;
@@ -632,7 +632,7 @@ public class ReportFragment extends Fragment implements ApiClient.ConnectionList
             locationRequest = LocationRequest.create();
             locationRequest.setPriority (LocationRequest.PRIORITY_HIGH_ACCURACY);
             locationRequest.setInterval (1000);
-            LocationApi.provider.requestLocationUpdates (apiClient, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates (apiClient, locationRequest, this);
         }
     }
 
@@ -671,7 +671,7 @@ public class ReportFragment extends Fragment implements ApiClient.ConnectionList
     public Location getLastLocation()
     {
         if (checkPlayServices())
-            return LocationApi.provider.getLastLocation (apiClient);
+            return LocationServices.FusedLocationApi.getLastLocation (apiClient);
         return null;
     }
 

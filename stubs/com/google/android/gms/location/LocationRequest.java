@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' LocationRequest: how accurate and how often the location
- * updates asked of fusedlocation.LocationApi should be.
+ * updates asked of LocationServices.FusedLocationApi should be.
  */
 package com.google.android.gms.location;
 

@@ -1,49 +1,36 @@
 /*
- * Stand-in for Google Play services' fused location provider (the app's own name for it),
+ * Stand-in for Google Play services' fused location provider (LocationServices.FusedLocationApi),
  * answering from Android's LocationManager: the last location is the newest last-known fix of the
  * GPS and network providers; updates are LocationManager updates of those providers (GPS only for
  * PRIORITY_HIGH_ACCURACY requests, network always), delivered on the main thread to the app's
- * listener until the ApiClient disconnects.
+ * listener until the GoogleApiClient disconnects.
  */
-package fusedlocation;
+package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.google.android.gms.location.LocationRequest;
-
-import googleapi.ApiClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class LocationApi {
-
-    /** The API to add to an ApiClient; disconnecting the client removes its updates. */
-    public static final ApiClient.Api API = new ApiClient.Api() {
-        @Override
-        public void onDisconnect(ApiClient client) {
-            provider.removeAll(client);
-        }
-    };
-
-    public static final LocationApi provider = new LocationApi();
+public class FusedLocationProviderApi {
 
     /** The LocationManager listeners registered for each client, by the app's listener. */
-    private final Map<ApiClient, Map<LocationUpdateListener, LocationListener>> registrations =
-            new HashMap<ApiClient, Map<LocationUpdateListener, LocationListener>>();
+    private final Map<GoogleApiClient, Map<LocationListener, android.location.LocationListener>> registrations =
+            new HashMap<GoogleApiClient, Map<LocationListener, android.location.LocationListener>>();
 
-    private LocationApi() {
+    FusedLocationProviderApi() {
     }
 
     /**
      * @return null when neither provider has a fix
      */
-    public Location getLastLocation(ApiClient client) {
+    public Location getLastLocation(GoogleApiClient client) {
         LocationManager manager = locationManager(client);
         List<String> providers = manager.getAllProviders();
         Location newest = null;
@@ -62,19 +49,19 @@ public class LocationApi {
     /**
      * A second request for the same listener replaces the first.
      */
-    public synchronized void requestLocationUpdates(ApiClient client, LocationRequest request, final LocationUpdateListener listener) {
+    public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
         LocationManager manager = locationManager(client);
-        Map<LocationUpdateListener, LocationListener> forClient = registrations.get(client);
+        Map<LocationListener, android.location.LocationListener> forClient = registrations.get(client);
         if (forClient == null) {
-            forClient = new HashMap<LocationUpdateListener, LocationListener>();
+            forClient = new HashMap<LocationListener, android.location.LocationListener>();
             registrations.put(client, forClient);
         }
-        LocationListener previous = forClient.remove(listener);
+        android.location.LocationListener previous = forClient.remove(listener);
         if (previous != null) {
             manager.removeUpdates(previous);
         }
 
-        LocationListener forward = new LocationListener() {
+        android.location.LocationListener forward = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 listener.onLocationChanged(location);
@@ -96,18 +83,18 @@ public class LocationApi {
         }
     }
 
-    private synchronized void removeAll(ApiClient client) {
-        Map<LocationUpdateListener, LocationListener> forClient = registrations.remove(client);
+    synchronized void removeAll(GoogleApiClient client) {
+        Map<LocationListener, android.location.LocationListener> forClient = registrations.remove(client);
         if (forClient == null) {
             return;
         }
         LocationManager manager = locationManager(client);
-        for (LocationListener forward : forClient.values()) {
+        for (android.location.LocationListener forward : forClient.values()) {
             manager.removeUpdates(forward);
         }
     }
 
-    private static LocationManager locationManager(ApiClient client) {
+    private static LocationManager locationManager(GoogleApiClient client) {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 }

@@ -1,10 +1,10 @@
 /*
- * Stand-in for Google Play services' API client (the app's own name for it): a connection to the
- * location services, which here are Android's LocationManager. connect() checks the services and
+ * Stand-in for Google Play services' GoogleApiClient: a connection to the location services,
+ * which here are Android's LocationManager. connect() checks the services and
  * then, on the main thread, tells the connection listeners onConnected or the failure listeners
  * onConnectionFailed; disconnect() ends what the client's APIs started (location updates).
  */
-package googleapi;
+package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -17,32 +17,24 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ApiClient {
+public class GoogleApiClient {
 
-    public interface ConnectionListener {
+    public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
 
         void onConnectionSuspended(int cause);
     }
 
-    public interface FailureListener {
+    public interface OnConnectionFailedListener {
         void onConnectionFailed(ConnectionResult result);
-    }
-
-    /**
-     * A service reached through the client, e.g. fusedlocation.LocationApi.API. It is told when
-     * the client disconnects, to end what it runs for that client.
-     */
-    public interface Api {
-        void onDisconnect(ApiClient client);
     }
 
     public static class Builder {
 
         private final Context context;
         private final List<Api> apis = new ArrayList<Api>();
-        private final List<ConnectionListener> connectionListeners = new ArrayList<ConnectionListener>();
-        private final List<FailureListener> failureListeners = new ArrayList<FailureListener>();
+        private final List<ConnectionCallbacks> connectionListeners = new ArrayList<ConnectionCallbacks>();
+        private final List<OnConnectionFailedListener> failureListeners = new ArrayList<OnConnectionFailedListener>();
 
         public Builder(Context context) {
             this.context = context;
@@ -53,34 +45,34 @@ public class ApiClient {
             return this;
         }
 
-        public Builder addConnectionListener(ConnectionListener listener) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
             connectionListeners.add(listener);
             return this;
         }
 
-        public Builder addFailureListener(FailureListener listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             failureListeners.add(listener);
             return this;
         }
 
-        public ApiClient build() {
-            return new ApiClient(this);
+        public GoogleApiClient build() {
+            return new GoogleApiClient(this);
         }
     }
 
     private final Context context;
     private final List<Api> apis;
-    private final List<ConnectionListener> connectionListeners;
-    private final List<FailureListener> failureListeners;
+    private final List<ConnectionCallbacks> connectionListeners;
+    private final List<OnConnectionFailedListener> failureListeners;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean connecting;
     private boolean connected;
 
-    private ApiClient(Builder builder) {
+    private GoogleApiClient(Builder builder) {
         context = builder.context.getApplicationContext() != null ? builder.context.getApplicationContext() : builder.context;
         apis = new ArrayList<Api>(builder.apis);
-        connectionListeners = new ArrayList<ConnectionListener>(builder.connectionListeners);
-        failureListeners = new ArrayList<FailureListener>(builder.failureListeners);
+        connectionListeners = new ArrayList<ConnectionCallbacks>(builder.connectionListeners);
+        failureListeners = new ArrayList<OnConnectionFailedListener>(builder.failureListeners);
     }
 
     public Context getContext() {
@@ -106,13 +98,13 @@ public class ApiClient {
                 connecting = false;
                 if (status == ConnectionResult.SUCCESS) {
                     connected = true;
-                    for (ConnectionListener listener : connectionListeners) {
+                    for (ConnectionCallbacks listener : connectionListeners) {
                         listener.onConnected(null);
                     }
                 } else {
                     // The stand-in's services have nothing to install, so no resolution is offered.
                     ConnectionResult result = new ConnectionResult(status, null);
-                    for (FailureListener listener : failureListeners) {
+                    for (OnConnectionFailedListener listener : failureListeners) {
                         listener.onConnectionFailed(result);
                     }
                 }
