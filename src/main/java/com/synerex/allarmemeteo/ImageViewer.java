@@ -56,20 +56,20 @@ public class ImageViewer extends Activity{
 				// screen when the tap happened.
 				expanded = !expanded;
 				// Label for the expanded state. It is replaced below only when collapsing.
-				int imageId = R.string.toggle_hide_desc;
+				int labelId = R.string.toggle_hide_desc;
 				
 				if(!expanded){
 					image.setVisibility(View.GONE);
 					
 					toggleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.arrow_down_float, 0);
-					imageId = R.string.toggle_full_desc;
+					labelId = R.string.toggle_full_desc;
 				}
 				else{
 					image.setVisibility(View.VISIBLE);
 					
 					toggleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.arrow_up_float, 0);					
 				}
-				toggleView.setText(imageId);
+				toggleView.setText(labelId);
 				
 			}
 		});		

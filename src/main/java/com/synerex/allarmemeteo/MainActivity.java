@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 	private void createNotificationChannel()
 	{
 	    // NotificationChannel exists only from API 26. Older versions take no channel.
-	    if (Build.VERSION.SDK_INT >= 26) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 	        String name = getString(R.string.channel_name);
 	        String description = getString(R.string.channel_description);
@@ -207,10 +207,10 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 	
 	
 	/**
-	 * 0xFFFFFFFF is -1 as an int, which matches no case in openMenuSelection. Both fields are
-	 * static, so they are shared by every instance and survive recreation.
+	 * -1 matches no case in openMenuSelection. Both fields are static, so they are shared by
+	 * every instance and survive recreation.
 	 */
-	private static int lastGroup = 0xFFFFFFFF;
+	private static int lastGroup = -1;
 	private static int lastChild = 0;
 		
 	/**
@@ -293,12 +293,12 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 		childMap.put(titles.get(17), null);	
 	}	
 	
-	private void openAlertList() {
+	private void openLastRadarImage() {
 		
 		RadarFragment.openType2Fragment(this);
 	}
 	
-	private void openAlertSettings() {
+	private void openNowcastRadar() {
 		
 		RadarFragment.openType3Fragment(this);		
 	}	
@@ -308,8 +308,8 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 		menuList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			
 			@Override
-			public boolean onChildClick(ExpandableListView paramExpandableListView,
-					View paramView, int groupPos, int childPos, long paramLong) {
+			public boolean onChildClick(ExpandableListView parent,
+					View view, int groupPos, int childPos, long id) {
 				
 				
 				// The tap is stored in the static fields rather than captured, so the delayed run
@@ -345,8 +345,8 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 		
 		menuList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 			@Override
-			public boolean onGroupClick(ExpandableListView arg0, View arg1,
-					int groupPos, long arg3) {
+			public boolean onGroupClick(ExpandableListView parent, View view,
+					int groupPos, long id) {
 				
 				// Groups without children open with child 0, which openMenuSelection ignores for
 				// those groups.
@@ -523,15 +523,15 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 
 			
 			@Override
-			public void onDrawerClosed(View paramView) {
-				super.onDrawerClosed(paramView);
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
 				
 				DrawerHelper.refresh(MainActivity.this);
 			}
 
 			@Override
-			public void onDrawerOpened(View paramView) {
-				super.onDrawerOpened(paramView);
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 				
 				DrawerHelper.refresh(MainActivity.this);
 			}
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 	}
 
 	@Override
-	public void onSectionChanged(int paramInt) {
+	public void onSectionChanged(int section) {
 		
 	}
 	
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 
 		// Skips the version request. The download still runs only while its preference flag is
 		// set.
-		if (updateChecked == true) {
+		if (updateChecked) {
 
 			downloadListIfNeeded();
 			
@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 			progress.setCancelable(true);
 			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-				public void onCancel(DialogInterface paramDialogInterface) {
+				public void onCancel(DialogInterface dialog) {
 
 					RemoteListSync.stopRequested = true;
 				}
@@ -636,8 +636,6 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 				protected void onPostExecute(Integer version) {
 
 					progress.dismiss();
-
-					Context context = MainActivity.this;
 
 					PackageManager manager = context.getPackageManager();
 					PackageInfo info;
@@ -729,7 +727,7 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 		progress.setCancelable(true);
 		progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-			public void onCancel(DialogInterface paramDialogInterface) {
+			public void onCancel(DialogInterface dialog) {
 
 				RemoteListSync.stopRequested = true;
 			}
@@ -911,11 +909,6 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 		
 		super.onResume();
 		
-		Bundle bundle = new Bundle();
-		bundle.putString("item_id", "1");
-		bundle.putString("item_name", "Schermata principale");
-		bundle.putString("content_type", "app");
-		
 		// Must run before last_update is overwritten below, or the comparison would use the
 		// current time.
 		refreshIfStale();
@@ -1088,10 +1081,10 @@ public class MainActivity extends AppCompatActivity implements OnSectionListener
 				switch(childPosition)
 				{
 					case 0:
-						openAlertSettings();
+						openNowcastRadar();
 						break;
 					case 1:
-						openAlertList();
+						openLastRadarImage();
 						break;
 						
 					case 2:

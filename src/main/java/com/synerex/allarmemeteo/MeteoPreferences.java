@@ -97,7 +97,7 @@ public class MeteoPreferences extends PreferenceActivity
         ringPreference.setSummary(value);
     }
 
-    @SuppressLint({"NewApi", "NewApi"})
+    @SuppressLint("NewApi")
     private void setupBatteryOptimization() {
         Preference preference;
         PreferenceCategory performanceCategory;
@@ -181,8 +181,7 @@ public class MeteoPreferences extends PreferenceActivity
     protected void onPause() {
         // A change in interval, album number, wifi or keep-traffic since onResume reschedules both
         // alarms (false, then true); other settings never trigger a reschedule.
-        boolean changed;
-        changed = hasChangedSettings();
+        boolean changed = hasChangedSettings();
         if (changed) {
             mdcWallpaperService.scheduleAlarm(this, false);
             mdcWallpaperService.scheduleAlarm(this, true);
@@ -209,14 +208,14 @@ public class MeteoPreferences extends PreferenceActivity
         updateSummaries();
     }
 
-    String savedEntry = "";
-    String savedText = "";
-    boolean savedCheckBox = false;
+    String savedUpdateInterval = "";
+    String savedAlbumNumber = "";
+    boolean savedWifi = false;
     /**
-     * Starts true while savedCheckBox starts false, so if onPause ran without a prior snapshot,
+     * Starts true while savedWifi starts false, so if onPause ran without a prior snapshot,
      * these defaults decide whether a reschedule happens.
      */
-    boolean savedSwitch = true;
+    boolean savedKeepTraffic = true;
 
     /**
      * Compares the current values of four preferences with the snapshot taken by saveSettingsState
@@ -227,7 +226,7 @@ public class MeteoPreferences extends PreferenceActivity
         boolean changed = false;
         ListPreference entry = (ListPreference) findPreference(getString(R.string.pref_update_interval_key));
         if (entry != null) {
-            if (!TextUtils.equals(savedEntry, entry.getEntry())) {
+            if (!TextUtils.equals(savedUpdateInterval, entry.getEntry())) {
                 changed = true;
             }
         }
@@ -236,23 +235,23 @@ public class MeteoPreferences extends PreferenceActivity
             if (!changed) {
                 // getText() can return null for an empty EditTextPreference; TextUtils.equals takes
                 // null on either side.
-                if (!TextUtils.equals(savedText, text.getText())) {
+                if (!TextUtils.equals(savedAlbumNumber, text.getText())) {
                     changed = true;
                 }
             }
         }
-        CheckBoxPreference checkBox = (CheckBoxPreference) findPreference(getString(R.string.pref_wifi_key));
-        if (checkBox != null) {
+        CheckBoxPreference wifi = (CheckBoxPreference) findPreference(getString(R.string.pref_wifi_key));
+        if (wifi != null) {
             if (!changed) {
-                if (!(savedCheckBox == checkBox.isChecked())) {
+                if (savedWifi != wifi.isChecked()) {
                     changed = true;
                 }
             }
         }
-        CheckBoxPreference checkBox2 = (CheckBoxPreference) findPreference(getString(R.string.pref_keep_traffic_key));
-        if (checkBox2 != null) {
+        CheckBoxPreference keepTraffic = (CheckBoxPreference) findPreference(getString(R.string.pref_keep_traffic_key));
+        if (keepTraffic != null) {
             if (!changed) {
-                if (!(savedSwitch == checkBox2.isChecked())) {
+                if (savedKeepTraffic != keepTraffic.isChecked()) {
                     changed = true;
                 }
             }
@@ -263,20 +262,20 @@ public class MeteoPreferences extends PreferenceActivity
     private void saveSettingsState() {
         ListPreference entry = (ListPreference) findPreference(getString(R.string.pref_update_interval_key));
         if (entry != null) {
-            savedEntry = (String) entry.getEntry();
+            savedUpdateInterval = (String) entry.getEntry();
         }
         EditTextPreference text = (EditTextPreference) findPreference(getString(R.string.pref_album_number_key));
         if (text != null) {
             // May store null when the preference has no text yet.
-            savedText = (String) text.getText();
+            savedAlbumNumber = text.getText();
         }
-        CheckBoxPreference checkBox = (CheckBoxPreference) findPreference(getString(R.string.pref_wifi_key));
-        if (checkBox != null) {
-            savedCheckBox = checkBox.isChecked();
+        CheckBoxPreference wifi = (CheckBoxPreference) findPreference(getString(R.string.pref_wifi_key));
+        if (wifi != null) {
+            savedWifi = wifi.isChecked();
         }
-        CheckBoxPreference checkBox2 = (CheckBoxPreference) findPreference(getString(R.string.pref_keep_traffic_key));
-        if (checkBox2 != null) {
-            savedSwitch = checkBox2.isChecked();
+        CheckBoxPreference keepTraffic = (CheckBoxPreference) findPreference(getString(R.string.pref_keep_traffic_key));
+        if (keepTraffic != null) {
+            savedKeepTraffic = keepTraffic.isChecked();
         }
     }
 
