@@ -78,7 +78,7 @@ public class RadarFragment extends Fragment
 	int					subtype = 0;
 	Date				date = null;
 	public static MainActivity mainActivity;
-	boolean				satelliteMode = false;
+	boolean				normalMapMode = false;
 	boolean 			paused = false;
 
 	/**
@@ -86,7 +86,7 @@ public class RadarFragment extends Fragment
 	 * status (0 ok, 2 network error), [1] the bitmap and [2] the border tiles for reuse. On error
 	 * it returns early with only [0] set, so [2] stays null.
 	 */
-	static public Object [] buildRadarFrame(String nowcastTime, boolean bitmapOnly, Bitmap [][] tiles, int regionalMapSource)
+	static public Object [] buildRadarFrame(String nowcastTime, boolean bitmapOnly, Bitmap [][] tiles, int nowcastSource)
 	{
 		final int tileCountX = 4, tileCountY = 4;
 		final int tileSize = 256;
@@ -128,14 +128,14 @@ public class RadarFragment extends Fragment
 			for (int y = 0; y < tileCountY; y++)
 			{
 				final int radarOriginY = 5635549;
-				final int pixelSize = 626172;
+				final int tileSpan = 626172;
 				String urlString;
 				// These are the tile bounds in EPSG:3857 metres, with x growing east and y growing
 				// south. For example, x=1, y=0 gives bbox 626172,5635549,1252344,6261721.
-				int minX = x * pixelSize;
-				int maxX = (x+1) * pixelSize;
-				int minY = -y * pixelSize + radarOriginY;
-				int maxY = (-y+1) * pixelSize + radarOriginY;
+				int minX = x * tileSpan;
+				int maxX = (x+1) * tileSpan;
+				int minY = -y * tileSpan + radarOriginY;
+				int maxY = (-y+1) * tileSpan + radarOriginY;
 
 				// regional borders layer, downloaded once and reused for later frames
 				if(loadTiles)
@@ -181,7 +181,7 @@ public class RadarFragment extends Fragment
 
 				// Source 0 takes its radar data per tile from the same WMS service. Source 1
 				// instead draws one full-canvas image after the loop.
-				if(regionalMapSource == 0)
+				if(nowcastSource == 0)
 				{
 					urlString = "https://radar-geowebcache.protezionecivile.it/service/wms?service=WMS&request=GetMap&layers=radar%3Avmi&styles=&format=image%2Fpng&transparent=true&version=1.1.1&tiled=true&time="
 							+ nowcastTime + "&width=256&height=256&srs=EPSG%3A3857&bbox=";
@@ -201,7 +201,7 @@ public class RadarFragment extends Fragment
 
 						if (myBitmap != null)
 						{
-							canvas.drawBitmap(myBitmap,x * 256, y * 256, null);
+							canvas.drawBitmap(myBitmap,x * tileSize, y * tileSize, null);
 						}
 					}
 					catch (IOException e)
@@ -215,7 +215,7 @@ public class RadarFragment extends Fragment
 		}
 
 		// add rainviewer radar layer
-		if(regionalMapSource == 1)
+		if(nowcastSource == 1)
 		{
 			try
 			{
@@ -325,9 +325,9 @@ public class RadarFragment extends Fragment
 				Bitmap [][] tiles = null;
 				Calendar latestTime = Calendar.getInstance();
 				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-				int regionalMapSource = Integer.valueOf(sharedPreferences.getString(getString(R.string.key_pref_nowcast_source), "1"));
+				int nowcastSource = Integer.valueOf(sharedPreferences.getString(getString(R.string.key_pref_nowcast_source), "1"));
 
-				if(regionalMapSource == 0)
+				if(nowcastSource == 0)
 				{
 					latestTime.add(Calendar.MINUTE, -25);
 				}
@@ -335,10 +335,10 @@ public class RadarFragment extends Fragment
 				latestTime.add(Calendar.MINUTE, -(latestTime.get(Calendar.MINUTE) % 5));
 				latestTime.set(Calendar.SECOND, 0);
 
-				// tempTime keeps the latest frame time, which ends each cycle. latestTime is then
+				// lastFrameTime keeps the latest frame time, which ends each cycle. latestTime is then
 				// moved back two hours and becomes the start of the loop.
-				Calendar tempTime = Calendar.getInstance();
-				tempTime.setTime(latestTime.getTime());
+				Calendar lastFrameTime = Calendar.getInstance();
+				lastFrameTime.setTime(latestTime.getTime());
 				latestTime.add(Calendar.HOUR, -2);
 				currentTime.setTime(latestTime.getTime());
 
@@ -354,13 +354,13 @@ public class RadarFragment extends Fragment
 					// The returned tiles are passed back in, so the borders are downloaded once. A
 					// failed frame returns null tiles, which forces them to be fetched again next
 					// time.
-					tiles = loadFrame(currentTime, tiles, regionalMapSource);
+					tiles = loadFrame(currentTime, tiles, nowcastSource);
 					// The frame and its time go with the update, since this thread moves on to the next.
 					publishProgress(overlayBitmap, currentTime.getTime());
 					currentTime.add(Calendar.MINUTE, 5);
 
 					// After the latest frame, wait 500ms on the final image before starting over.
-					if(currentTime.compareTo(tempTime) > 0)
+					if(currentTime.compareTo(lastFrameTime) > 0)
 					{
 						currentTime.setTime(latestTime.getTime());
 
@@ -607,7 +607,7 @@ public class RadarFragment extends Fragment
 	{
 		// These overlay bounds must match the area the server image was rendered for, otherwise
 		// the overlay sits offset on the map.
-		LatLngBounds italyBounds = new LatLngBounds(new LatLng(32.95, 5.4437255859375), new LatLng(50.1, 20.050048828125));
+		LatLngBounds italyBounds;
 
 		if(type == 3 || type == 2)
 		{
@@ -624,7 +624,7 @@ public class RadarFragment extends Fragment
 			italyBounds = new LatLngBounds(new LatLng(33.43144133557529, 5.4437255859375), new LatLng(50.5692828655824, 20.050048828125));
 		}
 
-		GroundOverlayOptions groundOverlay = new GroundOverlayOptions()
+		GroundOverlayOptions overlayOptions = new GroundOverlayOptions()
 				.image(BitmapDescriptorFactory.fromBitmap(bitmap)).positionFromBounds(italyBounds).transparency(0.5f);
 
 		// Remove the previous overlay so that repeated frames replace it instead of stacking up.
@@ -633,7 +633,7 @@ public class RadarFragment extends Fragment
 			overlay.remove();
 		}
 
-		overlay = map.addGroundOverlay(groundOverlay);
+		overlay = map.addGroundOverlay(overlayOptions);
 		// Re-apply the transparency stored from the seek bar, because the options above always use
 		// 0.5.
 		overlay.setTransparency(transparency);
@@ -678,9 +678,8 @@ public class RadarFragment extends Fragment
 
 				if(type == 2 || type == 3)
 				{
-					// When satelliteMode is false the map shows satellite imagery. The button
-					// handler uses the same inverted mapping.
-					map.setMapType(satelliteMode ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_SATELLITE);
+					// normalMapMode true shows the normal map, false shows satellite imagery.
+					map.setMapType(normalMapMode ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_SATELLITE);
 				}
 
 				cameraPending = false;
@@ -759,8 +758,7 @@ public class RadarFragment extends Fragment
 		{
 			subtype = bundle.getInt("subtype");
 			activity.getSupportActionBar().setTitle(R.string.italy);
-			long position = bundle.getLong("date");
-			date = new Date(position);
+			date = new Date(bundle.getLong("date"));
 		}
 
 		if(url == null)
@@ -833,7 +831,7 @@ public class RadarFragment extends Fragment
 		transparencySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
-			public void onProgressChanged(final SeekBar seekBar, final int progress, boolean b)
+			public void onProgressChanged(final SeekBar seekBar, final int progress, boolean fromUser)
 			{
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -859,14 +857,13 @@ public class RadarFragment extends Fragment
 
 		if(type == 2 || type == 3)
 		{
-			postalCodeButton.setText(satelliteMode ? R.string.osm_mode : R.string.satellite_mode);
+			postalCodeButton.setText(normalMapMode ? R.string.osm_mode : R.string.satellite_mode);
 			postalCodeButton.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{
-					// This toggles first. The new value true means normal map, false means
-					// satellite.
-					if(satelliteMode ^= true)
+					// This toggles first and then applies the new mode.
+					if(normalMapMode ^= true)
 					{
 						map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 					}
@@ -875,7 +872,7 @@ public class RadarFragment extends Fragment
 						map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 					}
 
-					postalCodeButton.setText(satelliteMode ? R.string.osm_mode : R.string.satellite_mode);
+					postalCodeButton.setText(normalMapMode ? R.string.osm_mode : R.string.satellite_mode);
 				}
 			});
 		}
@@ -998,11 +995,11 @@ public class RadarFragment extends Fragment
 	 */
 	public static String buildWmsUrl(int subtype, Date date)
 	{
-		String urlPrefix = "https://www.protezionecivile.gov.it/mapViewerPR/OL4JSFProxy/wms?SERVICE=WMS&";
-		urlPrefix += "viewparams=BV_DATE:%27" + MeteoUtils.isoDateFormat.format(date) + "%27;BV_ID:%27" + MeteoUtils.compactIsoDateFormat.format(date) + String.valueOf(subtype + 1) + "%27;&";
-		urlPrefix += "LAYERS=SIT%3Av_classificazioni_pub%2CSIT%3Av_fenomeni_pub&TRANSPARENT=TRUE&VERSION=1.1.1&REQUEST=GetMap&STYLES=&FORMAT=image%2Fpng&SRS=EPSG%3A900913&BBOX=733795.471538,4202202.067006,2092387.212278,5958572.102943&WIDTH=835&HEIGHT=1080";
+		String wmsUrl = "https://www.protezionecivile.gov.it/mapViewerPR/OL4JSFProxy/wms?SERVICE=WMS&";
+		wmsUrl += "viewparams=BV_DATE:%27" + MeteoUtils.isoDateFormat.format(date) + "%27;BV_ID:%27" + MeteoUtils.compactIsoDateFormat.format(date) + String.valueOf(subtype + 1) + "%27;&";
+		wmsUrl += "LAYERS=SIT%3Av_classificazioni_pub%2CSIT%3Av_fenomeni_pub&TRANSPARENT=TRUE&VERSION=1.1.1&REQUEST=GetMap&STYLES=&FORMAT=image%2Fpng&SRS=EPSG%3A900913&BBOX=733795.471538,4202202.067006,2092387.212278,5958572.102943&WIDTH=835&HEIGHT=1080";
 
-		return urlPrefix;
+		return wmsUrl;
 	}
 
 	/**
@@ -1012,16 +1009,16 @@ public class RadarFragment extends Fragment
 	public static Object[] fetchFrame(Context context, String _url, int type, int subtype)
 	{
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		int regionalMapSource = Integer.valueOf(sharedPreferences.getString(context.getString(R.string.key_pref_nowcast_source), "1"));
+		int nowcastSource = Integer.valueOf(sharedPreferences.getString(context.getString(R.string.key_pref_nowcast_source), "1"));
 		Object [] result = new Object[2];
 
 		if(type == 4)
 		{
-			return buildFrame(getLatestFrameTime(context), false, null, regionalMapSource);
+			return buildFrame(getLatestFrameTime(context), false, null, nowcastSource);
 		}
 		else if(type == 2)
 		{
-			return buildFrame(getLatestFrameTime(context), true, null, regionalMapSource);
+			return buildFrame(getLatestFrameTime(context), true, null, nowcastSource);
 		}
 
 		try
@@ -1226,31 +1223,30 @@ public class RadarFragment extends Fragment
 	 * "T", with colons URL-encoded and ":00.000Z" appended. Source 1 uses epoch seconds, and any
 	 * other source sends an empty time.
 	 */
-	public static Object[] buildFrame(Calendar cal, boolean bitmapOnly, Bitmap [][] tiles, int regionalMapSource)
+	public static Object[] buildFrame(Calendar cal, boolean bitmapOnly, Bitmap [][] tiles, int nowcastSource)
 	{
 		String nowcastTime = "";
 
-		if(regionalMapSource == 0)
+		if(nowcastSource == 0)
 		{
 			nowcastTime = MeteoUtils.formatUtcDateTime(cal.getTime()).replace(" ", "T");
 			nowcastTime = nowcastTime.replace(":", "%3A") + "%3A00.000Z";
 		}
-		else if(regionalMapSource == 1)
+		else if(nowcastSource == 1)
 		{
 			nowcastTime = Long.toString(cal.getTime().getTime() / 1000);
 		}
 
-		return buildRadarFrame(nowcastTime, bitmapOnly, tiles, regionalMapSource);
+		return buildRadarFrame(nowcastTime, bitmapOnly, tiles, nowcastSource);
 	}
 
 	/**
 	 * This stores the frame in the static overlayBitmap, or null if it failed. It returns the
 	 * tiles for reuse on the next frame.
 	 */
-	public Bitmap [][] loadFrame(Calendar cal, Bitmap [][] tiles, int regionalMapSource)
+	public Bitmap [][] loadFrame(Calendar cal, Bitmap [][] tiles, int nowcastSource)
 	{
-		Object [] result;
-		result = buildFrame(cal, true, tiles, regionalMapSource);
+		Object [] result = buildFrame(cal, true, tiles, nowcastSource);
 		overlayBitmap = ((int)result[0] == 0) ? (Bitmap)result[1] : null;
 		return (Bitmap [][])result[2];
 	}

@@ -107,7 +107,7 @@ public class mdcJobIntentService extends JobIntentService  {
         long ts;
         // This is the local-time label shown on the wallpaper. For radar 0 it is already shifted
         // 25 minutes back.
-        String ds=MeteoUtils.dateTimeFormat.format(c.getTime());
+        String dateText=MeteoUtils.dateTimeFormat.format(c.getTime());
         String isotime ="";
         if (radarID == 0 ) {
             isotime = MeteoUtils.formatUtcDateTime(c.getTime());
@@ -135,12 +135,12 @@ public class mdcJobIntentService extends JobIntentService  {
         borderPaint.setStyle(Paint.Style.STROKE);
         canvas.drawRect(0,0,256*4-1,256*4-1,borderPaint);
         Bitmap wmsbm;
-        for (int z=0; z<4; z++) {
+        for (int x=0; x<4; x++) {
             for (int y=0; y<4;y++) {
 
                 // Tile bounding box in EPSG:3857 metres, each 256px tile spanning 626172 m
-                int bbox_xmin=z*626172;
-                int bbox_xmax=(z+1)*626172;
+                int bbox_xmin=x*626172;
+                int bbox_xmax=(x+1)*626172;
                 // Rows go southward: y=0 spans 5635549 to 6261721, and y=3 spans 3757033 to
                 // 4383205.
                 int bbox_ymin=5635549 + (-y)*626172;
@@ -167,9 +167,9 @@ public class mdcJobIntentService extends JobIntentService  {
                     wmsbm = BitmapFactory.decodeStream(connection.getInputStream());
                     connection.disconnect();
                     if (wmsbm!=null) {
-                        // Tile (z,y) lands at pixel (256*z, 256*y). A tile that fails to decode is
+                        // Tile (x,y) lands at pixel (256*x, 256*y). A tile that fails to decode is
                         // skipped, but any IOException aborts the whole frame.
-                        canvas.drawBitmap(wmsbm,256*z,256*y,null);
+                        canvas.drawBitmap(wmsbm,256*x,256*y,null);
                     }
                     if (radarID==0) {
                         String url_temp = "https://radar-geowebcache.protezionecivile.it/service/wms?service=WMS&request=GetMap&layers=radar%3Avmi&styles=&format=image%2Fpng&transparent=true&version=1.1.1&tiled=true&time=";
@@ -187,7 +187,7 @@ public class mdcJobIntentService extends JobIntentService  {
                         mapconnection.disconnect();
                         // A radar tile that fails to decode is skipped, like the regions layer.
                         if (wmsmap != null) {
-                            canvas.drawBitmap(wmsmap, 256 * z, 256 * y, null);
+                            canvas.drawBitmap(wmsmap, 256 * x, 256 * y, null);
                         }
                     }
                 } catch (IOException e) {
@@ -228,7 +228,7 @@ public class mdcJobIntentService extends JobIntentService  {
         SharedPreferences.Editor editor = prefs.edit();
         // The date text is stored only when every download succeeded, so it stays in step with the
         // saved picture.
-        editor.putString(getApplicationContext().getResources().getString(R.string.RadarDateText), ds);
+        editor.putString(getApplicationContext().getResources().getString(R.string.RadarDateText), dateText);
         editor.commit();
 
         // Crops 550x768 starting at (300,110), so the result lies inside the 1024x1024 canvas

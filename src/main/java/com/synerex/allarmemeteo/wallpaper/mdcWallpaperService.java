@@ -114,7 +114,7 @@ public class mdcWallpaperService extends WallpaperService {
 
 
 
-    private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver copyBitmapReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -122,7 +122,7 @@ public class mdcWallpaperService extends WallpaperService {
             // null action would throw here.
             if (intent.getAction().equals(copyBitmapAction)){
                 for ( Iterator<RadarEngine> iterator = (Iterator<RadarEngine>) engines.iterator();iterator.hasNext();) {
-                    RadarEngine engine=(RadarEngine)iterator.next();
+                    RadarEngine engine=iterator.next();
                     // Translate the Broadcast Receiver event into the thread that runs the map
                     engine.handler.post(engine.drawTask);
                 }
@@ -138,7 +138,7 @@ public class mdcWallpaperService extends WallpaperService {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         // Registered through LocalBroadcastManager rather than the Context. The unregisterReceiver in onDestroy goes
         // to the Context, where this receiver is not registered, and its exception is caught.
-        broadcastManager.registerReceiver(updateReceiver,filter);
+        broadcastManager.registerReceiver(copyBitmapReceiver,filter);
         super.onCreate();
     }
 
@@ -174,7 +174,7 @@ public class mdcWallpaperService extends WallpaperService {
     @Override
     public void onDestroy() {
         try {
-                unregisterReceiver(updateReceiver);
+                unregisterReceiver(copyBitmapReceiver);
             } catch(Exception e) {
                 System.out.println("mdc: unregisterReceiver exception: " + e.toString());
             }
@@ -213,17 +213,17 @@ public class mdcWallpaperService extends WallpaperService {
 
                 if (bitmapAspectRatio < viewAspectRatio) {
                     // map less wide than the view so we'll centre horizontally
-                    float temp = ((float) viewHeight/bitmapHeight)* bitmapWidth;
-                    float gap= (viewWidth-temp)/2;
+                    float scaledWidth = ((float) viewHeight/bitmapHeight)* bitmapWidth;
+                    float gap= (viewWidth-scaledWidth)/2;
                     // The top stays at topOffset, and the right edge mirrors the left gap.
                     rect = new Rect((int) gap, topOffset, (int) (screenWidth -gap), screenHeight);
 
                 } else {
                     // map less tall than the view, so we'll centre vertically
-                    float temp= (viewWidth/ bitmapWidth)* bitmapHeight;
+                    float scaledHeight= (viewWidth/ bitmapWidth)* bitmapHeight;
                     // Here gap is the view's vertical spare space, under the top offset. Each side
                     // below gets half of the spare space it centres in.
-                    float gap= viewHeight-temp;
+                    float gap= viewHeight-scaledHeight;
                     // if the gap is smaller than the top offset, keep the map below
                     // the offset and split the gap
                     if (gap < topOffset) {
@@ -252,8 +252,8 @@ public class mdcWallpaperService extends WallpaperService {
                 try {
                     canvas = holder.lockCanvas();
                     if (canvas != null) {
-                        int y=drawMap(getApplicationContext(), canvas, bm);
-                        drawLegend(getApplicationContext(),canvas,y);
+                        int mapBottom=drawMap(getApplicationContext(), canvas, bm);
+                        drawLegend(getApplicationContext(),canvas,mapBottom);
                     }
                 } finally {
                     if (canvas != null) {
@@ -282,10 +282,10 @@ public class mdcWallpaperService extends WallpaperService {
                 Rect bounds=new Rect();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 // An empty default means that before the first successful fetch, no date is drawn.
-                String s=prefs.getString(getApplicationContext().getResources().getString(R.string.RadarDateText),"");
+                String dateText=prefs.getString(getApplicationContext().getResources().getString(R.string.RadarDateText),"");
                 paint.setARGB(255, 255, 255, 255);
-                paint.getTextBounds(s,0,s.length(),bounds);
-                canvas.drawText(s,icon_width,mapbottom-bounds.height()-5, paint);
+                paint.getTextBounds(dateText,0,dateText.length(),bounds);
+                canvas.drawText(dateText,icon_width,mapbottom-bounds.height()-5, paint);
             } catch(Exception e) {
                 Log.d("mdc", "drawIconOnCanvas: "+e.getMessage());
             }
