@@ -76,7 +76,7 @@ public class AlertListFragment extends ListFragment implements LoaderManager.Loa
             // user in the same orange as the types text.
             if (!isValidReport) {
 
-                // Solo i report non validi hanno il livello di gravit√†
+                // Solo i report non validi hanno il livello di gravità
                 text += " - <font color=\"" + color + "\">" + severityLabels[severity] + "</font>";
             }
             text += "<br/>";

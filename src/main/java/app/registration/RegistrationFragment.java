@@ -123,7 +123,7 @@ public class RegistrationFragment extends Fragment {
      * onRequestPermissionsResult.
      */
     private void requestAccountPermission() {
-        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.GET_ACCOUNTS)!= PackageManager.PERMISSION_GRANTED && (true == canAskPermission)) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.GET_ACCOUNTS)!= PackageManager.PERMISSION_GRANTED && canAskPermission) {
             requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, 1);
         } else {
             pickAccount();
@@ -211,8 +211,7 @@ public class RegistrationFragment extends Fragment {
             protected Integer doInBackground(Void... params) {
                 // Result codes as handled below: 0 means registration started, 1 means profile
                 // modified, anything else is an error.
-                Integer transferResult = UserDataClient.sendUserProfile(getActivity());
-                return transferResult;
+                return UserDataClient.sendUserProfile(getActivity());
             }
 
             @Override
@@ -273,9 +272,9 @@ public class RegistrationFragment extends Fragment {
      * Uses prefs, which populateFields assigns; this must not run before onResume has happened
      * once.
      */
-    private void saveRegistrationState(boolean state) {
+    private void saveRegistrationState(boolean registered) {
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putBoolean("PREF_USER_IS_REGISTERED", state);
+        prefsEditor.putBoolean("PREF_USER_IS_REGISTERED", registered);
         prefsEditor.commit();
     }
 
@@ -291,7 +290,7 @@ public class RegistrationFragment extends Fragment {
     }
 
     private void loadRegionsAsync() {
-        new PlaceLoadTask().execute(0);
+        new PlaceLoadTask().execute(PlaceLoadTask.LOAD_REGIONS);
     }
 
     /**
@@ -515,8 +514,7 @@ public class RegistrationFragment extends Fragment {
             protected Integer doInBackground(Void... params) {
                 // A 0 result counts as unregistration started and clears the registered flag; any
                 // other value only shows an error.
-                Integer transferResult = UserDataClient.verifyEmail(getActivity());
-                return transferResult;
+                return UserDataClient.verifyEmail(getActivity());
             }
 
             @Override
@@ -559,7 +557,6 @@ public class RegistrationFragment extends Fragment {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
                     String userEmail = extras.getString(AccountManager.KEY_ACCOUNT_NAME);
-                    String accountType = extras.getString(AccountManager.KEY_ACCOUNT_TYPE);
                     if (userEmail != null && !userEmail.equals("")) saveEmail(userEmail);
                 }
             }
@@ -772,7 +769,7 @@ public class RegistrationFragment extends Fragment {
             scanner.nextLine();
             String row, values[];
             regionNames[0] = "--";
-            for (int i=0; i < (regionCount); i++) {
+            for (int i=0; i < regionCount; i++) {
                 row = scanner.nextLine();
                 values = tabPattern.split(row);
                 regionNames[i+1] = values[0];
@@ -812,7 +809,7 @@ public class RegistrationFragment extends Fragment {
             }
             publishProgress(ACTION_LOAD, provinceCount, getResources().getString(R.string.progress_message_load_provinces));
             provinceNames[0] = "--";
-            for (i=0; i < (provinceCount); i++) {
+            for (i=0; i < provinceCount; i++) {
                 row = provinceScanner.nextLine();
                 values = tabPattern.split(row);
                 provinceNames[i+1] = values[0];
@@ -861,7 +858,7 @@ public class RegistrationFragment extends Fragment {
             Scanner townScanner = new Scanner(townStrm, "UTF-16");
             publishProgress(ACTION_LOAD, townCount, getResources().getString(R.string.progress_message_load_towns));
             townNames[0] = "--";
-            for (i=0; i < (townCount); i++) {
+            for (i=0; i < townCount; i++) {
                 row = townScanner.nextLine();
                 values = tabPattern.split(row);
                 townNames[i+1] = values[0];

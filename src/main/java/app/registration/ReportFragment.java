@@ -43,6 +43,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.synerex.allarmemeteo.MainActivity;
+import com.synerex.allarmemeteo.R;
 
 import app.alerts.ui.MeteoUtils;
 import app.network.ReportUploader;
@@ -68,7 +69,7 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
     boolean requestingLocationUpdates;
     Location lastLocation = null;
     SeekBar seekBar = null;
-    int[] checkBoxIds = new int[] {2131362062, 2131362063, 2131362066, 2131362080, 2131362061, 2131362081, 2131362079, 2131362077, 2131362052, 2131362064, 2131362075, 2131362054};
+    int[] checkBoxIds = new int[] {R.id.report_check_hail, R.id.report_check_snow, R.id.report_check_heavy_rain, R.id.report_check_rain, R.id.report_check_strong_wind, R.id.report_check_tornado, R.id.report_check_flood, R.id.report_check_thunderstorm, R.id.report_check_cloudy, R.id.report_check_clear, R.id.report_check_fog, R.id.report_check_frost};
     ProgressDialog progressDialog = null;
     View rootView = null;
     Uri imageUri = null;
@@ -92,7 +93,7 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
                     if (action != null && action.equals (MediaStore.ACTION_IMAGE_CAPTURE))
                         uri = captureUri;
                     else
-                        uri = (data == null ? null : data.getData());
+                        uri = data.getData();
                 }
                 else
                     uri = captureUri;
@@ -112,16 +113,16 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
                     // Rotation is read from the original uri, before saveReducedPhoto replaces
                     // imageUri with the reduced file.
                     int rotation = readRotation (imageUri);
-                    RotatedBitmap o = new RotatedBitmap (bitmap, rotation);
+                    RotatedBitmap rotatedBitmap = new RotatedBitmap (bitmap, rotation);
                     // On success this overwrites imageUri with the reduced JPEG, so the upload
                     // sends that copy, not the source picture. On failure imageUri keeps the
                     // source uri.
-                    saveReducedPhoto (o);
+                    saveReducedPhoto (rotatedBitmap);
 
                     // The thumbnail scale is computed from the unrotated bitmap; rotation is
                     // applied afterwards in scaleAndRotate.
                     float thumbnailScale = computeThumbnailScale (bitmap);
-                    Bitmap thumbnailImage = scaleAndRotate (thumbnailScale, o);
+                    Bitmap thumbnailImage = scaleAndRotate (thumbnailScale, rotatedBitmap);
 
                     if (thumbnailImage != null)
                         showPreview (thumbnailImage);
@@ -225,7 +226,6 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
                 int orientationIndex = cursor.getColumnIndex (projection [1]);
                 if (hasRow && dataIndex != -1 && orientationIndex != -1)
                 {
-                    String imagePath = cursor.getString (dataIndex);
                     int imageOrientation = cursor.getInt (orientationIndex);
                     result [0] = 0;
                     result [1] = imageOrientation;
@@ -242,7 +242,7 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
     @Override
     public View onCreateView (final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState)
     {
-        rootView = inflater.inflate (2131558597, container, false);
+        rootView = inflater.inflate (R.layout.fragment_report, container, false);
 
         locationRequest = LocationRequest.create();
         // Used only until onConnected, which builds a new request with a 1 second interval.
@@ -257,7 +257,7 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
         // Tells onConnected to start continuous updates once the client connects.
         requestingLocationUpdates = true;
 
-        seekBar = (SeekBar) rootView.findViewById (2131362482);
+        seekBar = (SeekBar) rootView.findViewById (R.id.report_seek_strength);
         seekBar.setOnSeekBarChangeListener (new SeekBar.OnSeekBarChangeListener()
         {
             @Override
@@ -265,8 +265,8 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
             {
                 // progress indexes the string array directly, so the array must have at least
                 // max+1 entries.
-                String[] strengthValues = getResources().getStringArray (2130903056);
-                ((TextView) rootView.findViewById (2131362576)).setText (strengthValues[progress]);
+                String[] strengthValues = getResources().getStringArray (R.array.report_strength_labels);
+                ((TextView) rootView.findViewById (R.id.report_text_strength)).setText (strengthValues[progress]);
             }
 
             @Override
@@ -311,7 +311,7 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
             });
         }
 
-        Button sendButton = (Button) rootView.findViewById (2131362020);
+        Button sendButton = (Button) rootView.findViewById (R.id.report_button_send);
         sendButton.setOnClickListener (new View.OnClickListener()
         {
             @Override
@@ -321,7 +321,7 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
                 // submitReport; with one the image is uploaded first and its URL passed on.
                 int checkedCount = countChecked();
                 if (checkedCount == 0)
-                    MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821152);
+                    MeteoUtils.showAlertDialog (getActivity(), R.string.report_dialog_title, R.string.report_error_no_condition);
                 else if (imageUri == null)
                     submitReport (null);
                 else
@@ -329,7 +329,7 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
             }
         });
 
-        Button photoButton = (Button) rootView.findViewById (2131362000);
+        Button photoButton = (Button) rootView.findViewById (R.id.report_button_photo);
         photoButton.setOnClickListener (new View.OnClickListener()
         {
             @Override
@@ -339,7 +339,7 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
             }
         });
 
-        Button removePhotoButton = (Button) rootView.findViewById (2131362017);
+        Button removePhotoButton = (Button) rootView.findViewById (R.id.report_button_remove_photo);
         removePhotoButton.setOnClickListener (new View.OnClickListener()
         {
             @Override
@@ -349,7 +349,7 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
             }
         });
 
-        Button locationSettingsButton = (Button) rootView.findViewById (2131361999);
+        Button locationSettingsButton = (Button) rootView.findViewById (R.id.report_button_location_settings);
         locationSettingsButton.setOnClickListener (new View.OnClickListener()
         {
             @Override
@@ -370,21 +370,21 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
     {
         if (state == 0)
         {
-            Button photoButton = (Button) rootView.findViewById (2131362000);
-            photoButton.setText (2131820717);
-            Button removeImageButton = (Button) rootView.findViewById (2131362017);
+            Button photoButton = (Button) rootView.findViewById (R.id.report_button_photo);
+            photoButton.setText (R.string.report_add_photo);
+            Button removeImageButton = (Button) rootView.findViewById (R.id.report_button_remove_photo);
             removeImageButton.setVisibility (View.GONE);
-            ImageView imagePreview = (ImageView) rootView.findViewById (2131362431);
+            ImageView imagePreview = (ImageView) rootView.findViewById (R.id.report_image_preview);
             imagePreview.setVisibility (View.GONE);
             imageUri = null;
         }
         else if (state == 1)
         {
-            Button photoButton = (Button) rootView.findViewById (2131362000);
-            photoButton.setText (2131820844);
-            Button removeImageButton = (Button) rootView.findViewById (2131362017);
+            Button photoButton = (Button) rootView.findViewById (R.id.report_button_photo);
+            photoButton.setText (R.string.report_change_photo);
+            Button removeImageButton = (Button) rootView.findViewById (R.id.report_button_remove_photo);
             removeImageButton.setVisibility (View.VISIBLE);
-            ImageView imagePreview = (ImageView) rootView.findViewById (2131362431);
+            ImageView imagePreview = (ImageView) rootView.findViewById (R.id.report_image_preview);
             imagePreview.setVisibility (View.VISIBLE);
         }
     }
@@ -404,8 +404,8 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
         File newdir = new File (directory);
         newdir.mkdirs();
         // A millisecond timestamp names the file, so each capture gets a new path.
-        String file = System.currentTimeMillis() + ".jpg";
-        File newfile = new File (directory, file);
+        String fileName = System.currentTimeMillis() + ".jpg";
+        File newfile = new File (directory, fileName);
         captureUri = Uri.fromFile (newfile);
 
         List<Intent> cameraIntents = new ArrayList<>();
@@ -436,7 +436,7 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
 
     private void showPreview (Bitmap thumbnailImage)
     {
-        ImageView imagePreview = (ImageView) rootView.findViewById (2131362431);
+        ImageView imagePreview = (ImageView) rootView.findViewById (R.id.report_image_preview);
         imagePreview.setVisibility (View.VISIBLE);
         int thumbnailWidth = thumbnailImage.getWidth();
         int thumbnailHeight = thumbnailImage.getHeight();
@@ -478,11 +478,11 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
      * Writes a copy whose longer side is at most 1024 px and points imageUri at it. Returns false,
      * leaving imageUri unchanged, when the folder or file cannot be made.
      */
-    private boolean saveReducedPhoto (RotatedBitmap o)
+    private boolean saveReducedPhoto (RotatedBitmap rotatedBitmap)
     {
         int reducedImageSize = 1024;
-        float imageScale = computeScale (o.bitmap, reducedImageSize);
-        Bitmap bitmap = scaleAndRotate (imageScale, o);
+        float imageScale = computeScale (rotatedBitmap.bitmap, reducedImageSize);
+        Bitmap bitmap = scaleAndRotate (imageScale, rotatedBitmap);
         File photoDir = MeteoUtils.getOrCreateDir (getActivity(), "report");
         if (photoDir == null)
             return false;
@@ -493,27 +493,27 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
         return true;
     }
 
-    private Bitmap scaleAndRotate (float imageScale, RotatedBitmap o)
+    private Bitmap scaleAndRotate (float imageScale, RotatedBitmap rotatedBitmap)
     {
         Bitmap bitmap;
         // An exact 1 means no resize, so the source bitmap itself is reused.
         if (imageScale == 1f)
-            bitmap = o.bitmap;
+            bitmap = rotatedBitmap.bitmap;
         else
         {
             // Dividing by the scale keeps the aspect ratio, e.g. 4000x3000 at scale 3.90625 gives
             // 1024x768.
-            int height = (int) ((float) o.bitmap.getHeight() / imageScale);
-            int width = (int) ((float) o.bitmap.getWidth() / imageScale);
-            bitmap = Bitmap.createScaledBitmap (o.bitmap, width, height, false);
+            int height = (int) ((float) rotatedBitmap.bitmap.getHeight() / imageScale);
+            int width = (int) ((float) rotatedBitmap.bitmap.getWidth() / imageScale);
+            bitmap = Bitmap.createScaledBitmap (rotatedBitmap.bitmap, width, height, false);
         }
 
-        if (o.rotation != 0)
+        if (rotatedBitmap.rotation != 0)
         {
             Matrix matrix = new Matrix();
             // Rotation runs after scaling, so a 90 or 270 degree turn swaps the final width and
             // height.
-            matrix.preRotate (o.rotation);
+            matrix.preRotate (rotatedBitmap.rotation);
             bitmap = Bitmap.createBitmap (bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
         return bitmap;
@@ -547,7 +547,7 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
             if (!cb.isChecked())
                 cb.setEnabled (false);
         }
-        TextView maxWeatherString = (TextView) rootView.findViewById (2131362577);
+        TextView maxWeatherString = (TextView) rootView.findViewById (R.id.report_text_max_conditions);
         maxWeatherString.setVisibility (View.VISIBLE);
     }
 
@@ -558,7 +558,7 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
             CheckBox cb = (CheckBox) rootView.findViewById (checkBoxIds [i]);
             cb.setEnabled (true);
         }
-        TextView maxWeatherString = (TextView) rootView.findViewById (2131362577);
+        TextView maxWeatherString = (TextView) rootView.findViewById (R.id.report_text_max_conditions);
         maxWeatherString.setVisibility (View.INVISIBLE);
     }
 
@@ -678,16 +678,16 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
     @Override
     public void onLocationChanged (Location location)
     {
-        LocationManager service = (LocationManager) getActivity().getSystemService (Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getActivity().getSystemService (Context.LOCATION_SERVICE);
         // GPS status is refreshed on every update, so the warning and settings button follow the
         // provider switch.
-        boolean provider = service.isProviderEnabled (LocationManager.GPS_PROVIDER);
+        boolean gpsEnabled = locationManager.isProviderEnabled (LocationManager.GPS_PROVIDER);
 
-        TextView gpsOffText = (TextView) rootView.findViewById (2131362580);
-        Button gpsSettingsButton = (Button) rootView.findViewById (2131361999);
+        TextView gpsOffText = (TextView) rootView.findViewById (R.id.report_text_gps_off);
+        Button gpsSettingsButton = (Button) rootView.findViewById (R.id.report_button_location_settings);
 
-        gpsOffText.setVisibility (provider ? View.GONE : View.VISIBLE);
-        gpsSettingsButton.setVisibility (provider ? View.GONE : View.VISIBLE);
+        gpsOffText.setVisibility (gpsEnabled ? View.GONE : View.VISIBLE);
+        gpsSettingsButton.setVisibility (gpsEnabled ? View.GONE : View.VISIBLE);
 
         // submitReport reads this; the report is refused while it is still null.
         lastLocation = location;
@@ -698,13 +698,13 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
     {
         if (location != null)
         {
-            ((TextView) rootView.findViewById (2131362586)).setText (String.valueOf (location.getLatitude()));
-            ((TextView) rootView.findViewById (2131362588)).setText (String.valueOf (location.getLongitude()));
-            ((TextView) rootView.findViewById (2131362582)).setText (String.valueOf (location.getAccuracy()));
-            ((TextView) rootView.findViewById (2131362572)).setText (2131821069);
+            ((TextView) rootView.findViewById (R.id.report_text_latitude)).setText (String.valueOf (location.getLatitude()));
+            ((TextView) rootView.findViewById (R.id.report_text_longitude)).setText (String.valueOf (location.getLongitude()));
+            ((TextView) rootView.findViewById (R.id.report_text_accuracy)).setText (String.valueOf (location.getAccuracy()));
+            ((TextView) rootView.findViewById (R.id.report_text_location_status)).setText (R.string.report_location_found);
         }
         else
-            ((TextView) rootView.findViewById (2131362572)).setText (2131821066);
+            ((TextView) rootView.findViewById (R.id.report_text_location_status)).setText (R.string.report_location_searching);
     }
 
     @Override
@@ -738,9 +738,9 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
         {
             progressDialog = new ProgressDialog (getActivity());
             progressDialog.setIndeterminate (true);
-            progressDialog.setMessage (getResources().getString (2131821358));
+            progressDialog.setMessage (getResources().getString (R.string.report_uploading_photo));
             progressDialog.setCancelable (false);
-            progressDialog.setButton (DialogInterface.BUTTON_POSITIVE, getResources().getString (2131820836), new DialogInterface.OnClickListener() { public void onClick (DialogInterface dialog, int which)
+            progressDialog.setButton (DialogInterface.BUTTON_POSITIVE, getResources().getString (R.string.report_cancel), new DialogInterface.OnClickListener() { public void onClick (DialogInterface dialog, int which)
             {
                 progressDialog.dismiss();
                 // The uploader checks this static flag to stop; doInBackground resets it at the
@@ -773,15 +773,15 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
                 submitReport (imageUrl);
             }
             else if (errorCode == -2)
-                MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821362);
+                MeteoUtils.showAlertDialog (getActivity(), R.string.report_dialog_title, R.string.report_error_network);
             else if (errorCode == -1)
-                MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821027);
+                MeteoUtils.showAlertDialog (getActivity(), R.string.report_dialog_title, R.string.report_error_photo_read);
             else if (errorCode == -5)
-                MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131820912);
+                MeteoUtils.showAlertDialog (getActivity(), R.string.report_dialog_title, R.string.report_error_not_registered);
             else if (errorCode == -3)
-                MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821450);
+                MeteoUtils.showAlertDialog (getActivity(), R.string.report_dialog_title, R.string.report_error_refused);
             else if (errorCode == -4 || errorCode == -6)
-                MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821360);
+                MeteoUtils.showAlertDialog (getActivity(), R.string.report_dialog_title, R.string.report_error_server);
 
             super.onPostExecute (results);
         }
@@ -794,10 +794,10 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
         protected void onProgressUpdate (Integer... progress)
         {
             // Bytes are shown in whole kilobytes, e.g. 5000 bytes shows 4 Kb.
-            progressDialog.setMessage (getResources().getString (2131821358) + ": " + (progress [0] / 1024) + " Kb");
+            progressDialog.setMessage (getResources().getString (R.string.report_uploading_photo) + ": " + (progress [0] / 1024) + " Kb");
             super.onProgressUpdate (progress);
         }
-    };
+    }
 
     private void uploadReport()
     {
@@ -809,7 +809,7 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
     {
         if (lastLocation == null)
         {
-            MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821067);
+            MeteoUtils.showAlertDialog (getActivity(), R.string.report_dialog_title, R.string.report_error_no_location);
             return;
         }
 
@@ -838,9 +838,9 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
             {
                 progressDialog = new ProgressDialog (getActivity());
                 progressDialog.setIndeterminate (true);
-                progressDialog.setMessage (getResources().getString (2131821359));
+                progressDialog.setMessage (getResources().getString (R.string.report_sending));
                 progressDialog.setCancelable (false);
-                progressDialog.setButton (DialogInterface.BUTTON_POSITIVE, getResources().getString (2131820836), new DialogInterface.OnClickListener() { public void onClick (DialogInterface dialog, int which)
+                progressDialog.setButton (DialogInterface.BUTTON_POSITIVE, getResources().getString (R.string.report_cancel), new DialogInterface.OnClickListener() { public void onClick (DialogInterface dialog, int which)
                 {
                     // Only the dialog closes here; the send keeps running and its result is still
                     // shown.
@@ -864,20 +864,20 @@ public class ReportFragment extends Fragment implements GoogleApiClient.Connecti
                     progressDialog.dismiss();
 
                 if (errorCode == -1)
-                    MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821360);
+                    MeteoUtils.showAlertDialog (getActivity(), R.string.report_dialog_title, R.string.report_error_server);
                 else if (errorCode == -5)
-                    MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821450);
+                    MeteoUtils.showAlertDialog (getActivity(), R.string.report_dialog_title, R.string.report_error_refused);
                 else if (errorCode == -4)
-                    MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821416);
+                    MeteoUtils.showAlertDialog (getActivity(), R.string.report_dialog_title, R.string.report_error_invalid_data);
                 else if (errorCode == -3)
-                    MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131820912);
+                    MeteoUtils.showAlertDialog (getActivity(), R.string.report_dialog_title, R.string.report_error_not_registered);
                 else if (errorCode == -2)
-                    MeteoUtils.showAlertDialog (getActivity(), 2131820824, 2131821362);
+                    MeteoUtils.showAlertDialog (getActivity(), R.string.report_dialog_title, R.string.report_error_network);
                 else
                 {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder (getActivity());
-                    alertDialog.setTitle (2131821029);
-                    alertDialog.setMessage (2131821361);
+                    alertDialog.setTitle (R.string.report_sent_title);
+                    alertDialog.setMessage (R.string.report_sent_message);
                     alertDialog.setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override

@@ -47,8 +47,8 @@ public class ReportsFragment extends Fragment implements OnSectionListener {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         final boolean newReports = prefs.getBoolean("PREF_NEW_REPORTS_AVAILABLE", false);
 
-        TextView desc = (TextView) rootView.findViewById(R.id.textViewReportsRequestTitle);
-        desc.setVisibility(newReports ? View.VISIBLE : View.GONE);
+        TextView newReportsBadge = (TextView) rootView.findViewById(R.id.textViewReportsRequestTitle);
+        newReportsBadge.setVisibility(newReports ? View.VISIBLE : View.GONE);
     }
 
     @Override
