@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import com.synerex.allarmemeteo.R;
 import com.synerex.allarmemeteo.database.MeteoProvider;
 
 import java.io.IOException;
@@ -54,20 +55,15 @@ public abstract class AlertStore {
         return addressFragments;
     }
 
-    public static void notifyAlert(Context context, int severity, float latitude, float longitude, long timestamp,
+    public static void notifyAlert(Context context, int pointType, float latitude, float longitude, long timestamp,
                                    int type) {
-        // Maps severity to a single bit: severity 0 gives 2^11 = 2048, severity 1 gives 4096.
-        final int sev = (int) Math.pow(2, 11 + severity);
-        AlertStore.insertAlert(context, new WeatherAlert(sev, 0,
+        // Maps pointType to a single bit: pointType 0 gives 2^11 = 2048, pointType 1 gives 4096.
+        final int typeBit = (int) Math.pow(2, 11 + pointType);
+        AlertStore.insertAlert(context, new WeatherAlert(typeBit, 0,
                 latitude, longitude, new Date(timestamp), Bulletin.regionName(type), "", 0,""));
     }
 
     public static Uri insertAlert(Context context, WeatherAlert alert) {
-        Uri reportsUri = MeteoProvider.reportsUri;
-
-        ContentResolver insertResolver = context.getContentResolver();
-
-
         // Defines an object to contain the new values to insert
         ContentValues mNewValues = new ContentValues();
         /*
@@ -84,19 +80,18 @@ public abstract class AlertStore {
         mNewValues.put("photofile", alert.photoFile);
 
         // Inserts the row
-        return insertResolver.insert(reportsUri,mNewValues);
+        return context.getContentResolver().insert(MeteoProvider.reportsUri,mNewValues);
     }
 
     public static void refreshNotifications(final Context context) {
         final SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(context);
-        final Uri meteoUri = MeteoProvider.meteoUri;
 
         final ContentResolver resolver = context.getContentResolver();
         Calendar since = Calendar.getInstance();
         // Only bulletins from the last eight days are considered.
         since.add(Calendar.DATE, -8);
-        Cursor cursor = resolver.query(meteoUri, null,
+        Cursor cursor = resolver.query(MeteoProvider.meteoUri, null,
                 "datetime > " + since.getTime().getTime() +
                         " AND location_type > 0 ",/*args*/ null, null);
         if(cursor == null)
@@ -107,51 +102,49 @@ public abstract class AlertStore {
         final int _DATETIME_INDEX = 2;
         final int _LATITUDE_INDEX = 6;
         final int _LONGITUDE_INDEX = 7;
-        final int _SEVERITY_INDEX = 8;
+        final int _LOCATION_TYPE_INDEX = 8;
         final int _BULLETIN_TYPE_INDEX = 5;
-        final int _BULLETIN_LEVEL_INDEX = 3;
         int nitem=0;
         if (cursor.moveToFirst()) {
             // The Cursor is now set to the right position
             while (!cursor.isAfterLast()) {
-                int severity = cursor.getInt(_SEVERITY_INDEX);
+                int pointType = cursor.getInt(_LOCATION_TYPE_INDEX);
                 float latitude = cursor.getFloat(_LATITUDE_INDEX);
                 float longitude = cursor.getFloat(_LONGITUDE_INDEX);
                 long timestamp = cursor.getLong(_DATETIME_INDEX);
-                int level = cursor.getInt(_BULLETIN_LEVEL_INDEX);
                 int type = cursor.getInt(_BULLETIN_TYPE_INDEX);
                 // Each bulletin type has its own preference switch, enabled by default
                 if( type == 11
-                        && sharedPreferences.getBoolean(context.getResources().getString(2131820619), true) ||
+                        && sharedPreferences.getBoolean(context.getResources().getString(R.string.pref_enableRed), true) ||
                         type == 12
-                                && sharedPreferences.getBoolean(context.getResources().getString(2131820613), true) ||
+                                && sharedPreferences.getBoolean(context.getResources().getString(R.string.pref_enableYellow), true) ||
                         type == 13
-                                && sharedPreferences.getBoolean(context.getResources().getString(2131820632), true) ||
+                                && sharedPreferences.getBoolean(context.getResources().getString(R.string.pref_enableOrange), true) ||
                         type == 14
-                                && sharedPreferences.getBoolean(context.getResources().getString(2131820617), true) ||
+                                && sharedPreferences.getBoolean(context.getResources().getString(R.string.pref_enableGreen), true) ||
                         type == 15
-                                && sharedPreferences.getBoolean(context.getResources().getString(2131820620), true) ||
+                                && sharedPreferences.getBoolean(context.getResources().getString(R.string.pref_enableIdrologicaTemporaleRosso), true) ||
                         type == 16
-                                && sharedPreferences.getBoolean(context.getResources().getString(2131820615), true) ||
+                                && sharedPreferences.getBoolean(context.getResources().getString(R.string.pref_enableIdrologicaTemporaleGiallo), true) ||
                         type == 17
-                                && sharedPreferences.getBoolean(context.getResources().getString(2131820625), true) ||
+                                && sharedPreferences.getBoolean(context.getResources().getString(R.string.pref_enableIdrologicaTemporaleArancio), true) ||
                         type == 18
-                                && sharedPreferences.getBoolean(context.getResources().getString(2131820630), true) ||
+                                && sharedPreferences.getBoolean(context.getResources().getString(R.string.pref_enableIdrogeologicaRosso), true) ||
                         type == 19
-                                && sharedPreferences.getBoolean(context.getResources().getString(2131820627), true) ||
+                                && sharedPreferences.getBoolean(context.getResources().getString(R.string.pref_enableIdrogeologicaGiallo), true) ||
                         type == 20
-                                && sharedPreferences.getBoolean(context.getResources().getString(2131820614), true) ||
+                                && sharedPreferences.getBoolean(context.getResources().getString(R.string.pref_enableIdrogeologicaArancio), true) ||
                         type == 6
-                                && sharedPreferences.getBoolean(context.getResources().getString(2131820622), true) ||
+                                && sharedPreferences.getBoolean(context.getResources().getString(R.string.pref_enableRossGiall), true) ||
                         type == 9
-                                && sharedPreferences.getBoolean(context.getResources().getString(2131820618), true) ||
+                                && sharedPreferences.getBoolean(context.getResources().getString(R.string.pref_enableAlert), true) ||
                         type == 7
-                                && sharedPreferences.getBoolean(context.getResources().getString(2131820629), true)
+                                && sharedPreferences.getBoolean(context.getResources().getString(R.string.pref_enableMeteoTemporaleForte), true)
 
                         ) {
                     // Each matching bulletin inserts a new report row, so running this again
                     // inserts duplicates for the same bulletins.
-                    notifyAlert(context, severity, latitude, longitude, timestamp, type);
+                    notifyAlert(context, pointType, latitude, longitude, timestamp, type);
                     nitem++;
                 }
                 cursor.moveToNext();

@@ -52,84 +52,84 @@ public class Bulletin {
         return "";
     }
 
-    public static boolean isType12(int type) {
-        return type == 12;
+    public static boolean isType12(int level) {
+        return level == 12;
     }
 
-    public static boolean isType20(int type) {
-        return type == 20;
+    public static boolean isType20(int level) {
+        return level == 20;
     }
 
-    public static boolean isType16(int type) {
-        return type == 16;
+    public static boolean isType16(int level) {
+        return level == 16;
     }
 
-    public static boolean isType9(int type) {
-        return type == 9;
+    public static boolean isType9(int level) {
+        return level == 9;
     }
 
-    public static boolean isType5(int type) {
-        return type == 5;
+    public static boolean isType5(int level) {
+        return level == 5;
     }
 
-    public static boolean isType14(int type) {
-        return type == 14;
+    public static boolean isType14(int level) {
+        return level == 14;
     }
 
-    public static boolean isType15(int type) {
-        return type == 15;
+    public static boolean isType15(int level) {
+        return level == 15;
     }
 
-    public static boolean isType6(int type) {
-        return type == 6;
+    public static boolean isType6(int level) {
+        return level == 6;
     }
 
-    public static boolean isType2(int type) {
-        return type == 2;
+    public static boolean isType2(int level) {
+        return level == 2;
     }
 
-    public static boolean isType10(int type) {
-        return type == 10;
+    public static boolean isType10(int level) {
+        return level == 10;
     }
 
-    public static boolean isType17(int type) {
-        return type == 17;
+    public static boolean isType17(int level) {
+        return level == 17;
     }
 
-    public static boolean isType8(int type) {
-        return type == 8;
+    public static boolean isType8(int level) {
+        return level == 8;
     }
 
-    public static boolean isType4(int type) {
-        return type == 4;
+    public static boolean isType4(int level) {
+        return level == 4;
     }
 
-    public static boolean isType19(int type) {
-        return type == 19;
+    public static boolean isType19(int level) {
+        return level == 19;
     }
 
-    public static boolean isType3(int type) {
-        return type == 3;
+    public static boolean isType3(int level) {
+        return level == 3;
     }
 
-    public static boolean isType7(int type) {
-        return type == 7;
+    public static boolean isType7(int level) {
+        return level == 7;
     }
 
-    public static boolean isType18(int type) {
-        return type == 18;
+    public static boolean isType18(int level) {
+        return level == 18;
     }
 
-    public static boolean isType1(int type) {
-        return type == 1;
+    public static boolean isType1(int level) {
+        return level == 1;
     }
 
-    public static boolean isType13(int type) {
-        return type == 13;
+    public static boolean isType13(int level) {
+        return level == 13;
     }
 
-    public static boolean isType11(int type) {
-        return type == 11;
+    public static boolean isType11(int level) {
+        return level == 11;
     }
     /**
      * @param s comma-separated integers like 2,3,4
@@ -165,10 +165,10 @@ public class Bulletin {
     void parseLevel(String levels) {
         // Each known value maps to itself minus one; when several appear, the last recognised one
         // wins, and unknown or unparseable input leaves level at 0.
-        int []levelsil = parseIntList(levels);
-        if(levelsil==null) return;
-        for(int i=0;i<levelsil.length;i++){
-            switch(levelsil[i]) {
+        int []levelValues = parseIntList(levels);
+        if(levelValues==null) return;
+        for(int i=0;i<levelValues.length;i++){
+            switch(levelValues[i]) {
                 case 2: level = 1; break;
                 case 3: level = 2; break;
                 case 4: level = 3; break;

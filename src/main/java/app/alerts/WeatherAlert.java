@@ -2,6 +2,7 @@ package app.alerts;
 
 import app.alerts.ui.MeteoUtils;
 import app.network.ReportUploader;
+import com.synerex.allarmemeteo.R;
 
 import java.util.Date;
 
@@ -93,33 +94,33 @@ public class WeatherAlert {
 
     // Icon drawable for each type bit
     private static final int[] drawableIds = {
-            2131231052,
-            2131231059,
-            2131231099,
-            2131230991,
-            2131231051,
-            2131231191,
-            2131231183,
-            2131231182,
-            2131230816,
-            2131231090,
-            2131231173,
-            2131230969,
-            2131230951,
-            2131230952,
-            2131230950,
-            2131231172,
-            2131230983,
-            2131231167,
-            2131231099,
-            2131231185,
-            2131231052,
-            2131231051,
-            2131231046,
-            2131231047,
-            2131231105,
-            2131231173,
-            2131231182
+            R.drawable.ic_report_hail,
+            R.drawable.ic_report_snow,
+            R.drawable.ic_report_heavy_rain,
+            R.drawable.ic_report_rain,
+            R.drawable.ic_report_strong_wind,
+            R.drawable.ic_report_tornado,
+            R.drawable.ic_report_flood,
+            R.drawable.ic_report_thunderstorm,
+            R.drawable.ic_report_cloudy,
+            R.drawable.ic_report_clear,
+            R.drawable.ic_report_fog,
+            R.drawable.ic_report_frost,
+            R.drawable.ic_point_hydrogeological,
+            R.drawable.ic_point_hydraulic,
+            R.drawable.ic_point_storms,
+            R.drawable.ic_point_gale,
+            R.drawable.ic_point_heat,
+            R.drawable.ic_point_fires,
+            R.drawable.ic_report_heavy_rain,
+            R.drawable.ic_point_avalanches,
+            R.drawable.ic_report_hail,
+            R.drawable.ic_report_strong_wind,
+            R.drawable.ic_point_landslides,
+            R.drawable.ic_point_bad_weather,
+            R.drawable.ic_point_ice,
+            R.drawable.ic_report_fog,
+            R.drawable.ic_report_thunderstorm
     };
 
     static public int iconResource(int idx) {

@@ -46,7 +46,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 * that case no link is inserted and no level notification is sent. The caller relies on that
 	 * null to skip notifying for type 6.
 	 */
-	private Bulletin saveReport(String mess, String date, int type, String title, String region, float latToSearch, float lonToSearch, int tipo_punto) {
+	private Bulletin saveBulletin(String mess, String date, int type, String title, String region, float latToSearch, float lonToSearch, int tipo_punto) {
     	
     	// If the date cannot be parsed, the bulletin is stored with the current time.
     	Date formattedDate = Calendar.getInstance().getTime();
@@ -56,18 +56,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			e1.printStackTrace();
 		}
 
-		int iterazionePersone = type;
-
 		// Only an empty title gets a default, and only for types 1 and 2. Any other type keeps the
 		// empty title.
 		if (title.length() == 0) {
-			if (iterazionePersone == 1) {
+			if (type == 1) {
 				title = "BOLLETTINO CRITICITA'";
-			} else if (iterazionePersone == 2) {
+			} else if (type == 2) {
 				title = "COMUNICATO STAMPA";
 			}
 		}
-		final Bulletin bulletin = new Bulletin(mess, formattedDate, iterazionePersone,
+		final Bulletin bulletin = new Bulletin(mess, formattedDate, type,
 				title, region, latToSearch, lonToSearch, tipo_punto);
 
 		// Duplicate check must run before the insert, or the same push delivered twice would be
@@ -89,7 +87,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			cMidnight.set(Calendar.MINUTE, 0);
 			cMidnight.set(Calendar.SECOND, 0);
 			cMidnight.set(Calendar.MILLISECOND, 0);
-			if (MeteoUtils.warningExists(MyFirebaseMessagingService.this, cMidnight.getTime()) == false) {
+			if (!MeteoUtils.warningExists(MyFirebaseMessagingService.this, cMidnight.getTime())) {
 				String link = Bulletin.extractLink(mess);
 				if (link.length() > 0) {
 					MeteoUtils.insertLink(MyFirebaseMessagingService.this, link, cMidnight.getTime());
@@ -145,13 +143,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	/**
 	 * Dispatches on tipo_bollettino and sottotipo_boll, then may build and post a notification. A
-	 * notification is only posted when disabledAlerts ends up true.
+	 * notification is only posted when notifyEnabled ends up true.
 	 */
 	private void handleMessage(final String mess, final String date, int tipo_bollettino, String titolo,
 							   int sottotipo_boll, String region, float latToSearch, float lonToSearch, int tipo_punto) {
 		String messageText = mess;
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(MyFirebaseMessagingService.this);
-		boolean disabledAlerts = false;
+		boolean notifyEnabled = false;
 		boolean vibrate = false;
 		String sound = "";
 		int changesLed = 0;
@@ -172,7 +170,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		if (tipo_bollettino == 1 || tipo_bollettino == 3 || (tipo_bollettino == 2 && sottotipo_boll == 1)) {
 			//bollettino criticità oppure vigilanza oppure comunicato stampa
-			saveReport(mess, date, tipo_bollettino, titolo, region, latToSearch, lonToSearch, tipo_punto);
+			saveBulletin(mess, date, tipo_bollettino, titolo, region, latToSearch, lonToSearch, tipo_punto);
 		} else if (tipo_bollettino == 4) {
 			//reports
 			markReportsAvailable(settings);
@@ -216,7 +214,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			if (tipo_punto > 0) {
 				markReportsAvailable(settings);
 			}
-			insBulletin = saveReport(mess, date, tipo_bollettino, titolo, region, latToSearch, lonToSearch, tipo_punto);
+			insBulletin = saveBulletin(mess, date, tipo_bollettino, titolo, region, latToSearch, lonToSearch, tipo_punto);
 		} else {
 			//tipo non gestito
 			return;
@@ -249,14 +247,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				}
 			}
 			if (isForthisArea) {
-				disabledAlerts = settings.getBoolean(getString(R.string.pref_disableAlerts), true);
+				notifyEnabled = settings.getBoolean(getString(R.string.pref_disableAlerts), true);
 				sound = settings.getString(getString(R.string.pref_sound_alerts), "content://settings/system/notification_sound");
 				vibrate = settings.getBoolean(getString(R.string.pref_vibrate_alerts), true);
 				// For a matching area the body becomes the generic warning title instead of the
 				// message text.
 				messageText = r.getString(R.string.title_attenzione);
 			} else {
-				disabledAlerts = settings.getBoolean(getString(R.string.pref_disableMunicipalAlert), false);
+				notifyEnabled = settings.getBoolean(getString(R.string.pref_disableMunicipalAlert), false);
 				sound = settings.getString(getString(R.string.pref_sound_municipal_alert), "");
 				vibrate = settings.getBoolean(getString(R.string.pref_vibrate_municipal_alerts), true);
 			}
@@ -280,25 +278,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				}
 			}
 			if (isForthisArea) {
-				disabledAlerts = settings.getBoolean(getString(R.string.pref_disableAlerts), true);
+				notifyEnabled = settings.getBoolean(getString(R.string.pref_disableAlerts), true);
 				vibrate = settings.getBoolean(getString(R.string.pref_vibrate_alerts), true);
 				sound = settings.getString(getString(R.string.pref_sound_alerts), "content://settings/system/notification_sound");
 				messageText = r.getString(R.string.title_attenzione);
 			} else {
-				disabledAlerts = settings.getBoolean(getString(R.string.pref_disablePressAlert), false);
+				notifyEnabled = settings.getBoolean(getString(R.string.pref_disablePressAlert), false);
 				vibrate = settings.getBoolean(getString(R.string.pref_vibrate_press_alerts), true);
 				sound = settings.getString(getString(R.string.pref_sound_press_alert), "content://settings/system/notification_sound");
 			}
 			changesLed = 1;
 		} else if (tipo_bollettino == 3 || tipo_bollettino == 5) {
 			// allerta oppure messaggio servizio
-			disabledAlerts = settings.getBoolean(getString(R.string.pref_disableAlerts), true);
+			notifyEnabled = settings.getBoolean(getString(R.string.pref_disableAlerts), true);
 			vibrate = settings.getBoolean(getString(R.string.pref_vibrate_alerts), true);
 			sound = settings.getString(getString(R.string.pref_sound_alerts), "content://settings/system/notification_sound");
 		} else if (tipo_bollettino == 6) {
 			// allerta
 			if (insBulletin != null) {
-				disabledAlerts = shouldNotify(insBulletin, settings);
+				notifyEnabled = shouldNotify(insBulletin, settings);
 				vibrate = settings.getBoolean(getString(R.string.pref_vibrate_alerts), true);
 				sound = settings.getString(getString(R.string.pref_sound_alerts), "content://settings/system/notification_sound");
 
@@ -312,7 +310,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		}
 
 		//return se disabled
-		if (!disabledAlerts) {
+		if (!notifyEnabled) {
 			return;
 		}
 
@@ -503,7 +501,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		if (remoteMessage.getData().size() > 0) {
 			Map<String, String> params = remoteMessage.getData();
-			params.keySet();
 
 			String mess = params.get("message");
 			if (mess == null) {
