@@ -67,9 +67,9 @@ public class AlertInfoFragment extends Fragment {
             TextView infoControl = (TextView) rootView.findViewById(R.id.text);
             infoControl.setVisibility(View.GONE);
 
-            WebView infoCntrol = (WebView) rootView.findViewById(R.id.webText);
-            infoCntrol.setVisibility(View.VISIBLE);
-            infoCntrol.loadUrl("file:///android_asset/numeri_utili.html");
+            WebView webView = (WebView) rootView.findViewById(R.id.webText);
+            webView.setVisibility(View.VISIBLE);
+            webView.loadUrl("file:///android_asset/numeri_utili.html");
         } else {
             final ProgressDialog progress = new ProgressDialog(getActivity());
             progress.setIndeterminate(true);

@@ -145,8 +145,7 @@ public class AlertListFragment extends ListFragment implements LoaderManager.Loa
             }
 
             holder.dateView.setTextColor(color);
-			String dateStr = (String)rowData[0];
-            holder.dateView.setText(dateStr);
+            holder.dateView.setText((String) rowData[0]);
             holder.timeView.setTextColor(color);
             // The views are filled by array position, so timeView gets the weekday string and
             // dayView gets the time string.
@@ -273,12 +272,12 @@ public class AlertListFragment extends ListFragment implements LoaderManager.Loa
     }
 	
 	@Override
-    public void onLoadFinished(Loader loader, Object v) {
-        setAlertCursor(loader, (Cursor) v);
+    public void onLoadFinished(Loader loader, Object data) {
+        setAlertCursor(loader, (Cursor) data);
     }
 
 	@Override
-    public Loader onCreateLoader(int i, Bundle bundle) {
+    public Loader onCreateLoader(int id, Bundle args) {
         // The adapter reads columns by index through readAlertRow, so this order must stay in step
         // with it.
         String[] projection = {
@@ -298,12 +297,12 @@ public class AlertListFragment extends ListFragment implements LoaderManager.Loa
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 		if (historyMode) {
-			boolean showAllerts = sp.getBoolean(getResources().getString(R.string.filter_alerts), true);
+			boolean showAlerts = sp.getBoolean(getResources().getString(R.string.filter_alerts), true);
 			// All alerts with type up to 3, plus those with enti1 4 when that filter is on (the
 			// default is on): "type <= 3 OR enti1 == 4 ".
 			selection = "type <= 3";
 			
-			if (showAllerts)
+			if (showAlerts)
 				selection = appendOrCondition(selection, "enti1 == 4 ");
 		} else {
 			// Rows with enti1 -1 are always included, so the selection is never null and an empty
@@ -371,16 +370,12 @@ public class AlertListFragment extends ListFragment implements LoaderManager.Loa
 		
         // Newest alerts come first.
         String sort = "datetime DESC";
-        Loader cursorLoader;
-
-        cursorLoader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 MeteoProvider.meteoUri,
                 projection,
                 selection,
                 null,
                 sort);
-
-        return cursorLoader;
     }
 	
 	@Override
@@ -427,10 +422,10 @@ public class AlertListFragment extends ListFragment implements LoaderManager.Loa
         bundle.putInt("type", type);
         // The title joins the date, weekday and time; types 3 and 6 also get the stored title on a
         // second line.
-        String title = (String)rowData[0] + " " + (String)rowData[1] + " " + (String)rowData[2];
+        String title = rowData[0] + " " + rowData[1] + " " + rowData[2];
 		
 		if ((type == 3) || (type == 6))
-			title += "\n" + (String)rowData[4];
+			title += "\n" + rowData[4];
 		
         bundle.putString("title", title);
         bundle.putString("nakedtitle", (String)rowData[4]);

@@ -95,13 +95,13 @@ public class AreaFilter extends Fragment {
     }
 
     // Wraps every match of pattern in a coloured font tag
-    private String highlight(String text, String pattern, String color, String csscolor) {
-        // pattern is a regex, and every match is replaced by the fixed text passed as color, not
+    private String highlight(String text, String pattern, String replacement, String csscolor) {
+        // pattern is a regex, and every match is replaced by the fixed text passed as replacement, not
         // by the matched text, so casing is normalised. With "(?i:gialla)", "allerta gialla"
         // becomes "allerta <font color='#FFFF00'>GIALLA</font>". The hex goes in csscolor.
         // replaceAll treats $ and \ in the replacement as special. Single quotes, as shareAlert's
         // convertAnchorsToText rewrites every double quote followed by ">".
-        return text.replaceAll(pattern, "<font color='#" + csscolor + "'>" + color + "</font>");
+        return text.replaceAll(pattern, "<font color='#" + csscolor + "'>" + replacement + "</font>");
     }
 
     private void setupLocation() {
@@ -416,7 +416,7 @@ public class AreaFilter extends Fragment {
 
     /**
      * Builds a two-entry dialog where position 0 is label1 and position 1 is label2, matching the
-     * b and c labels built in onCreateView. The dialog is shown first so the click listener can
+     * firstMapLabel and secondMapLabel built in onCreateView. The dialog is shown first so the click listener can
      * dismiss it.
      */
     private void showMapChoice(View v, final String label1, final String label2) {
@@ -623,14 +623,14 @@ public class AreaFilter extends Fragment {
         date = new Date(args.getLong("date"));
         // This copy is cut to local midnight so getLinkForDate gets the day only. For example,
         // 14:35 becomes 00:00 of the same day. date itself keeps its time for sharing and labels.
-        Calendar dat = Calendar.getInstance();
-        dat.setTime(date);
-        dat.set(Calendar.HOUR_OF_DAY, 0);
-        dat.set(Calendar.MINUTE, 0);
-        dat.set(Calendar.SECOND, 0);
-        dat.set(Calendar.MILLISECOND, 0);
+        Calendar midnight = Calendar.getInstance();
+        midnight.setTime(date);
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
 
-        url = MeteoUtils.getLinkForDate(getContext(), dat.getTime());
+        url = MeteoUtils.getLinkForDate(getContext(), midnight.getTime());
 
         // A null message becomes empty and skips highlighting. Otherwise only types 1 and 2 are
         // highlighted.
@@ -649,10 +649,10 @@ public class AreaFilter extends Fragment {
                 String[] subregions = MeteoUtils.formatRegionNames(auth);
                 // Builds an alternation such as "a|b" from formatRegionNames, which must return at
                 // least one name. Every match is replaced by the authority label itself.
-                String irxp = subregions[0];
+                String regionPattern = subregions[0];
                 for (int i = 1; i < subregions.length; ++i)
-                    irxp += "|" + subregions[i];
-                message = highlight(message, irxp, auth, "FF0000");
+                    regionPattern += "|" + subregions[i];
+                message = highlight(message, regionPattern, auth, "FF0000");
             }
         }
         else if (type == 1) {
@@ -663,12 +663,12 @@ public class AreaFilter extends Fragment {
             ArrayList<String> authorities = AreaFilter.getSelectedAuthorities(getActivity());
             for (String auth: authorities) {
                 String[] subregions = MeteoUtils.formatRegionNames(auth);
-                String irxp = subregions[0];
+                String regionPattern = subregions[0];
                 for (int i = 1; i < subregions.length; ++i)
-                    irxp += "|" + subregions[i];
+                    regionPattern += "|" + subregions[i];
                 // Type 1 also matches the upper-cased label and writes it back upper-cased, in
                 // green.
-                message = highlight(message, "(" + auth.toUpperCase() + "|" + irxp + ")", auth.toUpperCase(), "00FF00");
+                message = highlight(message, "(" + auth.toUpperCase() + "|" + regionPattern + ")", auth.toUpperCase(), "00FF00");
             }
         }
 
@@ -686,28 +686,28 @@ public class AreaFilter extends Fragment {
         // A missing rowid reads as 0, replacing the -1 default.
         rowId = args.getLong("rowid");
 
-        final String b;
-        final String c;
+        final String firstMapLabel;
+        final String secondMapLabel;
         // Today uses fixed labels, and any other day gets dated ones. The second label uses the
         // following day via Calendar, which rolls over month and year. For example, 31 January
         // gives 31 January 16-24 and 1 February 00-16.
         if (DateUtils.isToday(date.getTime())) {
-            b = getResources().getString(R.string.today_16_24);
-            c = getResources().getString(R.string.tomorrow_00_16);
+            firstMapLabel = getResources().getString(R.string.today_16_24);
+            secondMapLabel = getResources().getString(R.string.tomorrow_00_16);
         } else {
             SimpleDateFormat sdf = MeteoUtils.dateFormat;
-            b = "Mappa " + sdf.format(date) + " 16-24";
+            firstMapLabel = "Mappa " + sdf.format(date) + " 16-24";
             Calendar tomorrowCal = Calendar.getInstance();
             tomorrowCal.setTime(date);
             tomorrowCal.add(Calendar.DATE, 1);
             // DateFormat.format accepts this millisecond long as a Number.
-            c = "Mappa " + sdf.format(tomorrowCal.getTimeInMillis()) + " 00-16";
+            secondMapLabel = "Mappa " + sdf.format(tomorrowCal.getTimeInMillis()) + " 00-16";
         }
 
         Button btn = (Button)rootView.findViewById(R.id.btn_map);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                showMapChoice(v, b, c);
+                showMapChoice(v, firstMapLabel, secondMapLabel);
             }
         });
 
@@ -716,7 +716,7 @@ public class AreaFilter extends Fragment {
         View mapIcon = rootView.findViewById(R.id.icon);
         mapIcon.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                showMapChoice(v, b, c);
+                showMapChoice(v, firstMapLabel, secondMapLabel);
             }
         });
 

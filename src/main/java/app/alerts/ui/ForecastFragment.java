@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -40,7 +41,7 @@ public class ForecastFragment extends Fragment implements OnSectionListener, Dra
 	/**
 	 * It must match the code checked in onRequestPermissionsResult.
 	 */
-	private static int permissionRequestCode;
+	private static final int permissionRequestCode = 1000;
 	ViewPager pager;
 	TabPagerAdapter pagerAdapter;
 	int pageCount;
@@ -69,8 +70,8 @@ public class ForecastFragment extends Fragment implements OnSectionListener, Dra
 	/**
 	 * This casts the host activity, so this fragment must be hosted by MainActivity.
 	 */
-	private void navigate(final int n, final int n2) {
-		((MainActivity)this.getActivity()).openMenuSelection(n, n2);
+	private void navigate(final int group, final int child) {
+		((MainActivity)this.getActivity()).openMenuSelection(group, child);
 	}
 
 	private void openAbout() {
@@ -133,9 +134,9 @@ public class ForecastFragment extends Fragment implements OnSectionListener, Dra
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
 		builder.setMessage(R.string.allow_notifications).setTitle(R.string.alert_summary);
 		// The listener is empty, so the button only closes the dialog.
-		builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(final DialogInterface dialogInterface, final int n) {
+			public void onClick(final DialogInterface dialogInterface, final int which) {
 			}
 		});
 		builder.create().show();
@@ -163,20 +164,20 @@ public class ForecastFragment extends Fragment implements OnSectionListener, Dra
 			@Override
 			public void onClick(final View view) {
 				final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ForecastFragment.this.getActivity());
-				final View inflate = View.inflate(ForecastFragment.this.getActivity(), R.layout.alert_viewmode_browser, null);
-				alertDialogBuilder.setView(inflate);
-				final AlertDialog show = alertDialogBuilder.show();
-				((ListView)inflate.findViewById(R.id.lvAlerts)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				final View dialogView = View.inflate(ForecastFragment.this.getActivity(), R.layout.alert_viewmode_browser, null);
+				alertDialogBuilder.setView(dialogView);
+				final AlertDialog dialog = alertDialogBuilder.show();
+				((ListView)dialogView.findViewById(R.id.lvAlerts)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(final AdapterView adapterView, final View view, final int n, final long n2) {
+					public void onItemClick(final AdapterView adapterView, final View view, final int position, final long id) {
 						// The dialog closes before navigation. Positions other than 0 and 1 only
 						// close it.
-						show.dismiss();
-						if (n == 0) {
+						dialog.dismiss();
+						if (position == 0) {
 							ForecastFragment.this.openAlertsA();
 							return;
 						}
-						if (n != 1) {
+						if (position != 1) {
 							return;
 						}
 						ForecastFragment.this.openAlertsB();
@@ -188,16 +189,16 @@ public class ForecastFragment extends Fragment implements OnSectionListener, Dra
 			@Override
 			public void onClick(final View view) {
 				final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ForecastFragment.this.getActivity());
-				final View inflate = View.inflate(ForecastFragment.this.getActivity(), R.layout.alert_menu_browser, null);
-				alertDialogBuilder.setView(inflate);
-				final AlertDialog show = alertDialogBuilder.show();
-				((ListView)inflate.findViewById(R.id.lvAlerts)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				final View dialogView = View.inflate(ForecastFragment.this.getActivity(), R.layout.alert_menu_browser, null);
+				alertDialogBuilder.setView(dialogView);
+				final AlertDialog dialog = alertDialogBuilder.show();
+				((ListView)dialogView.findViewById(R.id.lvAlerts)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(final AdapterView adapterView, final View view, final int n, final long n2) {
-						show.dismiss();
+					public void onItemClick(final AdapterView adapterView, final View view, final int position, final long id) {
+						dialog.dismiss();
 						// Positions 0 to 5 each open one section. Any other position only closes
 						// the dialog.
-						switch (n) {
+						switch (position) {
 							case 1: {
 								ForecastFragment.this.openDataB();
 								break;
@@ -239,7 +240,7 @@ public class ForecastFragment extends Fragment implements OnSectionListener, Dra
 				// From API 24 the permission is requested and a denial is handled in
 				// onRequestPermissionsResult; below that, the explanation dialog is shown
 				// directly.
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					ForecastFragment.this.requestPermissions(new String[] { "android.permission.POST_NOTIFICATIONS" }, ForecastFragment.permissionRequestCode);
 					return;
 				}
@@ -305,10 +306,10 @@ public class ForecastFragment extends Fragment implements OnSectionListener, Dra
 					this.openReportB();
 					break;
 				case R.id.menu_dataview:
-					((MainActivity)this.getActivity()).openMenuSelection(9, 0);
+					this.navigate(9, 0);
 					break;
 				case R.id.menu_trendview:
-					((MainActivity)this.getActivity()).openMenuSelection(12, 0);
+					this.navigate(12, 0);
 					break;
 				case R.id.menu_trendmap:
 					this.navigate(10, 0);
@@ -333,10 +334,9 @@ public class ForecastFragment extends Fragment implements OnSectionListener, Dra
 	}
 
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		// 0xFFFFFFFF is -1, the denied result. Only the first permission's result is checked, and
-		// an empty result array is ignored.
-		if (n == ForecastFragment.permissionRequestCode && array2.length > 0 && array2[0] == 0xFFFFFFFF) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		// Only the first permission's result is checked, and an empty result array is ignored.
+		if (requestCode == ForecastFragment.permissionRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
 			this.showNotificationDialog();
 		}
 	}
@@ -348,18 +348,17 @@ public class ForecastFragment extends Fragment implements OnSectionListener, Dra
 		final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
 		// The service message is shown once: it is cleared after display, and an empty string
 		// hides the view.
-		final String string = defaultSharedPreferences.getString("PREF_SERVICE_MESSAGE", "");
+		final String serviceMessage = defaultSharedPreferences.getString("PREF_SERVICE_MESSAGE", "");
 		final TextView textView = (TextView)this.rootView.findViewById(R.id.textService);
-		textView.setText(string);
-		if (string.length() > 0) {
-			// 0 is View.VISIBLE and 8 is View.GONE.
-			textView.setVisibility(0);
+		textView.setText(serviceMessage);
+		if (serviceMessage.length() > 0) {
+			textView.setVisibility(View.VISIBLE);
 			final SharedPreferences.Editor edit = defaultSharedPreferences.edit();
 			edit.putString("PREF_SERVICE_MESSAGE", "");
 			edit.commit();
 		}
 		else {
-			textView.setVisibility(8);
+			textView.setVisibility(View.GONE);
 		}
 		if (this.pager != null) {
 			// This restores the page saved in onPause, or the first page if none was saved.
@@ -373,26 +372,22 @@ public class ForecastFragment extends Fragment implements OnSectionListener, Dra
 		if (this.secondList != null) {
 			this.secondList.deleteOldAlerts();
 		}
-		if (Build.VERSION.SDK_INT >= 24) {
-			final TextView textView2 = (TextView)this.rootView.findViewById(R.id.textNotify);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			final TextView notifyHint = (TextView)this.rootView.findViewById(R.id.textNotify);
 			// Both preferences default to true, so unset settings count as wanting notifications.
 			final NotificationManager notificationManager = (NotificationManager)this.getContext().getSystemService("notification");
 			// Show the hint only when some notifications are wanted but the system blocks them
 			if ((defaultSharedPreferences.getBoolean(this.getString(R.string.prefs_notify_alerts), true) || defaultSharedPreferences.getBoolean(this.getString(R.string.prefs_notify_reports), true)) && !notificationManager.areNotificationsEnabled()) {
-				textView2.setText(Html.fromHtml(this.getString(R.string.notifications_disabled), 0));
-				textView2.setVisibility(0);
+				notifyHint.setText(Html.fromHtml(this.getString(R.string.notifications_disabled), Html.FROM_HTML_MODE_LEGACY));
+				notifyHint.setVisibility(View.VISIBLE);
 				// Returning here skips the hide below while the hint is shown.
 				return;
 			}
-			textView2.setVisibility(8);
+			notifyHint.setVisibility(View.GONE);
 		}
 	}
 
 	@Override
-	public void onTabSelected(final int n) {
-	}
-
-	static {
-		ForecastFragment.permissionRequestCode = 1000;
+	public void onTabSelected(final int position) {
 	}
 }

@@ -1,6 +1,7 @@
 package app.alerts.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -171,11 +172,11 @@ public class GroupedMenuAdapter extends BaseExpandableListAdapter {
         // The selected group is highlighted in blue text with an indigo icon tint. Other groups
         // get black text and no tint.
         if (groupPosition == selectedGroup) {
-            textView.setTextColor(0xFF0000FF);
+            textView.setTextColor(Color.BLUE);
             imageView.setColorFilter(0xFF3f51b5);
         }
         else {
-            textView.setTextColor(0xFF000000);
+            textView.setTextColor(Color.BLACK);
             imageView.setColorFilter(null);
         }
 

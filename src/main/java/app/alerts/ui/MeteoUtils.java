@@ -574,9 +574,9 @@ public abstract class MeteoUtils {
         // Each of the 16 sectors spans 22.5 degrees and the +0.5 rounds to the nearest one, so 350
         // degrees gives 15.56 + 0.5 = 16, and % 16 wraps it back to index 0, "N". A negative input
         // makes the cast give a negative index and the array lookup throws.
-        int direction = (int) ( ((double) dirDegrees / 22.5) + 0.5 ) % 16;
+        int direction = (int) ( (dirDegrees / 22.5) + 0.5 ) % 16;
 
-        return String.valueOf(directions[direction]);
+        return directions[direction];
     }
 
 }

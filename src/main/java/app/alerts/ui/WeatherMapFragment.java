@@ -42,7 +42,7 @@ import java.util.TimeZone;
 public class WeatherMapFragment extends Fragment implements OnSectionListener {
     int pageType;
     View rootView = null;
-    DataSyncManager menuHelper = null;
+    DataSyncManager dataSync = null;
     String overlayParam = "";
     Calendar forecastTime = null;
 
@@ -216,7 +216,7 @@ public class WeatherMapFragment extends Fragment implements OnSectionListener {
     private String fetchSatelliteImageName(Context context) {
         // Reads the eumetview index page and extracts the image name from the
         // array_nom_imagen[0] entry, returning null on failure.
-        String eventString = null;
+        String imageName = null;
         BufferedReader reader = null;
         HttpURLConnection urlConnection = null;
         try {
@@ -226,7 +226,7 @@ public class WeatherMapFragment extends Fragment implements OnSectionListener {
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = urlConnection.getInputStream();
                 reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-                eventString = "";
+                imageName = "";
                 String line;
                 while ((line = reader.readLine()) != null) {
                     if (line.length() > 0 && line.contains("array_nom_imagen[0]")) {
@@ -235,16 +235,16 @@ public class WeatherMapFragment extends Fragment implements OnSectionListener {
                             // A quote too close to the end of the line makes substring throw
                             // StringIndexOutOfBoundsException. That is not an IOException, so it
                             // is not caught here.
-                            eventString = line.substring(firstIndex + 1, firstIndex + 14);
+                            imageName = line.substring(firstIndex + 1, firstIndex + 14);
                             break;
                         }
-                        eventString = null;
+                        imageName = null;
                         break;
                     }
                 }
             }
         } catch (IOException e) {
-            eventString = null;
+            imageName = null;
             e.printStackTrace();
         } finally {
             if (urlConnection != null)
@@ -257,7 +257,7 @@ public class WeatherMapFragment extends Fragment implements OnSectionListener {
                 }
             }
         }
-        return eventString;
+        return imageName;
     }
 
     /**
@@ -289,8 +289,7 @@ public class WeatherMapFragment extends Fragment implements OnSectionListener {
         rootView.findViewById(R.id.buttonNow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebView wv;
-                wv = (WebView) rootView.findViewById(R.id.weatherWebWiew);
+                WebView wv = (WebView) rootView.findViewById(R.id.weatherWebWiew);
                 // "current" tells nullschool to show its latest data, so this link carries no
                 // timestamp.
                 wv.loadUrl("https://earth.nullschool.net/#current/wind/surface/level" + overlayParam + "/orthographic=-347.67,41.31,2000");
@@ -378,7 +377,6 @@ public class WeatherMapFragment extends Fragment implements OnSectionListener {
                 result = fetchSatelliteImageName(getActivity());
                 if (result == null || result.isEmpty()) {
                     MeteoUtils.showAlertDialog(getActivity(), R.string.noSatelliteImage, R.string.serverUnavailable);
-                    return null;
                 }
                 return null;
             }
@@ -407,7 +405,6 @@ public class WeatherMapFragment extends Fragment implements OnSectionListener {
 
         if (current) {
             Calendar now = Calendar.getInstance();
-            now.setTime(now.getTime());
             textView = rootView.findViewById(R.id.my_time);
             textView.setText(MeteoUtils.dateTimeFormat.format(now.getTime()));
         } else {
@@ -428,7 +425,7 @@ public class WeatherMapFragment extends Fragment implements OnSectionListener {
         Bundle extras = getArguments();
         if (extras == null)
             return rootView;
-        pageType = extras.getInt(("type"));
+        pageType = extras.getInt("type");
         String title = extras.getString("title");
         if (title == null)
             title = "";
@@ -530,12 +527,12 @@ public class WeatherMapFragment extends Fragment implements OnSectionListener {
                 textView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        MapFragment pf = new MapFragment();
+                        MapFragment mapFragment = new MapFragment();
                         Bundle fragArgs = new Bundle();
                         fragArgs.putFloat("latitude", latitude);
                         fragArgs.putFloat("longitude", longitude);
-                        pf.setArguments(fragArgs);
-                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, pf).addToBackStack(null).commit();
+                        mapFragment.setArguments(fragArgs);
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mapFragment).addToBackStack(null).commit();
                     }
                 });
                 break;
@@ -563,11 +560,11 @@ public class WeatherMapFragment extends Fragment implements OnSectionListener {
             loadSatelliteImage();
         else
             loadPage(url);
-        menuHelper = new DataSyncManager(getActivity());
-        menuHelper.setListener(this);
+        dataSync = new DataSyncManager(getActivity());
+        dataSync.setListener(this);
         // Only page 12 puts the DataSyncManager into mode 2.
         if (pageType == 12)
-            menuHelper.setMode(2);
+            dataSync.setMode(2);
         return rootView;
     }
 
