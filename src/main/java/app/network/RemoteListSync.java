@@ -7,6 +7,7 @@ import android.util.Log;
 
 import app.alerts.ui.MeteoUtils;
 import app.alerts.Bulletin;
+import com.synerex.allarmemeteo.R;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -80,16 +81,16 @@ public abstract class RemoteListSync {
         // attempted.
         switch (type){
             case 3:
-                link = context.getResources().getString(2131821075)+link;
+                link = context.getResources().getString(R.string.headline_url_type3)+link;
                 break;
             case 2:
-                link = context.getResources().getString(2131821151)+link;
+                link = context.getResources().getString(R.string.headline_url_type2)+link;
                 break;
             case 1:
-                link= context.getResources().getString(2131820835)+link;
+                link= context.getResources().getString(R.string.headline_url_type1)+link;
                 break;
             case 6:
-                link = context.getResources().getString(2131820956)+link;
+                link = context.getResources().getString(R.string.headline_url_type6)+link;
                 break;
             default:
                 return;
@@ -157,19 +158,19 @@ public abstract class RemoteListSync {
      * Returns the body with empty lines dropped and the rest joined with no separator, so "a", "",
      * "b" gives "ab". Returns null on a non-200 status or any IO error.
      */
-    private static String downloadText(Context context, String URL){
+    private static String downloadText(Context context, String address){
         HttpURLConnection connection = null;
         BufferedReader reader = null;
 
         try
         {
-            URL url = new URL(URL);
+            URL url = new URL(address);
             connection = (HttpURLConnection) url.openConnection();
             connection.connect();
 
             int status = connection.getResponseCode();
             switch (status) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     InputStream stream = connection.getInputStream();
                     reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
                     StringBuilder sb = new StringBuilder();
@@ -218,29 +219,28 @@ public abstract class RemoteListSync {
     public static int downloadList(Context context){
 
         Calendar c = Calendar.getInstance();
-        // Calendar months are zero-based, so 2 is the third month. The time of day is kept from
-        // the current time.
-        c.set(2018, 2, 1);
+        // The time of day is kept from the current time.
+        c.set(2018, Calendar.MARCH, 1);
         cutoffDate = c.getTime();
 
         HttpURLConnection connection = null;
         BufferedReader reader = null;
-        int lines = -1; // -1 means failure
+        int result = -1; // -1 means failure
 
         try
         {
             // The timestamp parameter makes every request URL distinct, so caches cannot serve an
             // old list.
-            URL url = new URL(context.getResources().getString(2131821433)+"?_="+System.currentTimeMillis());
+            URL url = new URL(context.getResources().getString(R.string.remote_list_url)+"?_="+System.currentTimeMillis());
             connection = (HttpURLConnection) url.openConnection();
             connection.connect();
 
             int status = connection.getResponseCode();
             switch (status) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     // From here 0 reports a completed read. Errors during the read replace it with
                     // -6, and a stop request replaces it with -7.
-                    lines = 0;
+                    result = 0;
                     InputStream stream = connection.getInputStream();
                     reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 
@@ -249,7 +249,7 @@ public abstract class RemoteListSync {
                     try {
                         while ((line = reader.readLine()) != null) {
                             if (stopRequested) {
-                                lines = -7;
+                                result = -7;
                                 break;
                             }
                             if(line.length() > 0) {
@@ -258,7 +258,7 @@ public abstract class RemoteListSync {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        lines = -6;
+                        result = -6;
                     }
                     break;
                 default:
@@ -268,7 +268,7 @@ public abstract class RemoteListSync {
         }
         catch (IOException ex) {
             ex.printStackTrace();
-            lines = -1;
+            result = -1;
         }
         finally
         {
@@ -285,11 +285,11 @@ public abstract class RemoteListSync {
                 Log.e("mdc", "Error closing stream", ex);
             }
         }
-        return lines;
+        return result;
     }
 
     public static int getVersion(Context context){
-        return fetchVersion(context,  2131821457);
+        return fetchVersion(context,  R.string.remote_version_url);
     }
 
     /**
@@ -309,7 +309,7 @@ public abstract class RemoteListSync {
 
             int status = connection.getResponseCode();
             switch (status) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     version = 0;
                     InputStream stream = connection.getInputStream();
                     reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
@@ -322,7 +322,7 @@ public abstract class RemoteListSync {
                                 return -7;
                             if(line.length() > 0) {
                                 try {
-                                    version = Integer.valueOf(line.toString());
+                                    version = Integer.valueOf(line);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     version = -6;

@@ -88,13 +88,13 @@ public abstract class ReportDownloader {
             int id = Integer.valueOf(tokens[0]);
 
             // Alert types: columns 1..12 are flags, each one sets a power-of-two bit of the mask
-            int i = 1, alertTypeBits = 0, v = 1;
+            int i = 1, alertTypeBits = 0, bitValue = 1;
             // Column i adds its value times 2^(i-1). For example, flags 1,0,1 in columns 1..3 give
             // 1+4=5. A flag value other than 0 or 1 spills into other bits.
             while (i <= 12) {
-                alertTypeBits += Integer.valueOf(tokens[i]) * v;
+                alertTypeBits += Integer.valueOf(tokens[i]) * bitValue;
                 i++;
-                v *= 2;
+                bitValue *= 2;
             }
 
             int intensity = Integer.valueOf(tokens[13]);

@@ -138,16 +138,15 @@ public abstract class WeatherClient {
         }
 
         // Run URL
-        Object[] obj = fetchUrl(url);
+        Object[] fetched = fetchUrl(url);
         // The cast unboxes the Integer that fetchUrl always stores in slot 0.
-        int obji = (int)obj[0];
-        result[0] = (int) obj[0];
-        if (obji != 1) return result;
+        int status = (int)fetched[0];
+        result[0] = status;
+        if (status != 1) return result;
 
         // Parse
-        Object[] data = parseCurrentWeather((String) obj[1]);
         // The parser's array is returned as is, so on success slots 1..3 hold the city data.
-        return data;
+        return parseCurrentWeather((String) fetched[1]);
     }
 
     /**
@@ -201,10 +200,10 @@ public abstract class WeatherClient {
         }
 
         // Run URL
-        Object[] obj = fetchUrl(url);
-        int obji = (int)obj[0];
-        result[0] = (int) obj[0];
-        if (obji != 1) return result;
+        Object[] fetched = fetchUrl(url);
+        int status = (int)fetched[0];
+        result[0] = status;
+        if (status != 1) return result;
 
         // Update: time & URL
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -217,7 +216,7 @@ public abstract class WeatherClient {
         editor.commit();
 
         // Parse
-        Object[] data = parseDailyForecast((String) obj[1]);
+        Object[] data = parseDailyForecast((String) fetched[1]);
         // The list is copied only on success, so slot 1 stays null for every non-1 status.
         result[0] = data[0];
         if (((Integer) data[0]).intValue() == 1)
@@ -487,10 +486,10 @@ public abstract class WeatherClient {
         }
 
         // Run URL
-        Object[] obj = fetchUrl(url);
-        int obji = (int)obj[0];
-        result[0] = (int) obj[0];
-        if (obji != 1) return result;
+        Object[] fetched = fetchUrl(url);
+        int status = (int)fetched[0];
+        result[0] = status;
+        if (status != 1) return result;
 
         // Update: time & URL
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -501,7 +500,7 @@ public abstract class WeatherClient {
         editor.commit();
 
         // Parse
-        Object[] data = parseForecast((String) obj[1]);
+        Object[] data = parseForecast((String) fetched[1]);
         result[0] = data[0];
         if (((Integer) data[0]).intValue() == 1)
             result[1] = data[1];

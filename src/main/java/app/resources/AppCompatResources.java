@@ -35,25 +35,24 @@ public abstract class AppCompatResources
 	private static final WeakHashMap colorStateListCache = new WeakHashMap(0);
 	private static final Object cacheLock = new Object();
 
-	private static void addToCache(final Context context, final int n, final ColorStateList list) {
+	private static void addToCache(final Context context, final int resId, final ColorStateList list) {
 		synchronized (AppCompatResources.cacheLock) {
-			final WeakHashMap colorStateListCache = AppCompatResources.colorStateListCache;
-			SparseArray<ColorStateListCacheEntry> value;
-			if ((value = (SparseArray<ColorStateListCacheEntry>)colorStateListCache.get(context)) == null) {
-				value = new SparseArray<ColorStateListCacheEntry>();
-				colorStateListCache.put(context, value);
+			SparseArray<ColorStateListCacheEntry> entries;
+			if ((entries = (SparseArray<ColorStateListCacheEntry>)colorStateListCache.get(context)) == null) {
+				entries = new SparseArray<ColorStateListCacheEntry>();
+				colorStateListCache.put(context, entries);
 			}
 			// Each entry records the configuration current at insert time; getFromCache only
 			// returns it while the context's configuration still equals it.
-			value.append(n, new ColorStateListCacheEntry(list, context.getResources().getConfiguration()));
+			entries.append(resId, new ColorStateListCacheEntry(list, context.getResources().getConfiguration()));
 		}
 	}
 
-	private static ColorStateList getFromCache(final Context context, final int n) {
+	private static ColorStateList getFromCache(final Context context, final int resId) {
 		synchronized (AppCompatResources.cacheLock) {
-			final SparseArray sparseArray = (SparseArray)AppCompatResources.colorStateListCache.get(context);
-			if (sparseArray != null && sparseArray.size() > 0) {
-				final ColorStateListCacheEntry colorStateListCacheEntry = (ColorStateListCacheEntry)sparseArray.get(n);
+			final SparseArray entries = (SparseArray)AppCompatResources.colorStateListCache.get(context);
+			if (entries != null && entries.size() > 0) {
+				final ColorStateListCacheEntry colorStateListCacheEntry = (ColorStateListCacheEntry)entries.get(resId);
 				if (colorStateListCacheEntry != null) {
 					// Cached entries are only valid for the configuration they were inflated with
 					if (colorStateListCacheEntry.configuration.equals(context.getResources().getConfiguration())) {
@@ -61,7 +60,7 @@ public abstract class AppCompatResources
 					}
 					// A stale entry is dropped so the next call inflates the resource again under
 					// the new configuration.
-					sparseArray.remove(n);
+					entries.remove(resId);
 				}
 			}
 			return null;
@@ -72,23 +71,23 @@ public abstract class AppCompatResources
 	 * Lookup order below API 23 is: cache, then own inflation, then ContextCompat. A null from
 	 * inflation, from a plain color or a parse failure, is never cached.
 	 */
-	public static ColorStateList getColorStateList(final Context context, final int n) {
-		if (Build.VERSION.SDK_INT >= 23) {
-			return context.getColorStateList(n);
+	public static ColorStateList getColorStateList(final Context context, final int resId) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			return context.getColorStateList(resId);
 		}
 		ColorStateList fromCache;
-		if ((fromCache = getFromCache(context, n)) != null) {
+		if ((fromCache = getFromCache(context, resId)) != null) {
 			return fromCache;
 		}
-		if ((fromCache = inflateColorStateList(context, n)) != null) {
-			addToCache(context, n, fromCache);
+		if ((fromCache = inflateColorStateList(context, resId)) != null) {
+			addToCache(context, resId, fromCache);
 			return fromCache;
 		}
-		return ContextCompat.getColorStateList(context, n);
+		return ContextCompat.getColorStateList(context, resId);
 	}
 
-	public static Drawable getDrawable(final Context context, final int n) {
-		return AppCompatDrawableManager.get().getDrawable(context, n);
+	public static Drawable getDrawable(final Context context, final int resId) {
+		return AppCompatDrawableManager.get().getDrawable(context, resId);
 	}
 
 	private static TypedValue getTypedValue() {
@@ -100,14 +99,14 @@ public abstract class AppCompatResources
 		return value;
 	}
 
-	private static ColorStateList inflateColorStateList(final Context context, final int n) {
+	private static ColorStateList inflateColorStateList(final Context context, final int resId) {
 		// A plain color value is not XML, so it returns null and leaves the lookup to the
 		// fallback.
-		if (isColorResource(context, n)) {
+		if (isColorResource(context, resId)) {
 			return null;
 		}
 		final Resources resources = context.getResources();
-		final XmlResourceParser xml = resources.getXml(n);
+		final XmlResourceParser xml = resources.getXml(resId);
 		try {
 			return androidx.core.content.res.ColorStateListInflaterCompat.createFromXml(resources, xml, context.getTheme());
 		}
@@ -117,13 +116,12 @@ public abstract class AppCompatResources
 		}
 	}
 
-	private static boolean isColorResource(final Context context, final int n) {
+	private static boolean isColorResource(final Context context, final int resId) {
 		final Resources resources = context.getResources();
 		final TypedValue typedValue = getTypedValue();
 		// Passing true resolves references, so the type checked is that of the final value.
-		resources.getValue(n, typedValue, true);
-		// Types 28..31 are the plain color int value types
-		return typedValue.type >= 28 && typedValue.type <= 31;
+		resources.getValue(resId, typedValue, true);
+		return typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT;
 	}
 
 	private static class ColorStateListCacheEntry

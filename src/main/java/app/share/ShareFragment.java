@@ -44,16 +44,16 @@ public class ShareFragment extends Fragment {
 
     private boolean loadShareData() {
 
-        FacebookActivity a = (FacebookActivity) getActivity();
+        FacebookActivity activity = (FacebookActivity) getActivity();
         // -1 means no event row is selected. Nothing is loaded and false is returned.
-        if (a.rowId == -1) {
+        if (activity.rowId == -1) {
             Log.e("meteodev", "Error in retrieveData");
             return false;
         }
 
-        Cursor c = a.getContentResolver().query(MeteoProvider.meteoUri,
+        Cursor c = activity.getContentResolver().query(MeteoProvider.meteoUri,
                 null,
-                "ROWID = " + a.rowId,
+                "ROWID = " + activity.rowId,
                 null,
                 null);
         boolean found = c.getCount() > 0;

@@ -81,18 +81,18 @@ class GeocodeTask extends AsyncTask<String, Void, Integer> {
             MeteoUtils.showAlertDialog(owner.getActivity(), R.string.main_error, R.string.meteo_geocode_not_found);
         }
         if(responseCode == 0){
-            AlertDialog.Builder result = new AlertDialog.Builder(owner.getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(owner.getActivity());
             // Picking an item dismisses the list and moves the map to that address.
-            result.setTitle("Scegli")
+            builder.setTitle("Scegli")
                     .setItems(addresses, new ResultSelectListener(this));
-            result.create().show();
+            builder.create().show();
         }
 
     }
 
     @Override
-    protected Integer doInBackground(String... arg0) {
-        return geocode(arg0);
+    protected Integer doInBackground(String... searchStrings) {
+        return geocode(searchStrings);
 
     }
 

@@ -62,7 +62,7 @@ public class MapFragment extends Fragment implements OnSectionListener {
         activity.getSupportActionBar().setTitle(R.string.title_map);
 
 
-        // A new ForecastFragment replaces the one in frgmCont2 each time the view is built. fetchAlerts
+        // A new ForecastFragment replaces the one in frgmCont2 each time the view is built. fetchForecast
         // fills whichever instance this field holds at the time.
         listFragment = new ForecastFragment();
 
@@ -77,7 +77,7 @@ public class MapFragment extends Fragment implements OnSectionListener {
      * When interactive is false, a connection failure (-2) stays silent. Any other failure always
      * shows an error dialog.
      */
-    private void fetchAlerts(final boolean interactive) {
+    private void fetchForecast(final boolean interactive) {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(getActivity());
 
@@ -113,9 +113,8 @@ public class MapFragment extends Fragment implements OnSectionListener {
         loader.setListener(this);
         loader.setSection(3);
 
-        // This reads the location id preference, not a timestamp. That id is what getDailyForecast
-        // receives.
-        final long lastUpdate = prefs.getLong(getResources().getString(R.string.meteo_pref_location_id),0);
+        // The location id is what getDailyForecast receives.
+        final long locationId = prefs.getLong(getResources().getString(R.string.meteo_pref_location_id),0);
         // The static flag is shared, so it must be reset before starting. Otherwise an earlier
         // cancel would stop this fetch too. Cancelling the progress dialog sets it back to true.
         WeatherClient.cancelled = false;
@@ -136,13 +135,12 @@ public class MapFragment extends Fragment implements OnSectionListener {
         final Context context = getActivity();
 
         new AsyncTask<Void,Void,Object[]>(){
-            String text="";
             @Override
             protected Object[] doInBackground(Void... arg0) {
 
                 // result[0] is the response code. When it is 1, result[1] holds an ArrayList of
                 // ForecastEntry.
-                Object[] result = WeatherClient.getDailyForecast(context,lastUpdate);
+                Object[] result = WeatherClient.getDailyForecast(context,locationId);
                 int responseCode= (Integer) result[0];
                 if(responseCode == 1) {
                     // The list is cleared only on success, so a failed fetch keeps the entries
@@ -167,7 +165,7 @@ public class MapFragment extends Fragment implements OnSectionListener {
 
             }
 
-            protected void onPostExecute(Object[] responseCode){
+            protected void onPostExecute(Object[] result){
 
                 if (progress != null && progress.isShowing())
                     progress.dismiss();
@@ -177,12 +175,12 @@ public class MapFragment extends Fragment implements OnSectionListener {
 
                 // On 1 the label is refreshed. -2 is reported only when interactive. Any other
                 // code shows the generic update error.
-                if((Integer)responseCode[0] == 1){
+                if((Integer)result[0] == 1){
                     updateLocationLabel();
                 }else{
-                    if((Integer)responseCode[0] == -2 && interactive){
+                    if((Integer)result[0] == -2 && interactive){
                         MeteoUtils.showAlertDialog(getActivity(), R.string.meteo_connection_title, R.string.meteo_connection_error);
-                    }else if( (Integer)responseCode[0] != -2){
+                    }else if( (Integer)result[0] != -2){
                         MeteoUtils.showAlertDialog(getActivity(), R.string.main_error, R.string.meteo_update_error);
                     }
                 }
@@ -223,7 +221,7 @@ public class MapFragment extends Fragment implements OnSectionListener {
                 openMapFragment();
                 break;
             case R.id.action_meteo_update:
-                fetchAlerts(true);
+                fetchForecast(true);
                 break;
             case R.id.action_meteo_settings:
                 MainActivity activity = (MainActivity)getActivity();
@@ -253,7 +251,7 @@ public class MapFragment extends Fragment implements OnSectionListener {
         MeteoUtils.noOpContext(getActivity());
         super.onResume();
 
-        fetchAlerts(false);
+        fetchForecast(false);
         updateLocationLabel();
 
 

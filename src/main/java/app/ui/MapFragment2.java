@@ -68,7 +68,7 @@ public class MapFragment2 extends Fragment {
     private Object[] lookupAddress(double latitude, double longitude){
         Object[] conditions = WeatherClient.getCurrentWeather((float)latitude,(float)longitude);
         if( (Integer)conditions[0] != 1)
-            Log.d("app","errore "+String.valueOf((Integer)conditions[0]));
+            Log.d("app","errore "+conditions[0]);
         return conditions;
     }
     private void showSearchDialog()
@@ -144,15 +144,15 @@ public class MapFragment2 extends Fragment {
         new AsyncTask<Void,Void,Integer>(){
 
             String placeName = "";
-            String placeDetail = "";
+            String cityId = "";
 
             protected Integer lookup(Void... params){
                 Object[] conditionsRS = lookupAddress(position.latitude,position.longitude);
                 int responseCode= (Integer) conditionsRS[0];
                 if(responseCode == 1) {
                     // The name is formed as "<entry 1>, <entry 2>".
-                    placeName =  (String)conditionsRS[1]+", "+(String)conditionsRS[2];
-                    placeDetail = (String)conditionsRS[3];
+                    placeName =  conditionsRS[1]+", "+conditionsRS[2];
+                    cityId = (String)conditionsRS[3];
                 }
                 return responseCode;
             }
@@ -167,7 +167,7 @@ public class MapFragment2 extends Fragment {
 
                 if(responseCode == 1){
                     Toast.makeText(getActivity(),placeName,Toast.LENGTH_LONG).show();
-                    saveLocation(position, placeName, placeDetail);
+                    saveLocation(position, placeName, cityId);
                 }else{
                     // With id 0, the info window click will not leave the map.
                     saveLocation(position,"","0");
@@ -237,11 +237,10 @@ public class MapFragment2 extends Fragment {
             firstLoad = false;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // The defaults 41.9 and 12.5 are used when no coordinates are stored.
-            Marker marker = map.addMarker(new MarkerOptions()
+            this.marker = map.addMarker(new MarkerOptions()
                     .position(new LatLng(prefs.getFloat(getResources().getString(R.string.meteo_pref_lat), 41.9f), prefs.getFloat(getResources().getString(R.string.meteo_pref_lon), 12.5f)))
                     .title(getResources().getString(R.string.current_location))
                     .snippet(prefs.getString(getResources().getString(R.string.meteo_pref_location_name), "(da impostare)")));
-            this.marker = marker;
             if(this.marker != null)
                 this.marker.showInfoWindow();
             // This initial move triggers the one-shot camera listener below.
@@ -255,13 +254,11 @@ public class MapFragment2 extends Fragment {
 
             // On the first camera change, fit the bounds once and center on the marker
             map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener(){
-                final LatLngBounds bounds = italy;
-
                 @Override
                 public void onCameraChange(CameraPosition arg0) {
                     // newLatLngBounds needs the map to be laid out, which is true once a camera
                     // change is reported. Padding is 0.
-                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(italy, 0));
                     if(MapFragment2.this.marker != null)
                     {
                         // The builder copies zoom, tilt and bearing from the fitted camera and
@@ -333,7 +330,6 @@ public class MapFragment2 extends Fragment {
                     .build();                   // Creates a CameraPosition from the builder
 
             this.map.animateCamera(CameraUpdateFactory.newCameraPosition(cPos));
-            formatAddress(address);
 
             this.lookupPlaceName(position);
 

@@ -16,9 +16,9 @@ class ResultSelectListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
 
-        task.owner.moveToAddress((Address)task.results.get(i));
+        task.owner.moveToAddress((Address)task.results.get(which));
 
     }
 }
