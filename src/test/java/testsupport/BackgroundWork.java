@@ -23,10 +23,6 @@ public final class BackgroundWork {
     private static final long LIMIT = 30000;
 
     /**
-     * Waits until the tasks and threads started so far have ended, and those their results (run
-     * here on the main looper) start, for at most 30 seconds.
-     */
-    /**
      * Runs the main looper until the condition holds; false when it still doesn't after that many
      * milliseconds.
      */
@@ -46,6 +42,10 @@ public final class BackgroundWork {
         }
     }
 
+    /**
+     * Waits until the tasks and threads started so far have ended, and those their results (run
+     * here on the main looper) start, for at most 30 seconds.
+     */
     public static void awaitEnd() {
         long end = System.currentTimeMillis() + LIMIT;
         while (true) {

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static app.ui.Screens.*;
@@ -121,9 +122,13 @@ public class MapFragment2Test {
         assertTrue(content(activity) instanceof MapFragment2);
 
         // A lookup cancelled, or still running when the map is left, keeps the stored place.
+        // The lookup is held until the cancel has reached the fragment.
         map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(40.85, 14.27)));
+        CountDownLatch hold = testsupport.BackgroundWork.holdTasks();
         picker.getView().findViewById(R.id.btnUseCoords).performClick();
         ShadowDialog.getLatestDialog().cancel();
+        idle();
+        hold.countDown();
         testsupport.BackgroundWork.awaitEnd();
         picker.getView().findViewById(R.id.btnUseCoords).performClick();
         activity.onBackPressed();
